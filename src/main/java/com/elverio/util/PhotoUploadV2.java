@@ -1,0 +1,178 @@
+package com.elverio.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import i.a0;
+import i.b0;
+import i.e0;
+import i.k;
+import i.u;
+import i.v;
+import i.w;
+import i.z;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Uploads one bitmap as JPEG and hands the server's reply, or the exception text, to the toast and
+ * listener.
+ */
+public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> {
+
+    public interface UploaderListener {
+        abstract void onEvent(String retvl);
+    }
+
+    private Map<String, String> requestHeaders = new HashMap<String, String>();
+    private Param mParam = null;
+    private UploaderListener listenr;
+
+    public PhotoUploadV2() {
+    }
+
+
+    /**
+     * Must run after doInBackground, since it reads mParam set there.
+     */
+    private void showToast(String retval) {
+        String mesg;
+        switch (retval) {
+            case "1":
+                mesg = "送信完了";
+                break;
+
+            case "p52":
+                mesg = "写真BOXの件数が100件を超えています";
+                break;
+
+            case "p55":
+            case "p58":
+                mesg = "既に写真が登録済みです";
+                break;
+
+            case "p56":
+            case "p59":
+            case "p62":
+                mesg = "写真登録期限が過ぎています";
+                break;
+
+            case "p61":
+                mesg = "既に写真または動画が登録済みです";
+                break;
+
+            // Any unlisted reply, including exception text from doInBackground, is shown with the
+            // raw value appended.
+            default:
+                mesg = "送信を中断しました。 / 理由:" + retval;
+                break;
+        }
+
+        // The check is case-sensitive: only the exact string "true" shows a toast, so null or
+        // "TRUE" shows nothing.
+        if (mParam.toastFlag != null && mParam.toastFlag.equals("true")) {
+            Toast.makeText(mParam.context,
+                    mesg,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    public void addHeader(String name, String value) {
+        this.requestHeaders.put(name, value);
+    }
+
+    @Override
+    protected String doInBackground(Param... params) {
+        LogWrapper.logDebug("@@- v2 PhotoUploadV2 doInBackground");
+
+        // Only the first Param is used; any further ones are ignored.
+        mParam = params[0];
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // Quality 100 keeps the full image in memory as bytes before the request is built.
+        mParam.bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        byte[] imgBytes = baos.toByteArray();
+
+        v.a builder = new v.a();
+        builder.d(v.f);
+
+        //リクエストボディ
+        builder.a(
+                "image",
+                mParam.mediaID,
+                a0.c(
+                        u.c("image/jpeg"),
+                        imgBytes
+                )
+        );
+
+
+        v body = builder.c();
+
+        //プロトコルをTLSに
+        k cs = new k.a(k.g)
+                .f(e0.TLS_1_2)
+                .a();
+
+        w client = new w.b().b(Collections.singletonList(cs)).a();
+
+        //リクエストビルド
+        z.a mReq = new z.a();
+
+        mReq.g(mParam.uri);
+        mReq.e(body);
+
+        z request = mReq.a();
+
+        //リクエスト送信
+        String respCode;
+        try {
+            b0 response = client.r(request).b();
+            if (!response.I()) {
+                throw new IOException("Unexpected code " + response);
+            }
+            respCode =response.b().E();
+        } catch (Exception e) {
+            LogWrapper.logDebug("e : " + e.toString());
+            respCode = e.toString();
+        }
+
+        return respCode;
+
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        this.showToast(s);
+        // The listener is optional and is called after the toast.
+        if (this.listenr != null) {
+            this.listenr.onEvent(s);
+        }
+    }
+
+    public void setListenr(UploaderListener listenr) {
+        this.listenr = listenr;
+    }
+
+    public static class Param {
+        public Bitmap bmp;
+        public String mediaID;
+        public Context context;
+        public String uri;
+        public String toastFlag;
+
+        public Param(Context context, String uri, Bitmap bitmap, String key, String toastFlag) {
+            this.context = context;
+            this.uri = uri;
+            this.bmp = bitmap;
+            this.mediaID = key;
+            this.toastFlag = toastFlag;
+        }
+    }
+}
