@@ -44,9 +44,9 @@ public class SecurePrefsBase {
 
     protected String readValue(String name)
     {
-        // Names are stored encrypted, so lookups only match if encrypt gives the same output for
-        // the same name and key. A missing entry returns "".
-        String ret = getPrefs().getString( EncryptorLevelEasy.encrypt(name,key),"");
+        // Names are stored encrypted with encryptName, which gives the same output for the same
+        // name and key. A missing entry returns "".
+        String ret = getPrefs().getString( EncryptorLevelEasy.encryptName(name,key),"");
         if ( ret.length() == 0 )
             return "";
         return EncryptorLevelEasy.decrypt(ret,key);
@@ -61,7 +61,7 @@ public class SecurePrefsBase {
 
     protected void writeValue( String name,String value ) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putString(EncryptorLevelEasy.encrypt(name,key), EncryptorLevelEasy.encrypt(value,key) );
+        editor.putString(EncryptorLevelEasy.encryptName(name,key), EncryptorLevelEasy.encrypt(value,key) );
         editor.commit();
     }
 }

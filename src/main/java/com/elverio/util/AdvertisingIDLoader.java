@@ -80,7 +80,7 @@ public class AdvertisingIDLoader {
 		String url	= def.getAdvIdPostURL();
 		LogWrapper.logDebug(url);
 		http.cancel();
-		http.getJson(url, new HttpRequest.OnResponseListener() {
+		http.getJson(url, new HttpRequest.ResponseListener() {
 			
 			@Override
 			public void onEvent(HttpRequest.HttpResult ret) {

@@ -6,11 +6,13 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Token format: Base64 URL-safe, unwrapped, of a 12-byte random IV followed by the GCM ciphertext
- * and tag.
+ * Token format: Base64 URL-safe, unwrapped, of a 12-byte IV (random for values, derived from the
+ * name for names) followed by the GCM ciphertext and tag.
  */
 public class EncryptorLevelEasy {
 
@@ -21,6 +23,30 @@ public class EncryptorLevelEasy {
 
 	// 暗号化
 	public static String encrypt(String plaintext, Key key) {
+		byte[] iv = new byte[IV_LENGTH_BYTES];
+		new SecureRandom().nextBytes(iv);
+		return encrypt(plaintext, key, iv);
+	}
+
+	/**
+	 * Encrypts a preference name. The IV is derived from the name and the key, so the same name
+	 * always gives the same stored name and can be looked up again.
+	 */
+	public static String encryptName(String name, Key key) {
+		if (name == null)
+			return null;
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+			byte[] iv = new byte[IV_LENGTH_BYTES];
+			System.arraycopy(mac.doFinal(name.getBytes()), 0, iv, 0, IV_LENGTH_BYTES);
+			return encrypt(name, key, iv);
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String encrypt(String plaintext, Key key, byte[] iv) {
 		LogWrapper.logDebug("encrypt %% "+plaintext);
 
 		if (plaintext == null)
@@ -28,8 +54,6 @@ public class EncryptorLevelEasy {
 
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			byte[] iv = new byte[IV_LENGTH_BYTES];
-			new SecureRandom().nextBytes(iv);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 
 			// getBytes and new String in decrypt both use the platform default charset, so both

@@ -6,9 +6,9 @@ import android.os.RemoteException;
 import com.google.gson.Gson;
 import com.elverio.asobo.acosys.AppGlobal;
 
-import e.a.a.a.a;
-import e.a.a.a.c_2;
-import e.a.a.a.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 /**
  * Process-wide holder for install referrer details, cached in shared preferences after the first
@@ -27,7 +27,7 @@ public class PlayInstallReferrer {
     private static final String SHARED_PREFERENCE_KEY = "install_referrer_details";
 
     private final Gson gson = new Gson();
-    private d_2 referrerDetails;
+    private ReferrerDetails referrerDetails;
     private int responseCode;
     private SharedPrefUtil sharedPreference;
 
@@ -40,7 +40,7 @@ public class PlayInstallReferrer {
         // fetch.
         if (null != savedDetailsJson && !savedDetailsJson.equals("")) {
             try {
-                this.referrerDetails = this.gson.fromJson(savedDetailsJson, d_2.class);
+                this.referrerDetails = this.gson.fromJson(savedDetailsJson, ReferrerDetails.class);
             } catch (Exception e) {
                 this.referrerDetails = null;
                 e.printStackTrace();
@@ -59,8 +59,8 @@ public class PlayInstallReferrer {
      * @param appContext
      */
     private void getInstallReferrerForPlayStore(Context appContext) {
-        final a referrerClient = a.c(appContext).a();
-        referrerClient.d(new c_2() {
+        final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(appContext).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
@@ -74,9 +74,9 @@ public class PlayInstallReferrer {
                 if (responseCode == 0) {
                     // Connection established
                     try {
-                        PlayInstallReferrer.this.referrerDetails = referrerClient.b();
+                        PlayInstallReferrer.this.referrerDetails = referrerClient.getInstallReferrer();
 
-                        PlayInstallReferrer.this.referrerDetails.a();
+                        PlayInstallReferrer.this.referrerDetails.getInstallReferrer();
                         PlayInstallReferrer.this.sharedPreference.setDataByString(SHARED_PREFERENCE_KEY, PlayInstallReferrer.this.gson.toJson(referrerDetails));
 
                     } catch (RemoteException e) {
@@ -84,7 +84,7 @@ public class PlayInstallReferrer {
                     } finally {
                         // Runs for code 0 even after a RemoteException, so the client is always
                         // released on that path.
-                        referrerClient.a();
+                        referrerClient.endConnection();
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class PlayInstallReferrer {
         return self;
     }
 
-    public d_2 getReferrerDetails() {
+    public ReferrerDetails getReferrerDetails() {
         return this.referrerDetails;
     }
 

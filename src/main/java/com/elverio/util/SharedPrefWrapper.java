@@ -28,7 +28,7 @@ public class SharedPrefWrapper {
      * The key is generated once and persisted. If the stored key is lost, a new one is made and
      * earlier entries can no longer be found or decrypted.
      */
-    SharedPrefWrapper(Context appContext) {
+    protected SharedPrefWrapper(Context appContext) {
         mContext = appContext;
 
         String secKey = getPreference().getString(APP_BASE_CONFIG_KEY, "");
@@ -75,11 +75,11 @@ public class SharedPrefWrapper {
 
     protected String getPrefDataForKey(String key) {
         LogWrapper.logDebug("getPrefDataForKey %% key = " + key);
-        LogWrapper.logDebug("%% encriptKey = " + EncryptorLevelEasy.encrypt(key, _key));
+        LogWrapper.logDebug("%% encriptKey = " + EncryptorLevelEasy.encryptName(key, _key));
 
-        // Lookup by the encrypted name only finds what setPrefDataByString stored if encrypt
-        // returns the same text for the same input and key.
-        String value = getPreference().getString(EncryptorLevelEasy.encrypt(key, _key), "");
+        // encryptName gives the same text for the same name and key, so this finds what
+        // setPrefDataByString stored.
+        String value = getPreference().getString(EncryptorLevelEasy.encryptName(key, _key), "");
         LogWrapper.logDebug("getPrefDataForKey %% value = " + value);
         // A missing entry returns "" without calling decrypt.
         if (value.length() == 0) {
@@ -99,13 +99,13 @@ public class SharedPrefWrapper {
 
     protected void removePrefDataForKey(String key) {
         SharedPreferences.Editor editor = getPreference().edit();
-        editor.remove(EncryptorLevelEasy.encrypt(key, _key));
+        editor.remove(EncryptorLevelEasy.encryptName(key, _key));
         editor.commit();
     }
 
     protected void setPrefDataByString(String key, String val) {
         SharedPreferences.Editor editor = getPreference().edit();
-        editor.putString(EncryptorLevelEasy.encrypt(key, _key),
+        editor.putString(EncryptorLevelEasy.encryptName(key, _key),
                 EncryptorLevelEasy.encrypt(val, _key));
         editor.commit();
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.os.Build;
 
-import com.elverio.asobo.acosys.util.EncryptByOrigin;
+import com.elverio.util.EncryptByOrigin;
 import com.elverio.asobo.browser4.Def;
 import com.elverio.util.DeviceInformation;
 import com.elverio.util.LogWrapper;

@@ -3,7 +3,7 @@ package com.elverio.asobo.acosys.data;
 import android.content.Context;
 
 import com.elverio.asobo.acosys.util.CmUtility;
-import com.elverio.asobo.acosys.util.EncryptByOrigin;
+import com.elverio.util.EncryptByOrigin;
 import com.elverio.util.DeviceInformation;
 
 import java.util.Calendar;

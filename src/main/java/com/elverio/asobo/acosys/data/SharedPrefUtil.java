@@ -2,6 +2,8 @@ package com.elverio.asobo.acosys.data;
 
 import android.content.Context;
 
+import com.elverio.util.SharedPrefWrapper;
+
 /**
  * Wrapper for SharedPreferences
  */
