@@ -282,7 +282,7 @@ public class DeviceInformation {
 		switch (UID_IMEI_VALUE) {
 		// device_id_mode の設定値で取得方法を切り替える
 		case 0: { // 許可があればデバイスID、なければandroid_id
-			if (isReadPhoneAllowed()) {
+			if (isReadPhoneAllowed() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
 				imei = mTelManager.getDeviceId();
 			} else {
 				imei = this.getAndroidId(); // android_id のみ
@@ -298,7 +298,7 @@ public class DeviceInformation {
 			break;
 		}
 		default: { // case 0と同じ
-			if (isReadPhoneAllowed()) {
+			if (isReadPhoneAllowed() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
 				imei = mTelManager.getDeviceId();
 			} else {
 				imei = this.getAndroidId();

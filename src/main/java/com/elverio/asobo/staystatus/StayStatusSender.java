@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -124,7 +125,7 @@ public class StayStatusSender {
                 Map.Entry<String, String> entry = it.next();
                 postParams.append(entry.getKey());
                 postParams.append('=');
-                postParams.append(entry.getValue());
+                postParams.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 LogWrapper.logDebug("Key:" + entry.getKey() + " / VAL:" + entry.getValue());
                 if (it.hasNext()) {
                     postParams.append('&');

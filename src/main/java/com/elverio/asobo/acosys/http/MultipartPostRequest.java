@@ -133,16 +133,16 @@ public class MultipartPostRequest extends HttpTask {
             // -- Fieldの構成
             for (Map.Entry entry : headers.entrySet()) {
                 dos.writeBytes("--xcc2009\r\n");
-                dos.writeBytes("Content-Disposition: form-data; name=\"" + (String) entry.getKey() + "\"\r\n");
-                dos.writeBytes("Content-Type: text/plain;charset=utf8\r\n\r\n" + (String) entry.getValue() + "\r\n");
+                dos.write(("Content-Disposition: form-data; name=\"" + (String) entry.getKey() + "\"\r\n").getBytes("UTF-8"));
+                dos.write(("Content-Type: text/plain;charset=utf8\r\n\r\n" + (String) entry.getValue() + "\r\n").getBytes("UTF-8"));
             }
 
             // -- Formの構成
             if (formPart != null) {
                 if (formPart.getTextValue() != null) {
                     dos.writeBytes("--xcc2009\r\n");
-                    dos.writeBytes("Content-Disposition: form-data; name=\"" + formPart.getFieldName() + "\"\r\n");
-                    dos.writeBytes("Content-Type: text/plain;charset=utf8\r\n\r\n" + formPart.getTextValue() + "\r\n");
+                    dos.write(("Content-Disposition: form-data; name=\"" + formPart.getFieldName() + "\"\r\n").getBytes("UTF-8"));
+                    dos.write(("Content-Type: text/plain;charset=utf8\r\n\r\n" + formPart.getTextValue() + "\r\n").getBytes("UTF-8"));
                 } else if (formPart.getBitmap() != null) {
                     dos.writeBytes("--xcc2009\r\n");
                     dos.writeBytes("Content-Disposition: form-data; name=\"" + formPart.getFieldName() + "\"; filename=\"" + formPart.getFileName() + "\"\r\n");
