@@ -58,6 +58,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -1229,24 +1230,24 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		LogWrapper.logDebug("@@ showReviewApi START");
 		final ReviewManager reviewManager = ReviewManagerFactory.create(this);
 
-		e.b.a.d.a.f.e_2<ReviewInfo> request_result = reviewManager.requestReviewFlow();
+		Task<ReviewInfo> request_result = reviewManager.requestReviewFlow();
 		request_result
-				.a(new e.b.a.d.a.f.a<ReviewInfo>() {
+				.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
 
 					  @Override
-					  public void a(e.b.a.d.a.f.e_2<ReviewInfo> task) {
+					  public void onComplete(Task<ReviewInfo> task) {
 
-						  if (task.h()) {
+						  if (task.isSuccessful()) {
 
-							  ReviewInfo reviewInfo = task.f();
+							  ReviewInfo reviewInfo = task.getResult();
 							  LogWrapper.logDebug("Review = " + reviewInfo.toString());
-							  e.b.a.d.a.f.e_2<Void> flow_result =
+							  Task<Void> flow_result =
 									  reviewManager.launchReviewFlow(hostActivity, reviewInfo);
 							  flow_result
-									  .a(new e.b.a.d.a.f.a<Void>() {
+									  .addOnCompleteListener(new OnCompleteListener<Void>() {
 
 											 @Override
-											 public void a(e.b.a.d.a.f.e_2<Void> task) {
+											 public void onComplete(Task<Void> task) {
 
 												 LogWrapper.logDebug("投稿後もキャンセル後も呼ばれるらしい");
 											 }
@@ -1256,7 +1257,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 						  }
 					  }
 				  });
-		request_result.b(new e.b.a.d.a.f.b() {
+		request_result.addOnFailureListener(new OnFailureListener() {
 
 			  @Override public void onFailure(Exception reason) {
 				  Toast.makeText(BrowserActivity.this, "In-App Request Failed",
@@ -1673,7 +1674,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
         PlayInstallReferrer googleRefer = PlayInstallReferrer.getInstance();
         if (googleRefer.hasReferrerDetails()) {
 			try {
-				str = googleRefer.getReferrerDetails().a();
+				str = googleRefer.getReferrerDetails().getInstallReferrer();
 				if (str != null) {
 
 					cookie_str = null;
@@ -2038,7 +2039,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		}
 		/** MenuActivity からの戻り */
 		if (requestCode == 31) {
-			((AppGlobal)this.getApplication()).acosysRunning = false;
+			((AppGlobal)this.getApplication()).busy = false;
 			LogWrapper.logDebug("アコシス戻り、requestCode" + requestCode + "resCode" + resCode);
 
 		}

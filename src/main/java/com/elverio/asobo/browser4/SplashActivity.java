@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elverio.asobo.acosys.AppGlobal;
@@ -315,7 +315,7 @@ public class SplashActivity extends PermissionActivity
         LogWrapper.logDebug("@@ SplashActivity checkPermissionOver23");
         // Already granted and READ_PHONE_STATE: go straight on. Anything else is left to the
         // superclass.
-        int permissionCheck = a.a(this, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             LogWrapper.logDebug("@@ SplashActivity 不許可");
             super.checkRuntimePermission(permission);
