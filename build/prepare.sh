@@ -10,8 +10,18 @@ tools=$target/test-classes/com/android/tools
 stub=$target/stub-backend
 mkdir -p "$gen" "$target/classes" "$tools" "$stub"
 
+# The AARs whose own resources the app's jobs read (Play services' version and error dialog)
+# are linked too, each with its R class.
+res=(-S "$base/src/main/res"); pkgs=()
+for aar in "$target"/aars/play-services-base-[0-9]*.aar "$target"/aars/play-services-basement-[0-9]*.aar; do
+  dir=$target/aar-res/$(basename "$aar" .aar)
+  rm -rf "$dir"; mkdir -p "$dir"
+  unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$dir"
+  res+=(-S "$dir/res"); pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -I "$fwres" -F "$target/resources.ap_"
+  "${res[@]}" --extra-packages "$extra" -I "$fwres" -F "$target/resources.ap_"
 
 for aar in "$target"/aars/*.aar; do
   [ -e "$aar" ] || continue
