@@ -142,8 +142,8 @@ public class Camera2Preview extends CameraPreviewController {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // Bit 2 means the surface exists and bit 1 is set by onResume. The camera opens only
             // once both are set, whichever comes last.
-            openConditions |= 2;
-            if (openConditions == 3) openCamera(width, height);
+            auxValue |= 2;
+            if (auxValue == 3) openCamera(width, height);
         }
 
         @Override
@@ -505,7 +505,7 @@ public class Camera2Preview extends CameraPreviewController {
         // closeCamera also removes and nulls previewView, so setupView runs again. The new view's
         // surface listener then opens the camera.
         if (cameraDevice != null) releaseResources();
-        openConditions |= 1;
+        auxValue |= 1;
         if (previewView == null) {
             setupView();
         } else if (previewView.isAvailable()) {
@@ -520,7 +520,7 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStart() {
         mainHandler = null;
         if (cameraIds != null) {
             cameraIds.clear();
@@ -529,7 +529,7 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     @Override
-    protected void switchCamera() {
+    protected void onCapture() {
         // Cycles through cameraIds and wraps to 0 after the last one.
         if (++reserved >= cameraIds.size()) reserved = 0;
         onResume();
@@ -570,7 +570,7 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     protected boolean setUpCameraOutputs() {
-        resetPreviewState();
+        updateRotation();
 
         String id = cameraIds.get(reserved);
 

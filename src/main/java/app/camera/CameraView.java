@@ -286,7 +286,7 @@ public class CameraView extends RelativeLayout {
 	    		accelerometerRegistered = true;
 	    	}
 		}
-		controller.start3();
+		controller.start();
     }
     
     /**
@@ -585,7 +585,7 @@ public class CameraView extends RelativeLayout {
                 		captureBitmap = null;
                 	}
                 	captureImage.setVisibility(View.GONE);
-                	controller.start3();
+                	controller.start();
                 	break;
     			
                 case R.id.uploadbtn:

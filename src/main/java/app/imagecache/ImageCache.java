@@ -232,10 +232,13 @@ public class ImageCache {
 		return true;
 	}
 
-	// ファイルへは書き込まず、常に成功を返す
+	// PNGでファイルへ書き込み、書けたかを返す
 	protected boolean writeBitmap(Bitmap bmp, String fpath) {
-		// saveToDisk treats this result as "file written" and indexes the path.
-		return true;
+		try (java.io.FileOutputStream fop = new java.io.FileOutputStream(fpath)) {
+			return bmp.compress(Bitmap.CompressFormat.PNG, 100, fop);
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 

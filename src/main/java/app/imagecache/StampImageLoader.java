@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.elverio.asobo.acosys.AppGlobal;
 import com.elverio.asobo.acosys.http.ApiCall;
-import com.elverio.asobo.acosys.http.HttpConnection;
+import com.elverio.asobo.acosys.http.HttpTask;
 import com.elverio.asobo.acosys.http.HttpRequest;
 import com.elverio.util.LogWrapper;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Holds one resultCallback and one failed flag, so a later load call replaces the callback and
  * shares the flag with any load still in flight.
  */
-public class StampImageLoader implements ProgressNotifier.ProgressListener {
+public class StampImageLoader implements ProgressOverlay.ProgressListener {
     /**
      * 呼び出しもとコンテキスト
      */
@@ -261,7 +261,7 @@ public class StampImageLoader implements ProgressNotifier.ProgressListener {
             @Override
             public void onEvent(HttpRequest.HttpResult result) {
                 Bitmap bitmap = result.getBitmap();
-                HttpConnection.Response res = result.getResponse();
+                HttpTask.Response res = result.getResponse();
                 if (bitmap == null) {
                     failed = true;
                     String postFix = url.contains("/thum") ? "thum" : "url";

@@ -10,7 +10,7 @@ import com.elverio.asobo.browser4.R;
 
 import app.imagecache.BitmapUtils;
 import app.image.edit.util.ColorMatrixFactory;
-import app.image.edit.util.ImageLoader;
+import app.imagecache.ImageLoader;
 import app.imagecache.StampImageLoader;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class EffectMenuView extends MenuLayout {
 
         for (int i = 0; i < resourceIds.length; i++) {
         	Bitmap b = utils.createCircle(
-        			resourceIds[i], PhotoEditLayout.ICON_BASE_COLOR, 30, 28);
+        			resourceIds[i], PhotoEditLayout.COLOR_DARK, 30, 28);
         	bitmaps.add(b);
         }
         // 白消しゴムを右端に追加
@@ -205,7 +205,7 @@ public class EffectMenuView extends MenuLayout {
         ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
         for (int i = 0; i < sizeValues.length; i++) {
         	Bitmap b = utils.createRing(
-        			Color.GRAY, PhotoEditLayout.ICON_BASE_COLOR, 44, sizeValues[i], 2);
+        			Color.GRAY, PhotoEditLayout.COLOR_DARK, 44, sizeValues[i], 2);
         	bitmaps.add(b);
         }
 		return bitmaps;

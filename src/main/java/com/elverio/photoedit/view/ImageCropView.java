@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import com.elverio.asobo.browser4.R;
 import com.elverio.util.LogWrapper;
 
-import photo.common.image.util.ImageProcessor;
-import photo.common.image.util.ScreenInfo;
+import app.imagecache.BitmapUtils;
+import app.imagecache.ScreenMetrics;
 
 /**
  * 画像トリミングフレーム
@@ -69,7 +69,7 @@ public class ImageCropView extends RelativeLayout {
     private void init(Context context) {
         this.context = context;
         // スケール計算用の値を取得
-        ScreenInfo info = new ScreenInfo(getContext());
+        ScreenMetrics info = new ScreenMetrics(getContext());
         density = info.getDensity();
     }
 
@@ -235,7 +235,7 @@ public class ImageCropView extends RelativeLayout {
 
         // 丸の場合は画像を丸くする
         if(mode == 3) {
-            ImageProcessor p = new ImageProcessor();
+            BitmapUtils p = new BitmapUtils();
             cored = p.toRoundedBitmap(cored, 1);
         }
 

@@ -195,7 +195,7 @@ public class MenuLayout extends RelativeLayout {
 
 				if (i == 0) {
 					// The first text cell starts highlighted.
-					cell.setBackgroundColor(PhotoEditLayout.SELECTED_CELL_COLOR);
+					cell.setBackgroundColor(PhotoEditLayout.COLOR_ACCENT);
 				}
 	        	break;
 	        }

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.imagecache.ImageCache;
-import app.image.cache.tools.ImageProcessor;
+import app.imagecache.BitmapUtils;
 import app.imagecache.ImageStorage;
 import app.imagecache.ScreenMetrics;
 import app.imagecache.StampImageLoader;
@@ -96,7 +96,7 @@ public class PhotoEditLayout extends RelativeLayout {
     private int photoSize = 0;
     private int imageOffset = 0;
 
-    private ImageProcessor bitmapTool = null;
+    private BitmapUtils bitmapTool = null;
     private ImageStorage frameLoader = null;
 
     private RelativeLayout imageArea = null;
@@ -1464,7 +1464,7 @@ public class PhotoEditLayout extends RelativeLayout {
         okBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                stampView.applyAll();
+                stampView.clearStamps();
                 applyEditedImage();
                 resetStampPanel(panelLayout);
                 setMainScroll(contentLayout);
@@ -1476,9 +1476,9 @@ public class PhotoEditLayout extends RelativeLayout {
         deleteBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // applyAll is called again after the removal.
+                // clearStamps is called again after the removal.
                 stampView.removeSelected();
-                stampView.applyAll();
+                stampView.clearStamps();
             }
         });
 
@@ -1587,7 +1587,7 @@ public class PhotoEditLayout extends RelativeLayout {
                     Toast toast = Toast.makeText(context, "これ以上スタンプを貼り付けることはできません", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    stampView.clearPending();
+                    stampView.clearStamps();
                     return;
                 }
 
@@ -1596,7 +1596,7 @@ public class PhotoEditLayout extends RelativeLayout {
         });
 
         final EffectMenuView stampMenu = createMenuView(x, y, 1.5f);
-        boolean success = stampMenu.showStampItems(category, new MenuLayout.ItemClickListener() {
+        boolean success = stampMenu.loadEffectByName(category, new MenuLayout.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 // Re-enables header taps once the row has reported back.
@@ -1634,7 +1634,7 @@ public class PhotoEditLayout extends RelativeLayout {
                             touchLayer.setVisibility(View.VISIBLE);
                             stampView.setVisibility(View.VISIBLE);
                             stampBitmap = stampImage;
-                            stampView.applyAll();
+                            stampView.clearStamps();
                         }
                     });
 
@@ -1776,7 +1776,7 @@ public class PhotoEditLayout extends RelativeLayout {
                 // With the white square shown, crop from a capture of the padded area (guides
                 // hidden so they are not captured). Sizes are then measured against that capture.
                 if (imageOffset != 0) {
-                    cropView.setGuideVisibility(View.INVISIBLE);
+                    cropView.setHandlesVisibility(View.INVISIBLE);
                     savedBitmap = bitmapTool.captureView(imageArea);
                     imageSize = savedBitmap.getWidth();
                 }
@@ -1784,7 +1784,7 @@ public class PhotoEditLayout extends RelativeLayout {
                 // View-to-bitmap pixel scale. For example, a 4000-wide image shown 1080 wide gives
                 // about 3.70.
                 float scaleFactor = (float) imageSize / imageArea.getWidth();
-                boolean hasError = cropView.isTooSmall(scaleFactor);
+                boolean hasError = cropView.isEmptyCrop(scaleFactor);
 
                 // A rejected crop leaves editBitmap unchanged and shows the guides again so the
                 // user can adjust.
@@ -1796,7 +1796,7 @@ public class PhotoEditLayout extends RelativeLayout {
                     errorToast = Toast.makeText(context, "これ以上小さく切り取ることはできません", Toast.LENGTH_SHORT);
                     errorToast.setGravity(Gravity.CENTER, 0, 0);
                     errorToast.show();
-                    cropView.setGuideVisibility(View.VISIBLE);
+                    cropView.setHandlesVisibility(View.VISIBLE);
                     return;
                 }
 
@@ -1955,7 +1955,7 @@ public class PhotoEditLayout extends RelativeLayout {
     public void dismissDialog() {
         BaseDialog dialog = actionDialogs;
         if (dialog != null) {
-            dialog.close();
+            dialog.dismissDialog();
         }
     }
 
@@ -2004,7 +2004,7 @@ public class PhotoEditLayout extends RelativeLayout {
 
         ImageCache.getInstance();
         frameLoader = new ImageStorage(context);
-        bitmapTool = new ImageProcessor(context);
+        bitmapTool = new BitmapUtils(context);
 
         editBitmap = bitmap;
         originalBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
