@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.elverio.asobo.acosys.AppGlobal;
 import com.elverio.asobo.acosys.camera.RecordingFrameView;
 import com.elverio.asobo.acosys.http.ProgressOutputStream;
-import com.elverio.asobo.acosys.util.BitmapUtil;
+import app.imagecache.BitmapUtils;
 import com.elverio.asobo.acosys.util.DeviceSizeUtil;
 import com.elverio.asobo.acosys.util.FileManager;
 import com.elverio.asobo.acosys.view.AcosysMenuView;
@@ -609,8 +609,8 @@ public class MenuActivity extends PermissionActivity {
         // ignored.
         if (data != null) {
 
-            BitmapUtil bitmapUtil = new BitmapUtil(this);
-            Bitmap bmp = bitmapUtil.getBitmapFromGallery(data);
+            BitmapUtils bitmapUtil = new BitmapUtils(this);
+            Bitmap bmp = bitmapUtil.loadFromIntent(data);
 
             if (bmp == null) { // 画像取得失敗
 
@@ -646,7 +646,7 @@ public class MenuActivity extends PermissionActivity {
         if (topView instanceof RecordingFrameView) {
 
             RecordingFrameView frameView = (RecordingFrameView) topView;
-            frameView.dismissFrame();
+            frameView.slideOut();
 
         } else if (topView instanceof StampEditLayer) {
 

@@ -484,7 +484,7 @@ public class Camera2Controller extends CameraRecorder {
     }
 
     @Override
-    protected void dispose() {
+    protected void releaseAll() {
         mainHandler = null;
         if (cameraIds != null) {
             cameraIds.clear();

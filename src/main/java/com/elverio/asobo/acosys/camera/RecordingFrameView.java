@@ -50,10 +50,10 @@ public class RecordingFrameView extends CameraView {
 		// The 100px and 20px band sizes and 316x8 image sizes hold only until layoutPreview
 		// replaces them with values computed from the view size.
 		topBorderParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		topBorder = new RelativeLayout(viewContext);
+		topBorder = new RelativeLayout(context);
 		topBorder.setBackgroundColor(Color.BLACK);
 		basePanel.addView(topBorder, topBorderParam);
-		topBorderImage = new ImageView(viewContext);
+		topBorderImage = new ImageView(context);
 		topBorderImage.setImageResource(R.drawable.acosys_frame_h);
 		topBorderImage.setScaleType(ScaleType.FIT_XY);
 		// Frame images stay hidden until layoutPreview has sized them.
@@ -66,10 +66,10 @@ public class RecordingFrameView extends CameraView {
 
 		RelativeLayout.LayoutParams bottomBorderParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 100);
 		bottomBorderParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		bottomBorder = new RelativeLayout(viewContext);
+		bottomBorder = new RelativeLayout(context);
 		bottomBorder.setBackgroundColor(Color.BLACK);
 		basePanel.addView(bottomBorder,bottomBorderParam);
-		bottomBorderImage = new ImageView(viewContext);
+		bottomBorderImage = new ImageView(context);
 		bottomBorderImage.setImageResource(R.drawable.acosys_frame_h);
 		bottomBorderImage.setScaleType(ScaleType.FIT_XY);
 		bottomBorderImage.setVisibility(View.INVISIBLE);
@@ -82,10 +82,10 @@ public class RecordingFrameView extends CameraView {
 		//横の枠
 		RelativeLayout.LayoutParams leftBorderParam = new RelativeLayout.LayoutParams(20, LayoutParams.MATCH_PARENT);
 		leftBorderParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		leftBorder = new RelativeLayout(viewContext);
+		leftBorder = new RelativeLayout(context);
 		leftBorder.setBackgroundColor(Color.BLACK);
 		basePanel.addView(leftBorder,leftBorderParam);
-		leftBorderImage = new ImageView(viewContext);
+		leftBorderImage = new ImageView(context);
 		leftBorderImage.setImageResource(R.drawable.acosys_frame_v);
 		leftBorderImage.setScaleType(ScaleType.FIT_XY);
 		leftBorderImage.setVisibility(View.INVISIBLE);
@@ -97,10 +97,10 @@ public class RecordingFrameView extends CameraView {
 
 		RelativeLayout.LayoutParams rightBorderParam = new RelativeLayout.LayoutParams(20, LayoutParams.MATCH_PARENT);
 		rightBorderParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		rightBorder = new RelativeLayout(viewContext);
+		rightBorder = new RelativeLayout(context);
 		rightBorder.setBackgroundColor(Color.BLACK);
 		basePanel.addView(rightBorder,rightBorderParam);
-		rightBorderImage = new ImageView(viewContext);
+		rightBorderImage = new ImageView(context);
 		rightBorderImage.setImageResource(R.drawable.acosys_frame_v);
 		rightBorderImage.setScaleType(ScaleType.FIT_XY);
 		rightBorderImage.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class RecordingFrameView extends CameraView {
 				new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		textParams.setMargins(0, 20, 0, 20);
-		textImage = new ImageView(viewContext);
+		textImage = new ImageView(context);
 		Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		// The caption bitmap is decoded only in mode 2, so in other modes textImage stays empty.
@@ -269,7 +269,7 @@ public class RecordingFrameView extends CameraView {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(fittedSize, fittedSize);
 		// These margins place the preview square exactly in the gap between the four bands.
 		lp.setMargins(paddingX, paddingY, paddingX, paddingY);
-		previewContainer.setLayoutParams(lp);
+		capPanel.setLayoutParams(lp);
 		basePanel.setVisibility(RelativeLayout.VISIBLE);
 	}
 

@@ -267,7 +267,7 @@ public class AcosysMenuView extends TitledBaseLayout {
                 // A null argument leaves the camera on screen. Type -1 removes the camera but
                 // opens nothing.
                 if ( arg != null) {
-                    cameraView.remove();
+                    cameraView.close();
                     if( type != -1) {
                         if( screenSize == 2) {
                             // 編集Viewを開く
@@ -325,7 +325,7 @@ public class AcosysMenuView extends TitledBaseLayout {
     public void stopCameraView() {
         
         if ( cameraView != null)
-            cameraView.stop();
+            cameraView.close();
     }
     
     public void pickImage() {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.elverio.asobo.acosys.util.BitmapUtil;
+import app.imagecache.BitmapUtils;
 import com.elverio.asobo.acosys.util.DeviceSizeUtil;
 import com.elverio.asobo.browser4.R;
 import com.elverio.util.LogWrapper;
@@ -89,7 +89,7 @@ public class PhotoCropView extends RelativeLayout {
 	private boolean isScaling = false; // スケーリング中のフラグ
 	private boolean touchReady = false;
 
-	private BitmapUtil bitmapUtil = null;
+	private BitmapUtils bitmapUtil = null;
 	private ImageView imageView = null; // 壁紙
 	private float density; // 画面密度
 	private int mode = -1; // どちらの操作を行うか
@@ -119,7 +119,7 @@ public class PhotoCropView extends RelativeLayout {
 
 	private void initMetrics(Context context) {
 		this.context = context;
-		bitmapUtil = new BitmapUtil(context);
+		bitmapUtil = new BitmapUtils(context);
 
 		// 壁紙サイズ
 		DeviceSizeUtil device = new DeviceSizeUtil(this.getContext());
@@ -550,8 +550,8 @@ public class PhotoCropView extends RelativeLayout {
 				);
 				// The circle mask follows the current mode, not the argument.
 				if (this.mode == 3) {
-					BitmapUtil butilm = new BitmapUtil();
-					scaled = butilm.RadiusImage(scaled, 1);
+					BitmapUtils butilm = new BitmapUtils();
+					scaled = butilm.toRoundedBitmap(scaled, 1);
 				}
 				bitmap.recycle();
 				bitmap = null;
@@ -576,7 +576,7 @@ public class PhotoCropView extends RelativeLayout {
 	 * 　＃反転処理
 	 */
 	public void flipHorizontal() {
-		Bitmap mirror = bitmapUtil.mirrorBitmap(bitmap);
+		Bitmap mirror = bitmapUtil.flipHorizontal(bitmap);
 		// The ImageView is detached before recycling so it never draws a recycled bitmap.
 		imageView.setImageBitmap(null);
 		bitmap.recycle();
@@ -589,7 +589,7 @@ public class PhotoCropView extends RelativeLayout {
 	 */
 	public void rotate90() {
 		// A 90 degree turn swaps width and height. setPicture refits it to the container.
-		Bitmap rotate = bitmapUtil.rotateBitmap(bitmap, 90);
+		Bitmap rotate = bitmapUtil.rotate(bitmap, 90);
 		imageView.setImageBitmap(null);
 		bitmap.recycle();
 		bitmap = null;

@@ -27,6 +27,7 @@ import com.elverio.asobo.acosys.data.HistoryData;
 import com.elverio.asobo.acosys.data.SharedPrefUtil;
 import com.elverio.asobo.acosys.data.StampParam;
 import com.elverio.asobo.acosys.util.BitmapUtil;
+import app.imagecache.BitmapUtils;
 import com.elverio.asobo.acosys.util.DeviceSizeUtil;
 import com.elverio.asobo.acosys.util.FileManager;
 import com.elverio.asobo.browser4.R;
@@ -447,7 +448,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         this.drawView.setOnTouchDrawListener(new DrawingView.DrawListener() {
 
             @Override
-            public void onDrawAction(final DrawingView vi, int action, int color, float size, PointF blur) {
+            public void onPathChanged(final DrawingView vi, int action, int color, float size, PointF blur) {
 
                 // The draw view's own undo state drives the shared button flags.
                 undoEnabled = vi.canUndo();
@@ -696,8 +697,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             this.drawLayer.setVisibility(View.INVISIBLE);
 
             // ２．描画レイヤーのビットマップ取得
-            BitmapUtil bitmapUtil = new BitmapUtil(this.context);
-            Bitmap bmp = bitmapUtil.getCaptureBitmap(this.drawLayer);
+            BitmapUtils bitmapUtil = new BitmapUtils(this.context);
+            Bitmap bmp = bitmapUtil.captureView(this.drawLayer);
 
             // ３．ビットマップをViewとして配置
             ImageView drawImage = new ImageView(this.context);
@@ -752,8 +753,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 						// iMTの場合はボタンを無効化してアップロード
 						rightBtn.setEnabled(false);
 						leftBtn.setEnabled(false);
-						BitmapUtil butil = new BitmapUtil(context);
-						Bitmap uploadBitmap = butil.getCaptureBitmap(captureLayer);
+						BitmapUtils butil = new BitmapUtils(context);
+						Bitmap uploadBitmap = butil.captureView(captureLayer);
 						activity.uploadBitmap(uploadBitmap);
 						return;
 					}
@@ -1159,7 +1160,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		params.setMargins(left + halfWidth - halfHeight, top + halfHeight - halfWidth, 0, 0);
 		layer.setLayoutParams(params);
 		Bitmap bitmap = ((BitmapDrawable) stampView.getDrawable()).getBitmap();
-		Bitmap rotated = new BitmapUtil().rotateBitmap(bitmap, degrees);
+		Bitmap rotated = new BitmapUtils().rotate(bitmap, degrees);
 		stampView.setScaleType(ImageView.ScaleType.FIT_XY);
 		stampView.setImageBitmap(rotated);
 		stampView.setLayoutParams(this.createLayoutParams(height, width));
@@ -1779,7 +1780,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         boolean outOfRange = x < halfStampWidth || x > this.stampTouchLayer.getWidth() - halfStampWidth
                 || y < halfStampHeight || y > this.stampTouchLayer.getHeight() - halfStampHeight;
 		if (outOfRange) {
-            slideMenu.contentView.showToast(this.getResources().getString(R.string.toast_tap_frame_out), true);
+            slideMenu.pageGridView2.showToast(this.getResources().getString(R.string.toast_tap_frame_out), true);
             return;
 		}
         final int bmpWidth = stampBitmap.getWidth();
@@ -1817,7 +1818,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         hData.setDirName(fDirName);
         hData.setFileIndex(fIndex);
         hData.setCurScrollX(fScrollX);
-        slideMenu.contentView.showToast(this.getResources().getString(R.string.toast_tap_edit), true);
+        slideMenu.pageGridView2.showToast(this.getResources().getString(R.string.toast_tap_edit), true);
         LogWrapper.logDebug("スタンプ貼り付け" + bmpWidth + "w" + bmpHeight + "h" + bmpLeft + "x" + bmpTop + "y");
         this.addHistory(hData);
 		ImageView iv = new ImageView(this.context);
@@ -2522,10 +2523,10 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 */
     private void captureAndShowResult() {
 
-        BitmapUtil bitmapUtil = new BitmapUtil(this.context);
-        Bitmap captureBitmap = bitmapUtil.getCaptureBitmap(captureLayer);
+        BitmapUtils bitmapUtil = new BitmapUtils(this.context);
+        Bitmap captureBitmap = bitmapUtil.captureView(captureLayer);
         if (this.circleMode) {
-            captureBitmap = bitmapUtil.RadiusImage(captureBitmap, 1);
+            captureBitmap = bitmapUtil.toRoundedBitmap(captureBitmap, 1);
         }
         // Saving runs in the background. The result view is told through onBase64Saved once the
         // data is stored.
@@ -2711,7 +2712,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         // to 3 get filters 1 to 3, matching the ids applyFilter takes.
         int bwSize = (int) (100f * density);
         
-        bitmap = bu.RadiusImage(bu.resize(bitmap, bwSize, bwSize), 2);
+        bitmap = new BitmapUtils().toRoundedBitmap(new BitmapUtils().scaleToFit(bitmap, bwSize, bwSize), 2);
         this.filterBitmaps = new ArrayList<Bitmap>();
         this.filterBitmaps.add(bitmap);
 		

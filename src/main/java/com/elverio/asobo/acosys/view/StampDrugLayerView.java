@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elverio.asobo.acosys.util.BitmapUtil;
+import app.imagecache.BitmapUtils;
 import com.elverio.asobo.acosys.util.DeviceSizeUtil;
 import com.elverio.asobo.browser4.R;
 import com.elverio.util.LogWrapper;
@@ -258,8 +258,8 @@ public class StampDrugLayerView extends RelativeLayout {
         // turned by earlier taps, is turned another 90 degrees.
         Bitmap stampMap = ((BitmapDrawable) stampImage.getDrawable()).getBitmap();
 
-        BitmapUtil util = new BitmapUtil();
-        rotatedBitmap = util.rotateBitmap(stampMap, 90);
+        BitmapUtils util = new BitmapUtils();
+        rotatedBitmap = util.rotate(stampMap, 90);
 
         // FIT_XY stretches the turned bitmap to fill the swapped box exactly.
         stampImage.setScaleType(ImageView.ScaleType.FIT_XY);
