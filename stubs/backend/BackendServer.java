@@ -63,6 +63,7 @@ public class BackendServer {
 
     private void register() {
         CoreEndpoints.register(this);
+        BillingEndpoints.register(this);
     }
 
     public void route(String path, Route route) {

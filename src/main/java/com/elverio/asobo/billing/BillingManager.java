@@ -26,7 +26,7 @@ import com.elverio.util.LogWrapper;
 import com.elverio.util.ParserJSON;
 import com.elverio.util.SharedPrefUtil;
 
-import e.b.b.b.c_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,7 +150,7 @@ public class BillingManager implements  PurchasesUpdatedListener, ConsumeRespons
         aks_product_builder.setProductId(skuName);
         aks_product_builder.setProductType("inapp");
 
-        c_2 params = c_2.l(aks_product_builder.build());
+        ImmutableList<QueryProductDetailsParams.Product> params = ImmutableList.of(aks_product_builder.build());
         QueryProductDetailsParams.Builder query_product_detail_builder = QueryProductDetailsParams.newBuilder();
         query_product_detail_builder.setProductList(params);
         QueryProductDetailsParams detail_params = query_product_detail_builder.build();
@@ -168,7 +168,7 @@ public class BillingManager implements  PurchasesUpdatedListener, ConsumeRespons
                 ProductDetails skuDetails = skuDetailsList.get(0);
                 BillingFlowParams.ProductDetailsParams.Builder purchaseParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
                 purchaseParamsBuilder.setProductDetails(skuDetails);
-                c_2 mProductDetailsParamsList = c_2.l(purchaseParamsBuilder.build());
+                ImmutableList<BillingFlowParams.ProductDetailsParams> mProductDetailsParamsList = ImmutableList.of(purchaseParamsBuilder.build());
 
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                 builder.setProductDetailsParamsList(mProductDetailsParamsList);

@@ -129,6 +129,7 @@ public class BillingReceiptPoster extends AsyncTask<PostTaskParams, Void, String
 
 
             con.setDoInput(true);
+            con.setDoOutput(true);
 
             //postデータセット
             OutputStream os = con.getOutputStream();

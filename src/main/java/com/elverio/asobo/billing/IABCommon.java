@@ -101,6 +101,7 @@ public final class IABCommon {
 
     public static String BODY_KEY_PLAY_RESULT = "play_result";
 
+    public static String BODY_KEY_LOCK_STATUS = "lock_status";
     public static int PLAY_STATUS_UNKNOWN = 0;
     public static int PLAY_STATUS_LOCK = 1;
     public static int PLAY_STATUS_UNLOCK = 2;

@@ -327,23 +327,23 @@ public class PushActionManager {
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, postId, cIntent, 0);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext.getApplicationContext(), mContext.getResources().getString(R.string.notification_channel_id));
-		builder.i(pendingIntent);
-		builder.x(pData.getTitle());
-		builder.k(pData.getTitle());
+		builder.setContentIntent(pendingIntent);
+		builder.setTicker(pData.getTitle());
+		builder.setContentTitle(pData.getTitle());
 		if (Build.VERSION.SDK_INT >= 21) {
 			// for AndroidL
-			builder.u(R.drawable.icon_notify);
-			builder.h(0xFF99CCFF);
+			builder.setSmallIcon(R.drawable.icon_notify);
+			builder.setColor(0xFF99CCFF);
 		} else {
 			// for AndroidK
-			builder.u(R.drawable.icon);
+			builder.setSmallIcon(R.drawable.icon);
 		}
-		builder.j(pData.getMessage());
+		builder.setContentText(pData.getMessage());
 
-		builder.A(System.currentTimeMillis());
-		builder.f(true);
-		builder.l(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
-		builder.s(NotificationCompat.PRIORITY_MAX);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setAutoCancel(true);
+		builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		LogWrapper.logDebug("call loadNotificationImages()");
 		// 画像読み込み処理
@@ -362,13 +362,13 @@ public class PushActionManager {
 		LogWrapper.logDebug("$$ showNotification2 $$");
 		LogWrapper.logDebug("$$ " + pData);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, mContext.getResources().getString(R.string.notification_channel_id));
-		builder.u(R.drawable.icon_notify);
-		builder.h(0xFF99CCFF);
-		builder.k(pData.getTitle());
-		builder.j(pData.getMessage());
-		builder.A(System.currentTimeMillis());
-		builder.l(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
-		builder.f(true);
+		builder.setSmallIcon(R.drawable.icon_notify);
+		builder.setColor(0xFF99CCFF);
+		builder.setContentTitle(pData.getTitle());
+		builder.setContentText(pData.getMessage());
+		builder.setWhen(System.currentTimeMillis());
+		builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+		builder.setAutoCancel(true);
 
 		try {
 			// Push通知に大判画像を付ける
@@ -381,7 +381,7 @@ public class PushActionManager {
 				Bitmap backBitmap = BitmapFactory.decodeStream(is);
 				NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(builder);
 				builder.setLargeIcon(backBitmap);
-				bigPicture.i(backBitmap);
+				bigPicture.bigPicture(backBitmap);
 				builder.setStyle(bigPicture);
 				is.close();
 			}
@@ -395,7 +395,7 @@ public class PushActionManager {
 		// From API 26 the channel importance governs priority, so per-notification priority is set
 		// only up to 25.
 		if(Build.VERSION.SDK_INT <= 25){
-			builder.s(NotificationCompat.PRIORITY_MAX);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		}
 
 
@@ -425,20 +425,20 @@ public class PushActionManager {
 		//  then keep it but replace its extra data with what is in this new
 		//  Intent.  （情報を上書きします）
 		PendingIntent pendingIntent = null;
-		// Above M (API 24 and later) the pending intent is created immutable. Earlier versions
-		// replace the extras of an existing pending intent with the same request code.
+		// Above M (API 24 and later) the pending intent is created immutable. Every version
+		// replaces the extras of an existing pending intent with the same request code.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-			pendingIntent = PendingIntent.getActivity(mContext, postId_i, cIntent, PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getActivity(mContext, postId_i, cIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			pendingIntent = PendingIntent.getActivity(mContext, postId_i, cIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		}
 		if (pendingIntent != null) {
-			builder.i(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
 			//++ 通知の発生
 			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(postId_i, builder.b());
+			notificationManager.notify(postId_i, builder.build());
 			//++
 		}
 	}
@@ -503,9 +503,9 @@ public class PushActionManager {
 				public void onSuccess(final Bitmap backBitmap) {
 					LogWrapper.logDebug("BackLoader::onSuccess");
 					final NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle(builder);
-					bigPicture.i(backBitmap);
-					bigPicture.j(pushData.getTitle());
-					bigPicture.k(pushData.getMessage());
+					bigPicture.bigPicture(backBitmap);
+					bigPicture.setBigContentTitle(pushData.getTitle());
+					bigPicture.setSummaryText(pushData.getMessage());
 					countDownLatch.countDown();
 				}
 
@@ -535,7 +535,7 @@ public class PushActionManager {
 
 		NotificationManager notificationManager =
 				(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(postId, builder.b());
+		notificationManager.notify(postId, builder.build());
 	}
 
 	public void createNotificationChannel(Context context) {

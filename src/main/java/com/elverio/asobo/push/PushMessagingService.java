@@ -27,14 +27,14 @@ public class PushMessagingService extends FirebaseMessagingService {
                 LogWrapper.logDebug("$$ isPushAlertDialogByIntentService true");
 
 				Intent intent = new Intent(this, GCMIntentService.class);
-				intent.putExtras(message.b());
+				intent.putExtras(message.toIntent());
 
 				startService(intent);
 			} else {
                 LogWrapper.logDebug("$$ isPushAlertDialogByIntentService false");
 
 				PushActionManager actionManager = new PushActionManager(this, null);
-				actionManager.receiveMessage(message.b());
+				actionManager.receiveMessage(message.toIntent());
 			}
 		} catch (Throwable e) {
 			LogWrapper.logError("$$ 通知データ処理で例外発生", e);

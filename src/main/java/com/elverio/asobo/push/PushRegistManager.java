@@ -1,6 +1,7 @@
 package com.elverio.asobo.push;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -185,7 +186,7 @@ public class PushRegistManager {
 		// "status=100&token=x". The pair order follows HashMap iteration order.
 		for (Iterator<Map.Entry<String, String>> it = data.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, String> entry = it.next();
-			b.append(entry.getKey()).append('=').append(entry.getValue());
+			b.append(entry.getKey()).append('=').append(Uri.encode(entry.getValue()));
 			LogWrapper.logDebug("Key:" + entry.getKey() + " / VAL:" + entry.getValue());
 			if (it.hasNext()) {
 				b.append('&');
