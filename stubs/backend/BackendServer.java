@@ -64,6 +64,7 @@ public class BackendServer {
     private void register() {
         CoreEndpoints.register(this);
         StampEndpoints.register(this);
+        BillingEndpoints.register(this);
     }
 
     public void route(String path, Route route) {
