@@ -10,13 +10,16 @@ tools=$target/test-classes/com/android/tools
 stub=$target/stub-backend
 mkdir -p "$gen" "$target/classes" "$tools" "$stub"
 
-# The AARs whose own resources the app's jobs read (Play services' version and error dialog)
-# are linked too, each with its R class.
+# The AARs whose own resources the app's jobs read (Play services' version and error dialog,
+# the view-tree ids that ComponentActivity sets) are linked too, each with its R class.
 res=(-S "$base/src/main/res"); pkgs=()
-for aar in "$target"/aars/play-services-base-[0-9]*.aar "$target"/aars/play-services-basement-[0-9]*.aar; do
+for name in play-services-base play-services-basement lifecycle-runtime lifecycle-viewmodel savedstate; do
+  aar=$(ls "$target"/aars/$name-[0-9]*.aar)
   dir=$target/aar-res/$(basename "$aar" .aar)
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$dir"
+  # this aapt reads ids only in their <item type="id"> form
+  sed -i 's/<id name=\("[^"]*"\)\/>/<item type="id" name=\1\/>/g' "$dir"/res/values*/*.xml
   res+=(-S "$dir/res"); pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
