@@ -2335,6 +2335,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 
 					if (android_os_build_verson_sdk_int >= Build.VERSION_CODES.LOLLIPOP) {
 						acosysParam = url.substring(7);
+						photoUpReturnUrl = currentUrl;
 						showAcosysPhotoSourceDialog();
 					} else {
 

@@ -233,7 +233,7 @@ public class PhotoEditLayout extends RelativeLayout {
         overlayLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         RelativeLayout checkLayer = new RelativeLayout(context);
-        checkLayer.setBackgroundColor(R.color.black_alpha);
+        checkLayer.setBackgroundResource(R.color.black_alpha);
 
         ImageView checkMark = new ImageView(context);
         checkMark.setImageResource(R.drawable.icon_check);
@@ -389,7 +389,7 @@ public class PhotoEditLayout extends RelativeLayout {
         RelativeLayout container = new RelativeLayout(context);
 
         // Transparent-ring circle 30×30 used as the backing of the check mark.
-        Bitmap checkIcon = bitmapTool.createCircle(R.color.black_alpha, Color.argb(0, 0, 0, 0), 30, 30);
+        Bitmap checkIcon = bitmapTool.createCircle(getResources().getColor(R.color.black_alpha), Color.argb(0, 0, 0, 0), 30, 30);
         Bitmap checkImg = BitmapFactory.decodeResource(getResources(), R.drawable.icon_check);
 
         ImageView iconView = new ImageView(context);
@@ -1530,7 +1530,7 @@ public class PhotoEditLayout extends RelativeLayout {
                 }
                 blockClicksBriefly();
 
-                if (!stampView.hasHandles()) {
+                if (!stampView.isTouchEnabled()) {
                     return;
                 }
 

@@ -959,7 +959,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		this.setSlideMenuScroll(0);
 		this.setFilterDecideVisible(true);
 			// ファイル名リスト取得
-			final ArrayList<String> files = this.fileManager.getStampFiles("app_filter_", dir);
+			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_filter_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 			final int fileCount = files.size();
 			for (int i = 0; i < fileCount; i++) {
@@ -979,7 +979,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		this.setStampTouchVisibility(View.VISIBLE);
 		this.setSlideMenuScroll(0);
 			// ファイル名リスト取得
-			final ArrayList<String> files = this.fileManager.getStampFiles("app_stamp_", dir);
+			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_stamp_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 			final int fileCount = files.size();
 			for (int i = 0; i < fileCount; i++) {
@@ -2390,7 +2390,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             String dir = trim[1];
             String header = trim[2];
             LogWrapper.logDebug("ロードタスク" + name + "ディレクトリ" + dir + "キー" + header);
-            return PhotoEditView.this.fileManager.loadBase64File(header, name, dir);
+            return PhotoEditView.this.fileManager.loadBase64File(dir, name, header);
 		}
 
 		@Override
@@ -2477,7 +2477,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 */
 	private Bitmap loadDecoBitmap(String dir, String fileName) {
         LogWrapper.logDebug("ディレクトリ" + dir + "ファイル" + fileName);
-        return fileManager.loadBase64File("filter_", fileName, dir);
+        return fileManager.loadBase64File(dir, fileName, "filter_");
 	}
 
 	/**

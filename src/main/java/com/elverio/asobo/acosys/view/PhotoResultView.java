@@ -229,7 +229,7 @@ public class PhotoResultView extends TitledBaseLayout
                 HttpRequest request = new ApiCall(appGlobal2, 17);
                 // Every path hides the indicator again: either the failure branch below or the
                 // upload callback.
-                appGlobal2.showLoading("@@ V3 indicator"); //ロードイメージの追加
+                appGlobal2.showLoading("@indicator"); //ロードイメージの追加
 
 
                 request.getJson("https://mobile.docs.example/access.php",
