@@ -4,7 +4,8 @@
  * answers an account that has paid nothing. The connection succeeds; no purchase is owned and the
  * history is empty; product details come back for the product asked; a purchase flow ends as
  * USER_CANCELED; consume succeeds. Only a test's own call to holdPurchaseForTest makes the account
- * hold a purchase. Answers arrive later on the main thread, as Play's do.
+ * hold a purchase. Answers arrive later on the main thread, as Play's do. Like the backend
+ * stand-in, it keeps what it is asked: historyQueriesForTest lists the history queries' types.
  */
 package com.android.billingclient.api;
 
@@ -29,6 +30,8 @@ public class BillingClient {
     private static final Map<Context, List<Purchase>> owned = new WeakHashMap<>();
     /** Purchases paid for through a test's call and not yet handed out by a purchase flow. */
     private static final Map<Context, List<Purchase>> paid = new WeakHashMap<>();
+    /** The product types each app asked the purchase history for. */
+    private static final Map<Context, List<String>> historyQueries = new WeakHashMap<>();
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -63,8 +66,13 @@ public class BillingClient {
         }
     }
 
-    private static List<Purchase> list(Map<Context, List<Purchase>> map, Context app) {
-        List<Purchase> l = map.get(app);
+    /** For tests only: the product types this app asked the purchase history for, in order. */
+    public static synchronized List<String> historyQueriesForTest(Context context) {
+        return new ArrayList<>(list(historyQueries, context.getApplicationContext()));
+    }
+
+    private static <T> List<T> list(Map<Context, List<T>> map, Context app) {
+        List<T> l = map.get(app);
         if (l == null) {
             l = new ArrayList<>();
             map.put(app, l);
@@ -121,6 +129,9 @@ public class BillingClient {
     }
 
     public void queryPurchaseHistoryAsync(String productType, PurchaseHistoryResponseListener l) {
+        synchronized (BillingClient.class) {
+            list(historyQueries, context).add(productType);
+        }
         main.post(() -> l.onPurchaseHistoryResponse(result(0), new ArrayList<>()));
     }
 

@@ -1025,10 +1025,10 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		if (pSKU == null || pSKU.length() <= 0) {
 
 			pSKU = prefUtil.getDataByString("productid");
-			pendingSku = pSKU;
 			if (pSKU == null || pSKU.length() <= 0 || pSKU.equals("zzz")) {
 				return;
 			}
+			pendingSku = pSKU;
 		}
 		String urlPrefix = "";
 		urlPrefix = new IABCommon(appConfig.getModeIAB()).getURLforGetSequenceID();
@@ -2804,6 +2804,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 							appendLog("Playストア履歴確認時 正常処理：" + verifyResult);
 							if (verifyResult == 1) {
 
+								hasPendingPurchase = true;
 								startPurchaseSequence();
 							}
 						} catch (IabException cause) {
