@@ -65,6 +65,7 @@ public class BackendServer {
         CoreEndpoints.register(this);
         StampEndpoints.register(this);
         BillingEndpoints.register(this);
+        VideoEndpoints.register(this);
     }
 
     public void route(String path, Route route) {

@@ -1284,6 +1284,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		serviceIntent.putExtra("status", "1");
 		String log = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			startForegroundService(serviceIntent);
 			log = "@%%@ statusChangeLogin 1";
 		} else {
 			startService(serviceIntent);
@@ -2180,6 +2181,12 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 				if (progress == 100) {
 					hostActivity.setProgressBarVisibility(false);
 				}
+			}
+			/** ページのファイル選択: 選択画面を開き、結果は requestCode 51 で返す */
+			@Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+				filePathCallback = callback;
+				startActivityForResult(params.createIntent(), 51);
+				return true;
 			}
 		});
 

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.elverio.util.LogWrapper;
 
 import java.io.BufferedInputStream;
@@ -339,14 +341,14 @@ public class MediaUploadService extends IntentService {
 
     private void postNotification(int id, int iconId, String strTicker, String strContent, boolean oneTime) {
         Notification notification = null;
-        Notification.Builder builder = new Notification.Builder(getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.notification_channel_id));
 
         // Tapping the notification opens BrowserActivity.
         PendingIntent pending = PendingIntent.getActivity(
             this,
             0,
             new Intent(this, BrowserActivity.class),
-            0
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0
         );
 
         builder.setContentIntent(pending);
