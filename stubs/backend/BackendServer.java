@@ -66,6 +66,7 @@ public class BackendServer {
         StampEndpoints.register(this);
         BillingEndpoints.register(this);
         PhotoEndpoints.register(this);
+        VideoEndpoints.register(this);
     }
 
     public void route(String path, Route route) {

@@ -69,6 +69,11 @@ public class BrowserBillingTest {
         return server.received(DIR + script).size();
     }
 
+    /** The sequences issued to this user (other tests' pages may still be asking for theirs). */
+    private long sequencesFor(String user) {
+        return server.received(DIR + "iab_sequence.php").stream().filter(r -> user.equals(r.header("f_id"))).count();
+    }
+
     private BackendServer.Request last(String script) {
         List<BackendServer.Request> all = server.received(DIR + script);
         return all.get(all.size() - 1);
@@ -176,6 +181,7 @@ public class BrowserBillingTest {
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
                 InAppBillingService.binder(RuntimeEnvironment.getApplication()));
         open();
+        long ownSequences = sequencesFor("legacy-a");
         int sequences = count("iab_sequence.php"), receipts = count("iab_receipt.php"), unlocked = count("iab_unlocked.php");
         bridge().setPrefFromWeb("productid", "coin_500");
         ShadowActivity.IntentSenderRequest buy = startBuy(sequences + 1);
@@ -210,12 +216,14 @@ public class BrowserBillingTest {
         until(() -> count("iab_unlocked.php") == unlocked + 2);
         assertEquals("legacy-tok-h", last("iab_unlocked.php").field("receipt_token"));
         assertEquals("2", last("iab_unlocked.php").field("lock_status"));
-        assertEquals(sequences + 3, count("iab_sequence.php")); // the consume after the points (code 9) bought nothing again
+        assertEquals(ownSequences + 3, sequencesFor("legacy-a")); // the consume after the points (code 9) bought nothing again
     }
 
     /** The page asks for the key; Play's setup, inventory and the sequence lead to the buy (request 10001). */
     private ShadowActivity.IntentSenderRequest startBuy(int sequences) {
         ShadowActivity.IntentSenderRequest before = shadowOf(browser).getLastIntentSenderRequest();
+        // the page asks once the earlier request is answered (its progress overlay is gone)
+        until(() -> ((android.view.ViewGroup) browser.findViewById(R.id.top_container)).getChildCount() == 0);
         bridge().prepareBillingKey(false);
         until(() -> count("iab_sequence.php") >= sequences && shadowOf(browser).getLastIntentSenderRequest() != before);
         ShadowActivity.IntentSenderRequest buy = shadowOf(browser).getLastIntentSenderRequest();

@@ -63,14 +63,15 @@ public class MenuActivityTest {
     @Test
     public void acosysScreensEditAPictureAndSendItToTheUploader() throws Exception {
         BackendServer server = BackendServer.start();
+        int asked = server.received(PhotoEndpoints.ACCESS_PATH).size();
         Intent start = new Intent().putExtra("header", "D-9001").putExtra("ui_type", 2); // as BrowserActivity starts it
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, start).setup();
         MenuActivity menu = controller.get();
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         idle(1500); // the menu slides in, then asks access.php
-        until(() -> !server.received(PhotoEndpoints.ACCESS_PATH).isEmpty());
-        assertEquals("mobile.host.example", server.received(PhotoEndpoints.ACCESS_PATH).get(0).header("Host").replaceAll(":\\d+$", ""));
-        idle(1000);
+        until(() -> server.received(PhotoEndpoints.ACCESS_PATH).size() > asked);
+        assertEquals("mobile.host.example", server.received(PhotoEndpoints.ACCESS_PATH).get(asked).header("Host").replaceAll(":\\d+$", ""));
+        until(() -> menu.findViewById(R.id.close) != null);
         menu.findViewById(R.id.close).performClick(); // access granted: the help panel showed; close it
         idle(1000);
         menu.onBackPressed(); // the finish dialog; its cancel button stays
