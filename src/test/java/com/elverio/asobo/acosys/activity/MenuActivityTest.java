@@ -70,7 +70,7 @@ public class MenuActivityTest {
         idle(1500); // the menu slides in, then asks access.php
         until(() -> !server.received(PhotoEndpoints.ACCESS_PATH).isEmpty());
         assertEquals("mobile.host.example", server.received(PhotoEndpoints.ACCESS_PATH).get(0).header("Host").replaceAll(":\\d+$", ""));
-        idle(1000);
+        until(() -> menu.findViewById(R.id.close) != null); // its answer reaches the app
         menu.findViewById(R.id.close).performClick(); // access granted: the help panel showed; close it
         idle(1000);
         menu.onBackPressed(); // the finish dialog; its cancel button stays
