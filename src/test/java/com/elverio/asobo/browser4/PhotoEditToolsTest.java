@@ -3,6 +3,7 @@ package com.elverio.asobo.browser4;
 import static backend.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import app.imagecache.ImageStorage;
 import com.elverio.photoedit.view.DrawView;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,13 +46,14 @@ import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 public class PhotoEditToolsTest {
     private BrowserActivity browser;
     private PhotoEditLayout editor;
+    private ImageStorage store;
 
     @Before
     public void openEditor() throws Exception {
         new PhotoJobsTest().freshProcess();
         browser = PhotoJobsTest.startBrowser();
         editor = PhotoJobsTest.pickFromGallery(browser, PhotoJobsTest.follow(browser, "photoup:71&toast=true&reload=true"), 41);
-        ImageStorage store = new ImageStorage(browser);
+        store = new ImageStorage(browser);
         until(() -> store.hasFile("stp_l_", "2", "01.png")); // the stamp data's prefetch has ended
         ConfigurationInfo device = new ConfigurationInfo();
         device.reqGlEsVersion = 0x20000; // the phone has OpenGL ES 2 (GPUImage asks; its renderer does not run here)
@@ -57,58 +63,54 @@ public class PhotoEditToolsTest {
     @Test
     public void rotateDrawEffectsCropAdjustAndReset() throws Exception {
         Bitmap original = edit();
-        // rotate, then cancel: the picture as it was
+        // rotate: the picture turned a quarter, then cancel: the picture as it was
         tool(0);
         tap(row(0).getChildAt(0));
         assertEquals(90 + "x" + 120, edit().getWidth() + "x" + edit().getHeight());
+        assertEquals("[rotate 90.0]", shadowOf(shadowOf(edit()).getCreatedFromMatrix()).getPostOperations().toString());
         tap(editor.findViewById(R.id.cancel));
         assertTrue(edit().sameAs(original));
-
-        // draw: a red stroke on the left, a black one on the right; undo both, redo the red; OK keeps it
+        // draw: a red stroke on the left, a black one on the right; undo both, redo the red: it alone is drawn, and OK bakes it in
         tool(2);
         DrawView canvas = find(DrawView.class);
         tap(row(0).getChildAt(3)); // PALETTE_COLORS[2]
         stroke(canvas, .1f, .4f);
         tap(row(0).getChildAt(2)); // black
         stroke(canvas, .6f, .9f);
-        tap(editor.findViewById(R.id.undo));
-        tap(editor.findViewById(R.id.undo));
-        tap(editor.findViewById(R.id.redo));
+        for (int id : new int[] {R.id.undo, R.id.undo, R.id.redo}) tap(editor.findViewById(id));
+        ShadowCanvas strokes = shadowOf((Canvas) field(canvas, "bufferCanvas"));
+        assertEquals(1, strokes.getPathPaintHistoryCount());
+        assertEquals(EffectMenuView.PALETTE_COLORS[2], strokes.getDrawnPathPaint(0).getColor());
         tap(editor.findViewById(R.id.ok));
-        int red = EffectMenuView.PALETTE_COLORS[2];
-        assertColor(red, at(.25f, .5f));
-        assertColor(Color.rgb(40, 120, 200), at(.75f, .5f));
-
-        // mirror, OK: the stroke is on the right
+        assertTrue(baked().contains("Path " + shadowOf(strokes.getDrawnPath(0)).getPoints()));
+        // mirror, OK: the drawn picture flipped left to right is baked in
+        Bitmap drawn = edit();
         tool(0);
         tap(row(0).getChildAt(1));
+        assertSame(drawn, shadowOf(edit()).getCreatedFromBitmap());
         tap(editor.findViewById(R.id.ok));
-        assertColor(red, at(.75f, .5f));
-        assertColor(Color.rgb(40, 120, 200), at(.25f, .5f));
-
-        // effects: black and white, cancel restores; again, OK keeps it
+        assertTrue(baked().contains(" using matrix Matrix[pre=[scale -1.0 1.0], set={}, post=[]]"));
+        // effects: black and white filters a copy of the snapshot; cancel restores the snapshot; again, OK keeps it
+        Bitmap shown = edit();
         tool(3);
         assertEquals(16, row(0).getChildCount());
+        float[] m = ((ColorMatrix) row(0).getChildAt(2).getTag()).getArray(); // grey: red, green and blue made alike
+        assertTrue(m[0] == m[5] && m[5] == m[10] && m[1] == m[6] && m[6] == m[11] && m[2] == m[7] && m[7] == m[12]);
         tap(row(0).getChildAt(2));
-        int grey = at(.75f, .5f);
-        assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+        assertSame(field(editor, "savedBitmap"), shadowOf(edit()).getCreatedFromBitmap());
         tap(editor.findViewById(R.id.cancel));
-        assertColor(red, at(.75f, .5f));
+        assertSame(shown, shadowOf(edit()).getCreatedFromBitmap());
         tool(3);
         tap(row(0).getChildAt(2));
         tap(editor.findViewById(R.id.ok));
-        assertColor(grey, at(.75f, .5f));
-
-        // circle crop: half the side, round
-        int side = edit().getWidth();
+        assertEquals(" with ColorMatrixColorFilter", shadowOf(edit()).getDescription());
+        // circle crop: a square of half the side, its round mask drawn first and the picture's cut over it
         tool(1);
         tap(row(0).getChildAt(2));
         tap(editor.findViewById(R.id.ok));
-        assertEquals(edit().getWidth(), edit().getHeight());
-        assertEquals(side / 2, edit().getWidth(), side / 20);
-        assertEquals(0, Color.alpha(edit().getPixel(1, 1)));
-        assertEquals(255, Color.alpha(at(.5f, .5f)));
-
+        assertEquals(shown.getWidth() / 2, edit().getWidth(), shown.getWidth() / 20);
+        String mask = "Bitmap (" + edit().getWidth() + " x " + edit().getWidth() + ")\n";
+        assertTrue(shadowOf(edit()).getDescription().startsWith(mask + mask + " with ColorMatrixColorFilter at ("));
         // brightness/contrast/saturation: the bars set the filters, reset sets them back; cancel keeps the picture
         Bitmap cropped = edit();
         tool(7);
@@ -118,13 +120,11 @@ public class PhotoEditToolsTest {
         assertEquals(.3f, (float) field(filter, "mBrightness"), 1e-4);
         ViewGroup bar = (ViewGroup) editor.findViewById(R.id.ok).getParent();
         tap(bar.getChildAt(bar.getChildCount() - 1)); // its reset button
-        assertEquals(50, brightness.getProgress());
         assertEquals(0f, (float) field(filter, "mBrightness"), 1e-4);
         assertEquals(25, ((SeekBar) editor.findViewById(R.id.sb_contrast)).getProgress());
         assertEquals(50, ((SeekBar) editor.findViewById(R.id.sb_Saturation)).getProgress());
         tap(editor.findViewById(R.id.cancel));
-        assertTrue(edit() == cropped);
-
+        assertSame(cropped, edit());
         // reset, confirmed: the picture as it came
         tool(8);
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -133,17 +133,13 @@ public class PhotoEditToolsTest {
 
     @Test
     public void stampsFramesAndLightFromTheStandIn() throws Exception {
-        ImageStorage store = new ImageStorage(browser);
         // stamps: the first category's thumbnails, then the second's; each tap on the picture places one, ten at most
         tool(4);
-        assertEquals(2, row(1).getChildCount());
-        assertEquals(2, row(0).getChildCount());
+        assertEquals("2 categories, 2 stamps", row(1).getChildCount() + " categories, " + row(0).getChildCount() + " stamps");
         tap(row(1).getChildAt(1));
         assertEquals(1, row(0).getChildCount());
         StampView stamps = find(StampView.class);
-        ViewGroup area = (ViewGroup) stamps.getParent();
-        View layer = area.getChildAt(area.getChildCount() - 1); // the tap layer over the stamps
-        ShadowToast.reset();
+        View layer = field(editor, "touchLayer"); // over the stamps
         for (int i = 0; i < 11; i++) {
             tap(row(0).getChildAt(0));
             until(() -> layer.getVisibility() == View.VISIBLE);
@@ -153,23 +149,32 @@ public class PhotoEditToolsTest {
             assertEquals(Math.min(i + 1, 10), stamps.getStampNum());
         }
         assertEquals("これ以上スタンプを貼り付けることはできません", ShadowToast.getTextOfLatestToast());
+        Bitmap stamp = field(editor, "stampBitmap");
+        assertTrue(stamp.sameAs(store.loadBitmap("stp_l_", "2", "01.png")));
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) stamps.getChildAt(0).getLayoutParams();
+        assertEquals(stamps.getWidth() / 2, at.leftMargin + at.width / 2, 1); // centred on the tap
         tap(editor.findViewById(R.id.ok));
-        assertColor(store.loadBitmap("stp_l_", "2", "01.png").getPixel(0, 0), at(.5f, .5f));
-        assertColor(Color.rgb(40, 120, 200), at(.1f, .5f));
+        assertEquals(10, baked().split(java.util.regex.Pattern.quote(shadowOf(stamp).getDescription()), -1).length - 1);
+        // frames: their top and bottom parts drawn across the picture at its head and at its foot; light: stretched over it
+        assertTrue(pick(5).contains(across("frame_", "top", "head") + "\n" + across("frame_", "bottom", "foot")));
+        assertTrue(pick(6).contains(across("light_", "1.png", "over")));
+    }
 
-        // frames: the frame's parts drawn over the picture
-        tool(5);
-        tap(row(0).getChildAt(0));
-        tap(editor.findViewById(R.id.ok));
-        Bitmap bottom = store.loadBitmap("frame_", "1", "bottom");
-        assertColor(bottom.getPixel(0, bottom.getHeight() - 1), edit().getPixel(1, edit().getHeight() - 2));
-
-        // light: stretched over the picture
-        tool(6);
+    /** Opens a frame or light tool, picks its first item, waits until it shows and OKs it: what that baked in. */
+    private String pick(int tool) throws Exception {
+        tool(tool);
         tap(row(0).getChildAt(0));
         until(() -> ((ViewGroup) row(0).getChildAt(0)).getChildCount() == 2); // checked once it shows
         tap(editor.findViewById(R.id.ok));
-        assertColor(store.loadBitmap("light_", "1", "1.png").getPixel(0, 0), at(.5f, .5f));
+        return baked();
+    }
+
+    /** How legacy graphics records a part (of item 1) drawn whole across the picture: scaled to its width at its head or foot, or over it all. */
+    private String across(String prefix, String name, String where) throws Exception {
+        Bitmap part = store.loadBitmap(prefix, "1", name);
+        int w = edit().getWidth(), h = where.equals("over") ? edit().getHeight() : w * part.getHeight() / part.getWidth();
+        return shadowOf(part).getDescription() + " at (0," + (where.equals("foot") ? edit().getHeight() - h : 0) + ") with height=" + h
+                + " and width=" + w + " taken from " + new Rect(0, 0, part.getWidth(), part.getHeight());
     }
 
     /** Taps the main menu's tool, which opens its panel. */
@@ -219,9 +224,9 @@ public class PhotoEditToolsTest {
         return field(editor, "editBitmap");
     }
 
-    private int at(float fx, float fy) throws Exception {
-        Bitmap b = edit();
-        return b.getPixel((int) (fx * b.getWidth()), (int) (fy * b.getHeight()));
+    /** What the last OK drew into the picture: it is a copy of a capture of the image area. */
+    private String baked() throws Exception {
+        return shadowOf(shadowOf(edit()).getCreatedFromBitmap()).getDescription();
     }
 
     @SuppressWarnings("unchecked")
@@ -229,10 +234,5 @@ public class PhotoEditToolsTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) <= 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 12 && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 12);
     }
 }

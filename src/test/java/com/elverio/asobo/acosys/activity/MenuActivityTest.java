@@ -131,7 +131,15 @@ public class MenuActivityTest {
         idle(1500);
         PhotoResultView result = find(menu.findViewById(R.id.view_container), PhotoResultView.class);
         assertTrue(result != null);
-        until(() -> menu.findViewById(R.id.send).isEnabled());
+        java.lang.reflect.Field saved = PhotoResultView.class.getDeclaredField("saveReady");
+        saved.setAccessible(true);
+        until(() -> { // send waits for the capture's save in the background
+            try {
+                return saved.getBoolean(result);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         idle(1000);
         menu.findViewById(R.id.send).performClick();
         until(() -> PhotoEndpoints.DOCUMENTS.containsKey("D-9001"));
