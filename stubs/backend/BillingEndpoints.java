@@ -15,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -53,18 +52,6 @@ public class BillingEndpoints {
         return out;
     }
 
-    static String sha1(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The app's Play public key (X.509, Base64), made once per server, with its SHA-1 phash. */
     private static synchronized void pkey(BackendServer.Request req) throws java.io.IOException {
         if (!"5".equals(req.field("event"))) {
@@ -83,7 +70,7 @@ public class BillingEndpoints {
         Map<String, Object> out = answer("100", "");
         out.put("event", "5");
         out.put("pkey", pkey);
-        out.put("phash", sha1(pkey));
+        out.put("phash", CoreEndpoints.sha1(pkey));
         req.replyJson(out);
     }
 
