@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the endpoints of the app's core, the splash
- * config and the stay status (user ID per sed, login/logoff status per user ID).
+ * config, the picture shown while the phone permission is asked (a solid placeholder PNG) and the
+ * stay status (user ID per sed, login/logoff status per user ID).
  */
 package backend;
 
@@ -32,6 +33,8 @@ public class CoreEndpoints {
         s.route("/app/android/config.php", CoreEndpoints::config);
         s.route("/stay/android/id_send.php", CoreEndpoints::idSend);
         s.route("/stay/android/status_send.php", CoreEndpoints::statusSend);
+        byte[] phonePicture = StampEndpoints.solidPng(96, 9);
+        s.route("/app/img/permission_phone.png", req -> req.reply(200, "image/png", phonePicture));
     }
 
     /**

@@ -105,6 +105,11 @@ public class StampEndpoints {
 
     /** Makes one held image: a solid square of its own colour. */
     private static void hold(String path, int size, int n) {
+        IMAGES.put(path, solidPng(size, n));
+    }
+
+    /** A solid square PNG of the n-th colour. */
+    static byte[] solidPng(int size, int n) {
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         int rgb = Color.HSBtoRGB((n * 0.17f) % 1, .7f, .9f);
         for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) img.setRGB(x, y, rgb);
@@ -114,6 +119,6 @@ public class StampEndpoints {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        IMAGES.put(path, out.toByteArray());
+        return out.toByteArray();
     }
 }

@@ -2207,7 +2207,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 						if (a.contains("sed=")) {
 							spb = a.split("\\&");
 							for (String b : spb) {
-								if (b.contains("sed=") && b.length() > 4) {
+								if (b.startsWith("sed=") && b.length() > 4) {
 									userSed = null;
 									userSed = b.substring(4);
 								}

@@ -308,9 +308,9 @@ public class BrowserPageJobsTest {
     public void optionsMenuReloadsMovesAndExitsAskingWhileAVideoUploads() {
         open(null);
         shadowOf(webView).pushEntryToHistory(first); // the pages the user went through
-        shadowOf(webView).pushEntryToHistory(first + "?page=2&sed=s-1");
-        webView.loadUrl(first + "?page=2&sed=s-1");
-        ((WebViewClient) shadowOf(webView).getWebViewClient()).onPageFinished(webView, first + "?page=2&sed=s-1");
+        shadowOf(webView).pushEntryToHistory(first + "?sed=s-1&closed=1");
+        webView.loadUrl(first + "?sed=s-1&closed=1");
+        ((WebViewClient) shadowOf(webView).getWebViewClient()).onPageFinished(webView, first + "?sed=s-1&closed=1");
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reload));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_top));

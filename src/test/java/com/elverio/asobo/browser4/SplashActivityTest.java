@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import backend.BackendServer;
 import backend.CoreEndpoints;
@@ -81,6 +83,9 @@ public class SplashActivityTest {
             TestSupport.until(() -> shadowOf(splash).getLastRequestedPermission() != null);
             assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
             assertTrue(splash.isOverlayShown());
+            ViewGroup content = splash.findViewById(android.R.id.content);
+            ImageView picture = (ImageView) content.getChildAt(content.getChildCount() - 1);
+            TestSupport.until(() -> picture.getDrawable() != null); // the stand-in serves the config's picture
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(splash));
 
             assertEquals("許可していただけない場合、ASOBOをご利用することはできません。ご了承ください。",
