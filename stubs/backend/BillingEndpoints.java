@@ -8,6 +8,8 @@
  */
 package backend;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -94,8 +96,10 @@ public class BillingEndpoints {
 
     /**
      * Records a purchase result. A cancelled or failed purchase answers 200; each receipt in the
-     * history is credited when its sequence was issued to this user (101 for a new purchase, 102
-     * for history), answers 100 when it was credited before, else 300.
+     * history is credited when Play's stand-ins hold its purchase token and its sequence (the
+     * form's seq_id, else the entry's) was issued to this user for that product and has credited
+     * no other purchase (101 for a new purchase, 102 for history), answers 100 when it was
+     * credited before, else 300.
      */
     private static synchronized void receipt(BackendServer.Request req) throws java.io.IOException {
         String fid = req.header("f_id");
@@ -122,12 +126,15 @@ public class BillingEndpoints {
             JsonObject purchase = JsonParser.parseString(entry.get("receipt").getAsString()).getAsJsonObject();
             String token = purchase.get("purchaseToken").getAsString();
             String product = purchase.get("productId").getAsString();
-            String seq = entry.has("seq_id") ? entry.get("seq_id").getAsString() : req.field("seq_id");
+            String seq = !empty(req.field("seq_id")) ? req.field("seq_id")
+                    : entry.has("seq_id") ? entry.get("seq_id").getAsString() : null;
             String[] issued = sequences.get(seq);
+            boolean spent = credited.values().stream().anyMatch(c -> c[2].equals(seq));
             String entryCode;
             if (credited.containsKey(token)) {
                 entryCode = "100";
-            } else if (issued != null && issued[0].equals(fid) && issued[1].equals(product)) {
+            } else if (issued != null && issued[0].equals(fid) && issued[1].equals(product) && !spent
+                    && (BillingClient.holds(token) || InAppBillingService.holds(token))) {
                 credited.put(token, new String[]{fid, product, seq});
                 entryCode = "2".equals(event) ? "101" : "102";
             } else {

@@ -3,9 +3,11 @@
  * is not served from the reachable registries: only the members the app calls, answered as Play
  * answers an account that has paid nothing. The connection succeeds; no purchase is owned and the
  * history is empty; product details come back for the product asked; a purchase flow ends as
- * USER_CANCELED; consume succeeds. Only a test's own call to holdPurchaseForTest makes the account
- * hold a purchase. Answers arrive later on the main thread, as Play's do. Like the backend
- * stand-in, it keeps what it is asked: historyQueriesForTest lists the history queries' types.
+ * USER_CANCELED. Only a test's own call to holdPurchaseForTest makes the account hold a purchase,
+ * until it is consumed; consuming anything else answers ITEM_NOT_OWNED. The backend stand-in asks
+ * holds() before it credits a receipt, as the purchase server asks Play. Answers arrive later on
+ * the main thread, as Play's do. Like the backend stand-in, it keeps what it is asked:
+ * historyQueriesForTest lists the history queries' types.
  */
 package com.android.billingclient.api;
 
@@ -64,6 +66,14 @@ public class BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the account of any app holds the purchase with this token. */
+    public static synchronized boolean holds(String purchaseToken) {
+        for (List<Purchase> purchases : owned.values()) {
+            for (Purchase p : purchases) if (p.getPurchaseToken().equals(purchaseToken)) return true;
+        }
+        return false;
     }
 
     /** For tests only: the product types this app asked the purchase history for, in order. */
@@ -173,6 +183,7 @@ public class BillingClient {
             for (Purchase p : list(owned, context)) {
                 if (p.getPurchaseToken().equals(params.purchaseToken)) {
                     list(owned, context).remove(p);
+                    list(paid, context).remove(p);
                     found = true;
                     break;
                 }

@@ -2982,6 +2982,8 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		appendLog(">>> 処理結果を data から取得responseCode:" + responseCode_inData);
 		if (responseCode_inData != 0) {
 			disposeIabHelper();
+			pendingSku = null;
+			hasPendingPurchase = false;
 			LogWrapper.logDebug("失敗データ送信処理: 開始");
 			Map<String, String> httpRequestMap = new HashMap<>();
 			httpRequestMap.put(String.valueOf(IABCommon.BODY_KEY_EVENT), String.valueOf(IABCommon.EVENT_VAL_NEWPURCHASE));

@@ -18,6 +18,8 @@ import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseSheetActivity;
 import com.elverio.util.SharedPrefUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,7 @@ public class BrowserBillingTest {
     }
 
     @Test
-    public void onResumeAndPurchaseCheckResendOwnedPurchasesAndConsumeThemOnceCredited() {
+    public void onResumeResendsOwnedPurchasesAndConsumesThemOnceCreditedAlsoAfterARestart() {
         int receipts = count("iab_receipt.php");
         link("billingto:item=coin_200&user_id=user-b"); // issues this user's sequence; the sheet is cancelled
         answered("iab_receipt.php", receipts + 1, "購入をキャンセルしました。");
@@ -130,9 +132,13 @@ public class BrowserBillingTest {
         assertTrue(resent.field("receipt").contains(first.getPurchaseToken()));
         until(() -> owned().isEmpty());
 
+        // the next sequence's purchase, restored after a restart: the product's own sequence is kept
+        link("billingto:item=coin_200&user_id=user-b");
+        answered("iab_receipt.php", receipts + 3, "購入をキャンセルしました。");
         Purchase second = BillingClient.holdPurchaseForTest(browser, "coin_200");
-        link("purchase-check:");
-        until(() -> count("iab_receipt.php") == receipts + 3 && owned().isEmpty());
+        controller.pause().stop().destroy();
+        open();
+        until(() -> count("iab_receipt.php") == receipts + 4 && owned().isEmpty());
         assertTrue(last("iab_receipt.php").field("receipt").contains(second.getPurchaseToken()));
     }
 
@@ -198,23 +204,28 @@ public class BrowserBillingTest {
         assertEquals("1", cancelled.field("play_result"));
         assertEquals(firstSeq, cancelled.field("seq_id"));
 
-        // paid (the test answers as Play's sheet): credited with 101, consumed, reported unlocked
+        // the next buy is for the product the page sets now; paid (the test answers as Play's sheet):
+        // credited with 101, consumed, reported unlocked
+        bridge().setPrefFromWeb("productid", "coin_600");
         startBuy(sequences + 2);
-        String data = "{\"productId\":\"coin_500\",\"purchaseToken\":\"legacy-tok-1\",\"purchaseState\":0}";
+        assertEquals("coin_600", last("iab_sequence.php").field("product_id"));
+        String data = InAppBillingService.holdPurchaseForTest(browser, "coin_600");
         shadowOf(browser).callOnActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "sig"));
         answered("iab_receipt.php", receipts + 2, "ポイントを追加しました。");
         until(() -> count("iab_unlocked.php") == unlocked + 1);
-        assertEquals("legacy-tok-1", last("iab_unlocked.php").field("receipt_token"));
+        assertEquals(new JSONObject(data).getString("purchaseToken"), last("iab_unlocked.php").field("receipt_token"));
         assertEquals("2", last("iab_unlocked.php").field("lock_status"));
 
         // the page's history: the purchase of the first sequence is credited (102) and consumed
         startBuy(sequences + 3);
-        bridge().sendPurchaseHistory("{\"history\":[{\"receipt\":\"{\\\"productId\\\":\\\"coin_500\\\",\\\"purchaseToken\\\":\\\"legacy-tok-h\\\"}\",\"signature\":\"\",\"seq_id\":\"" + firstSeq + "\"}]}");
+        String old = InAppBillingService.holdPurchaseForTest(browser, "coin_500");
+        JSONObject entry = new JSONObject().put("receipt", old).put("signature", "").put("seq_id", firstSeq);
+        bridge().sendPurchaseHistory(new JSONObject().put("history", new JSONArray().put(entry)).toString());
         BackendServer.Request history = answered("iab_receipt.php", receipts + 3, "未反映の購入をポイントに追加しました。");
         assertEquals("1", history.field("event"));
         until(() -> count("iab_unlocked.php") == unlocked + 2);
-        assertEquals("legacy-tok-h", last("iab_unlocked.php").field("receipt_token"));
+        assertEquals(new JSONObject(old).getString("purchaseToken"), last("iab_unlocked.php").field("receipt_token"));
         assertEquals("2", last("iab_unlocked.php").field("lock_status"));
         assertEquals(ownSequences + 3, sequencesFor("legacy-a")); // the consume after the points (code 9) bought nothing again
     }
