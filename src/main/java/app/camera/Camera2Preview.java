@@ -183,14 +183,14 @@ public class Camera2Preview extends CameraPreviewController {
 
         @Override
         public void onDisconnected(CameraDevice currentCameraDevice) {
-            cameraLock.release();
+            if (cameraDevice == null) cameraLock.release();
             currentCameraDevice.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice currentCameraDevice, int error) {
-            cameraLock.release();
+            if (cameraDevice == null) cameraLock.release();
             currentCameraDevice.close();
             cameraDevice = null;
             // The error is only reported while openPending is still set, meaning the camera failed
@@ -272,6 +272,9 @@ public class Camera2Preview extends CameraPreviewController {
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
             captureState = 0;
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             CaptureRequest previewRequest = previewRequestBuilder.build();
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
         } catch (Exception e) {
@@ -560,8 +563,13 @@ public class Camera2Preview extends CameraPreviewController {
         try {
             // If the permit is not free within 2.5 s, nothing is opened and nothing is reported.
             if (cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                if (backgroundThread == null) startBackgroundThread();
-                manager.openCamera(cameraIds.get(reserved),stateCallback,backgroundHandler);
+                try {
+                    if (backgroundThread == null) startBackgroundThread();
+                    manager.openCamera(cameraIds.get(reserved),stateCallback,backgroundHandler);
+                } catch (Exception e) {
+                    cameraLock.release();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             LogWrapper.logError(e.getMessage());
@@ -941,12 +949,12 @@ public class Camera2Preview extends CameraPreviewController {
         // This is cleared first, so an onError raised while closing is not reported to the user.
         openPending = false;
 
-        stopBackgroundThread();
-        previewRequestBuilder = null;
         try {
             // Blocks while an open is still holding the permit. Session, device, then reader are
             // closed under it, and the permit is always returned in finally.
             cameraLock.acquire();
+            stopBackgroundThread();
+            previewRequestBuilder = null;
             if (null != captureSession) {
                 captureSession.close();
                 captureSession = null;
@@ -1042,7 +1050,7 @@ public class Camera2Preview extends CameraPreviewController {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = null;
         try {
-            characteristics = manager.getCameraCharacteristics(String.valueOf(reserved));
+            characteristics = manager.getCameraCharacteristics(cameraIds.get(reserved));
         } catch (CameraAccessException e) {
         }
         if(characteristics != null){
