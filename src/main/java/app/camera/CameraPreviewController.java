@@ -127,12 +127,17 @@ public class CameraPreviewController extends CameraRecorder {
         public void surfaceCreated(SurfaceHolder holder) {
             if (camera == null) {
                 // -1 opens the default camera through Camera.open().
-                if (cameraId >= 0) {
-                    //カメラの取得
-                    camera = Camera.open(cameraId);
-                } else {
-                    //カメラの取得
-                    camera = Camera.open();
+                try {
+                    if (cameraId >= 0) {
+                        //カメラの取得
+                        camera = Camera.open(cameraId);
+                    } else {
+                        //カメラの取得
+                        camera = Camera.open();
+                    }
+                } catch (RuntimeException e) {
+                    LogWrapper.logError("例外発生", e);
+                    camera = null;
                 }
             }
 
@@ -606,7 +611,7 @@ public class CameraPreviewController extends CameraRecorder {
             previewView = null;
         }
         if (previewHolder != null) {
-            previewHolder.addCallback(null);
+            previewHolder.removeCallback(surfaceCallback);
             previewHolder = null;
         }
 
@@ -655,23 +660,23 @@ public class CameraPreviewController extends CameraRecorder {
 
         //カメラの数を数える
         int result = 0;
-        // Cameras facing back and front are both counted, so two back cameras also reach 2.
+        // Back and front cameras set separate bits, so two back cameras alone only reach 1.
         for (int j = 0; j < numberOfCameras; j++) {
             Camera.getCameraInfo(j, info);
 
             //アウトカメラ
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                result++;
+                result |= 1;
             }
 
             //インカメラ
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                result++;
+                result |= 2;
             }
         }
 
         //インカメとアウトカメの両方が見つかったらカメラ切り替えボタンを有効にする
-        if (result >= 2) {
+        if (result == 3) {
             paused = true;
         }
         camera = null;
