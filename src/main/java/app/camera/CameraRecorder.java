@@ -180,7 +180,9 @@ public abstract class CameraRecorder {
         // The recorder is released before stopRecording, so stopRecording finds no recorder and
         // never sends the finished-file event here.
         lastFileName = null;
-        releaseRecorder();
+        if (releaseRecorder()) {
+            recordRequested = false;
+        }
         stopRecording();
         releaseResources();
 
@@ -445,12 +447,12 @@ public abstract class CameraRecorder {
                     outputWidth = (int)(sh / previewRatio);
                 }
             } else {
-                if (cr > previewRatio) {
+                if (cr < previewRatio) {
                     outputWidth = viewWidth;
-                    outputHeight = (int)(sw * previewRatio);
+                    outputHeight = (int)(sw / previewRatio);
                 } else {
                     outputHeight = viewHeight;
-                    outputWidth = (int)(sh / previewRatio);
+                    outputWidth = (int)(sh * previewRatio);
                 }
             }
         }
