@@ -163,10 +163,11 @@ public class CameraView extends RelativeLayout {
 	}
 	
 	/**
-	 * Unlike closeWithAnimation, this calls neither controller.cleanup() nor the listener.
+	 * Unlike closeWithAnimation, this does not call the listener.
 	 */
 	public void closeImmediately() {
 		LogWrapper.logDebug("@@- v2 close2");
+		controller.cleanup();
 		parentView.removeView(this);
         releaseResources();
 	}
@@ -192,6 +193,7 @@ public class CameraView extends RelativeLayout {
         	accelerometerRegistered = false;
         }
         
+        ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         captureImage.setImageDrawable(null);
         
 		shutterButton.setOnClickListener(null);
