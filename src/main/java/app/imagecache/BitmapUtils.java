@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.elverio.util.LogWrapper;
@@ -103,14 +104,19 @@ public class BitmapUtils {
 			return null;
 		}
 
-		// Column 1 of the first row is taken as the file path used for EXIF.
+		// The DATA column of the first row is taken as the file path used for EXIF.
 		Cursor c = context.getContentResolver().query(uri, null, null, null, null); /// ContentResolver.query()...指定されたURIにある画像データを取得
 		if (c == null) {
+			try {
+				inputStream.close();
+			} catch (IOException ex) {}
 			return null;
 		}
-		c.moveToPosition(0); // 取得した最初のデータへ移動
-
-		String strpath = c.getString(1); /// column1
+		String strpath = null;
+		if (c.moveToPosition(0)) { // 取得した最初のデータへ移動
+			int idx = c.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (idx >= 0) strpath = c.getString(idx);
+		}
 		c.close();
 		LogWrapper.logDebug("@@ filepath = " + strpath);
 
@@ -183,7 +189,13 @@ public class BitmapUtils {
 
 		LogWrapper.logDebug("オリジナル画像w=" + owid + "オリジナル画像h=" + ohei);
 		LogWrapper.logDebug("画面w=" + swid + "画面h=" + shei + "縮小サイズ" + scale);
-		if(bitmap==null) { LogWrapper.logError("Bitmapが無い"); return null;}
+		if(bitmap==null) {
+			LogWrapper.logError("Bitmapが無い");
+			try {
+				is.close();
+			} catch (IOException ex) {}
+			return null;
+		}
 
 		// 画像を回転する角度
 		switch( orientation )
