@@ -181,18 +181,20 @@ public class ImageCache {
 	protected boolean hasFile(String key) {
 		String fpath;
 
-		if (fileIndex.containsKey(key)) {
-			return true;
-		}
+		synchronized (fileIndex) {
+			if (fileIndex.containsKey(key)) {
+				return true;
+			}
 
-		fpath = cacheDir + File.separator + "cache_" + key;
-		File f = new File(fpath);
-		if (f.exists()) {
-			addToIndex(key, fpath);
-			return true;
-		}
+			fpath = cacheDir + File.separator + "cache_" + key;
+			File f = new File(fpath);
+			if (f.exists()) {
+				addToIndex(key, fpath);
+				return true;
+			}
 
-		return false;
+			return false;
+		}
 	}
 
 	public void put(String key, Bitmap bmp, boolean memCache) {
@@ -234,11 +236,15 @@ public class ImageCache {
 
 	// PNGでファイルへ書き込み、書けたかを返す
 	protected boolean writeBitmap(Bitmap bmp, String fpath) {
+		boolean ok;
 		try (java.io.FileOutputStream fop = new java.io.FileOutputStream(fpath)) {
-			return bmp.compress(Bitmap.CompressFormat.PNG, 100, fop);
+			ok = bmp.compress(Bitmap.CompressFormat.PNG, 100, fop);
 		} catch (java.io.IOException e) {
-			return false;
+			ok = false;
 		}
+		if (!ok)
+			new File(fpath).delete();
+		return ok;
 	}
 
 
