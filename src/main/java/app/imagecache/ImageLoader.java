@@ -160,8 +160,8 @@ public class ImageLoader
 
   private boolean showLoadError(boolean paramBoolean)
   {
-    // Only the first error shows a toast until toastShown is cleared. Only loadStampCategory
-    // clears it.
+    // Only the first error shows a toast until toastShown is cleared. loadStampCategory and the
+    // thumb callback loaders clear it.
     if ((paramBoolean) && (!this.toastShown))
     {
       if (this.toast != null)
@@ -409,6 +409,10 @@ public class ImageLoader
   public boolean loadFrameThumbsWithCallback(final ImageLoadCallback paramImageLoadCallback)
   {
     final int i = this.frameNames.size();
+    final int[] count = { 0 };
+    this.toastShown = false;
+    if (i == 0)
+      return false;
     showProgress(i);
     boolean bool = true;
     for (int j = 0; j < i; j++)
@@ -419,10 +423,9 @@ public class ImageLoader
         @Override
         public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
         {
-          // frameThumbCount is shared with loadFrameThumbs and only resetCounters zeroes it. The
-          // total matches i only if it started at zero.
-          ImageLoader.this.updateProgress(++ImageLoader.this.frameThumbCount);
-          if (ImageLoader.this.frameThumbCount == i)
+          // Results are counted per call from zero, so the total matches i once every load answered.
+          ImageLoader.this.updateProgress(++count[0]);
+          if (count[0] == i)
           {
             ImageLoader.this.dismissProgress();
             if (ImageLoader.this.showLoadError(paramAnonymousBoolean))
@@ -511,6 +514,10 @@ public class ImageLoader
   public boolean loadLightThumbsWithCallback(final ImageLoadCallback paramImageLoadCallback)
   {
     final int i = this.lightNames.size();
+    final int[] count = { 0 };
+    this.toastShown = false;
+    if (i == 0)
+      return false;
     showProgress(i);
     boolean bool = true;
     for (int j = 0; j < i; j++)
@@ -521,9 +528,9 @@ public class ImageLoader
         @Override
         public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
         {
-          // lightThumbCount is shared with loadLightThumbs and only resetCounters zeroes it.
-          ImageLoader.this.updateProgress(++ImageLoader.this.lightThumbCount);
-          if (ImageLoader.this.lightThumbCount == i)
+          // Results are counted per call, starting from zero.
+          ImageLoader.this.updateProgress(++count[0]);
+          if (count[0] == i)
           {
             ImageLoader.this.dismissProgress();
             if (ImageLoader.this.showLoadError(paramAnonymousBoolean))
