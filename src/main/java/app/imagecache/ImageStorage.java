@@ -196,12 +196,13 @@ public class ImageStorage {
 			return bmp;
 		}
 
+		FileInputStream inputStream = null;
 		try {
 			// Reads from the local getDir folder whatever storageType is. Any failure returns
 			// null.
 			File path2=context.getDir(path + dir,Context.MODE_PRIVATE); /// getDir():既存フォルダ
 
-			FileInputStream inputStream = new FileInputStream(new File(path2,resource));
+			inputStream = new FileInputStream(new File(path2,resource));
 			BufferedInputStream b = new BufferedInputStream(inputStream);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -220,6 +221,12 @@ public class ImageStorage {
 		} catch(FileNotFoundException e) {
 		} catch(IOException e) {
 		} catch(Throwable e) {
+		} finally {
+			if(inputStream != null) {
+				try {
+					inputStream.close();
+				} catch(IOException e) {}
+			}
 		}
 
 		if(bmp != null) {
