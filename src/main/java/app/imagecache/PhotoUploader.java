@@ -46,7 +46,7 @@ public class PhotoUploader {
     String documentId = null;
     /**
      * photoId is static, so the value from setPhotoId is shared by every instance and is read by
-     * AsoboUploadTask when its thread runs.
+     * AsoboUploadTask when the task is created.
      */
     static String photoId;
     String pageTitle;
@@ -103,7 +103,10 @@ public class PhotoUploader {
         // Unknown codes, including "Connection Error !" from the tasks, fall to the last branch.
         // For example, "送信を中断しました。 / 理由:Connection Error !".
         String msg = "";
-        // result must be non-null because equals is called on it.
+        // A null result is treated as an empty one, because equals is called on it.
+        if (result == null) {
+            result = "";
+        }
         if (result.equals("1")) {
             // 送信完了
             msg = "送信完了";
@@ -261,11 +264,13 @@ public class PhotoUploader {
             this.listener = listener;
         }
 
+        String uploadUrl;
+
         /**
-         * The uploadUrl argument is not stored. run() reads the static PhotoUploader.uploadUrl, so
-         * it uses whatever value the latest upload call assigned before this thread reads it.
+         * The uploadUrl argument is stored, so run() uses the URL this task was created with.
          */
         public AcosysUploadTask(String uploadUrl, Bitmap bitmap, Handler handler, String documentId) {
+            this.uploadUrl = uploadUrl;
             this.bitmap = bitmap;
             this.handler = handler;
             this.documentId = documentId;
@@ -345,6 +350,7 @@ public class PhotoUploader {
                 // bytes holds the JPEG alone, captured before any multipart text is written into
                 // the same buffer.
                 bytes = baos.toByteArray();
+                baos.reset();
 
                 // Fixed text sent as the value of the "filename" form field.
                 fileName="test.jpg";
@@ -364,7 +370,7 @@ public class PhotoUploader {
                     dos.writeByte(bytes[index]);
                 }
                 dos.writeBytes("\r\n");
-                dos.writeBytes("--" + boundary + "\r\n");
+                dos.writeBytes("--" + boundary + "--\r\n");
 
                 // The size is taken after every part is written, so the ProgressOutputStream total
                 // equals what writeTo sends.
@@ -482,11 +488,16 @@ public class PhotoUploader {
             this.listener = listener;
         }
 
+        String uploadUrl;
+
+        String photoId;
+
         /**
-         * The uploadUrl argument is not stored. run() reads the static PhotoUploader.uploadUrl at
-         * run time.
+         * The uploadUrl argument and the current photoId are stored when the task is created.
          */
         public AsoboUploadTask(String uploadUrl, Bitmap bitmap, Handler handler) {
+            this.uploadUrl = uploadUrl;
+            this.photoId = PhotoUploader.photoId;
             this.bitmap = bitmap;
             this.handler = handler;
         }
@@ -542,7 +553,7 @@ public class PhotoUploader {
                 // data_type and data_id headers.
                 connection.setRequestProperty("Content-Type","image/jpeg");
                 connection.setRequestProperty("data_type", "photos");
-                // The static photoId is read at the moment this thread runs.
+                // The photoId stored when this task was created is sent.
                 connection.setRequestProperty("data_id", photoId);
                 
                 // 接続を監視するスレッド起動
