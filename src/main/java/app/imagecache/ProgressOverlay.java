@@ -123,6 +123,23 @@ public class ProgressOverlay extends RelativeLayout {
         dialog.setMax(100);
         dialog.setCancelable(false);
         setProgress(0);
+        dialog.show();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dialog != null && !dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void addSpinner(int styleResId) {
