@@ -35,9 +35,8 @@ public class StampInfoValidator {
             int count = indexJson.length();
             if (count < 1) return false;
             for (int i = 0; i < count; i++) {
-                // A non-object entry throws ClassCastException, which the JSONException catch
-                // below does not handle.
-                JSONObject indexElements = (JSONObject) indexJson.get(i);
+                // A non-object entry throws JSONException, which the catch below handles.
+                JSONObject indexElements = indexJson.getJSONObject(i);
                 category = indexElements.getString("category");
                 indexElements.getString("name");
                 // Each stamp category must map to a non-empty array whose items all have name,
@@ -60,7 +59,7 @@ public class StampInfoValidator {
             int lightCount = indexJson.length();
             if (lightCount < 1) return false;
             for (int i = 0; i < lightCount; i++) {
-                JSONObject indexElements = (JSONObject) indexJson.get(i);
+                JSONObject indexElements = indexJson.getJSONObject(i);
                 category = indexElements.getString("category");
                 JSONObject el = lightData.getJSONObject(category);
                 el.getString("name"); // 名前
@@ -75,7 +74,7 @@ public class StampInfoValidator {
             int frameCount = indexJson.length();
             if (frameCount < 1) return false;
             for (int i = 0; i < frameCount; i++) {
-                JSONObject indexElements = (JSONObject) indexJson.get(i);
+                JSONObject indexElements = indexJson.getJSONObject(i);
                 category = indexElements.getString("category");
                 JSONObject el = frameData.getJSONObject(category);
                 el.getString("name"); // 名前
