@@ -95,6 +95,9 @@ public class AppGlobal extends Application {
 
     public ProgressBar showProgress(String tag) {
         showLoadingView(tag, 1);
+        if (loadingView == null) {
+            return null;
+        }
         return loadingView.getProgressBar();
     }
 
