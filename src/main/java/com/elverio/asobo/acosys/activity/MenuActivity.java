@@ -217,6 +217,10 @@ public class MenuActivity extends PermissionActivity {
 					// it is ignored.
 					final String line = reader.readLine();
 					reader.close();
+					if (line == null) {
+						exceptionFlag = true;
+						return;
+					}
 
 					// 結果をメインスレッドへ通知
 					handler.post(new Runnable() {
