@@ -353,6 +353,10 @@ public class Camera2Controller extends CameraRecorder {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             // 自動露出をオートフラッシュに設定
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            captureSession.capture(captureRequestBuilder.build(), captureCallback, backgroundHandler);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             // 状態をプレビュー中に戻す
             captureState = 0;
             CaptureRequest captureRequest = captureRequestBuilder.build();
@@ -389,7 +393,7 @@ public class Camera2Controller extends CameraRecorder {
         boolean enable = false;
         try {
             CameraCharacteristics characteristics
-                    = manager.getCameraCharacteristics(String.valueOf(captureMode));
+                    = manager.getCameraCharacteristics(cameraIds.get(captureMode));
             // True only when the camera allows at least one autofocus region, that is, when tap
             // focus can be used.
             enable = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) != 0;
@@ -407,7 +411,7 @@ public class Camera2Controller extends CameraRecorder {
         CameraCharacteristics characteristics = null;
         try {
             characteristics = manager.
-                    getCameraCharacteristics(String.valueOf(captureMode));
+                    getCameraCharacteristics(cameraIds.get(captureMode));
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -438,10 +442,11 @@ public class Camera2Controller extends CameraRecorder {
         // タップ位置をセンサー座標に変換（プレビューは90度回転している）
         float tapX = (float)(left + ((float)dy * activeW / previewH  * width / activeW));
         float tapY = (float)(top + ((float)(activeH - dx * activeH / previewW) * height / activeH));
-        // The metering square is diff pixels on each side and centred on the tap. With the example
+        // The metering square is diff pixels on each side and centred on the tap, but its origin
+        // is kept at 0 or more near the top and left edges. With the example
         // above it starts at (1950, 1450) and is 100x100 with weight 1.
-        int rectX = (int)(tapX - diff / 2);
-        int rectY = (int)(tapY - diff / 2);
+        int rectX = Math.max(0, (int)(tapX - diff / 2));
+        int rectY = Math.max(0, (int)(tapY - diff / 2));
         LogWrapper.logDebug("アクティブピクセルエリアと他パラメータ："
                 + rectX + "l" + rectY + "t" + diff + "w" + diff + "h"
                 + activeW + "activeW" + activeH + "activeH1weight"
@@ -658,14 +663,18 @@ public class Camera2Controller extends CameraRecorder {
         //Called when the camera is disconnected.
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraLock.release();
+            if (cameraDevice == null) {
+                cameraLock.release();
+            }
             camera.close();
             cameraDevice = null;
         }
         //  CameraDevice client encounters an error.
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraLock.release();
+            if (cameraDevice == null) {
+                cameraLock.release();
+            }
             camera.close();
             cameraDevice = null;
             if (cameraPending) {
@@ -917,10 +926,15 @@ public class Camera2Controller extends CameraRecorder {
         try {
             // カメラのロックを最大2.5秒待つ
             if (cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                if (backgroundThread == null) {
-                    startBackgroundThread();
+                try {
+                    if (backgroundThread == null) {
+                        startBackgroundThread();
+                    }
+                    manager.openCamera(cameraIds.get(captureMode), cameraStateCallback, backgroundHandler);
+                } catch (Exception err) {
+                    cameraLock.release();
+                    throw err;
                 }
-                manager.openCamera(cameraIds.get(captureMode), cameraStateCallback, backgroundHandler);
             }
         } catch (Exception err) {
             LogWrapper.logError(err.getMessage());
@@ -1000,15 +1014,15 @@ public class Camera2Controller extends CameraRecorder {
     protected void closeCamera() {
         LogWrapper.logDebug("クローズカメラ");
         cameraPending = false;
-        // The background thread is quit and joined first, so no capture or image callback runs
-        // while the objects below are closed.
-        stopBackgroundThread();
-        captureRequestBuilder = null;
         try {
             // Waits for an open still in progress to reach one of its callbacks before the
             // session, device and reader are closed. The permit is given back in finally so the
             // next openCamera can acquire it.
             cameraLock.acquire();
+            // The background thread is quit and joined next, so no capture or image callback runs
+            // while the objects below are closed.
+            stopBackgroundThread();
+            captureRequestBuilder = null;
             if (captureSession != null) {
                 captureSession.close();
                 captureSession = null;
