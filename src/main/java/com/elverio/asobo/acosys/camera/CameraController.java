@@ -113,7 +113,11 @@ public class CameraController extends CameraRecorder {
             if (camera == null) {
                 // cameraId -1 opens the default camera with Camera.open(). init and startPreview
                 // leave -1 whenever the back camera should be used.
-                camera = cameraId >= 0 ? Camera.open(cameraId) : Camera.open();
+                try {
+                    camera = cameraId >= 0 ? Camera.open(cameraId) : Camera.open();
+                } catch (RuntimeException e) {
+                    LogWrapper.logError("例外発生", e);
+                }
             }
             if (camera != null) {
                 notifyEvent(1, null);
@@ -394,6 +398,8 @@ public class CameraController extends CameraRecorder {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (camera == null)
+                        return;
                     camera.startPreview();
                     setState(1);
                 }
@@ -498,7 +504,7 @@ public class CameraController extends CameraRecorder {
             previewView = null;
         }
         if (surfaceHolder != null) {
-            surfaceHolder.addCallback(null);
+            surfaceHolder.removeCallback(surfaceCallback);
             surfaceHolder = null;
         }
     }
@@ -583,16 +589,16 @@ public class CameraController extends CameraRecorder {
         for (int id = 0; id < cameraCount; id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraNum++;
+                cameraNum |= 1;
             }
 
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraNum++;
+                cameraNum |= 2;
             }
         }
 
         // 両方ある場合はフラグを立てる
-        if (cameraNum >= 2) {
+        if (cameraNum == 3) {
             finished = true;
         }
 
