@@ -81,7 +81,7 @@ public abstract class CameraRecorder {
 			}
 			else {
 				//横長画面
-				if (layoutRatio > previewRatio) {
+				if (layoutRatioReverse > previewRatio) {
 					fittedHeight = layoutHeight;
 					fittedWidth = (int) (fittedHeight*previewRatio);
 				}
