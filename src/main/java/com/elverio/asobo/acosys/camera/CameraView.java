@@ -402,6 +402,7 @@ public class CameraView extends RelativeLayout {
       sensorManager.unregisterListener(sensorListener);
       magneticRegistered = accelRegistered = false;
     }
+    ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     capImage.setImageDrawable(null);
     okButton.setOnClickListener(null);
     retryButton.setOnClickListener(null);
@@ -720,7 +721,7 @@ public class CameraView extends RelativeLayout {
 
   protected void startSensors() {
     // The context must be an Activity, or this cast throws. The keep-screen-on flag is added here
-    // and never cleared in this class.
+    // and cleared in cleanup().
     Window win = ((Activity)context).getWindow();
     win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
