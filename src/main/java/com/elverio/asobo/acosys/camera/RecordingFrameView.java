@@ -183,7 +183,7 @@ public class RecordingFrameView extends CameraView {
 		else { y = delta; }
 		Bitmap bitmap = Bitmap.createBitmap(src,x,y,minSize, minSize, null, true);
 		Bitmap result = Bitmap.createBitmap(bitmap,0,0,minSize, minSize, matrix, true);
-		bitmap.recycle();
+		if ((bitmap != src) && (bitmap != result)) { bitmap.recycle(); }
 		return result;
 	}
 
