@@ -86,6 +86,7 @@ public abstract class HttpTask {
 			prg.setProgressListener(progressListener);
 
 			Bitmap bitmap = null;
+			int code = 1;
 			try {
 				if (bitmapConfig != null) {
 					BitmapFactory.Options options;
@@ -96,13 +97,13 @@ public abstract class HttpTask {
 					bitmap = BitmapFactory.decodeStream(prg);
 				}
 			} catch (OutOfMemoryError err) {
-				result.setCode(7);
+				code = 7;
 			}
 
 			prg.close();
 			result.setHeaders(headers);
 			result.setBitmap(bitmap);
-			result.setCode(1);
+			result.setCode(code);
 		} catch (Exception e) {
 			LogWrapper.logError("例外発生:レスポンス", e);
 			if (settings.getModeStatus() == 200) {
