@@ -170,7 +170,7 @@ public class MultipartPostRequest extends HttpTask {
             }
 
             // -- 終端の作成
-            dos.writeBytes("--xcc2009\r\n");
+            dos.writeBytes("--xcc2009--\r\n");
             // Total body size, used as the denominator for upload progress.
             int count = bos.size();
             LogWrapper.logDebug("@@ V2 iTotalSize = " + count);
