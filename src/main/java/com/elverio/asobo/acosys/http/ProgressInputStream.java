@@ -34,14 +34,18 @@ public class ProgressInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int b = super.read();
-        notifyProgress(1);
+        if (b != -1) {
+            notifyProgress(1);
+        }
         return b;
     }
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        int len = super.read(buffer);
-        notifyProgress(len);
+        int len = in.read(buffer);
+        if (len != -1) {
+            notifyProgress(len);
+        }
         return len;
     }
 
@@ -49,7 +53,9 @@ public class ProgressInputStream extends FilterInputStream {
     public int read(byte[] buffer, int byteOffset, int byteCount)
             throws IOException {
         int len = super.read(buffer, byteOffset, byteCount);
-        notifyProgress(len);
+        if (len != -1) {
+            notifyProgress(len);
+        }
         return len;
     }
 
