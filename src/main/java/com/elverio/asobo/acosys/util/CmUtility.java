@@ -293,9 +293,9 @@ public class CmUtility {
             // 指定サイズ以下となる読込時の縮尺を指定
             float fw = ((float) tmpOptions.outWidth) / rate;
             float fh = ((float) tmpOptions.outHeight) / rate;
-            fw = Math.min(fw, fh);
-            fw = (float) Math.floor(fw);
-            for (int i=2; i <= fw; i*=2) {
+            fw = Math.max(fw, fh);
+            fw = (float) Math.ceil(fw);
+            for (int i=2; i/2 < fw; i*=2) {
                 options.inSampleSize = i;
             }
         }
@@ -515,7 +515,7 @@ public class CmUtility {
         try {
             fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             // JPEG has no alpha channel, so transparency is lost. Quality 100 is the maximum.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         }
         catch (Exception e) {
             result = false;
