@@ -293,13 +293,15 @@ public class FileManager {
             writer.close();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }finally {
             if( vbmp != null) {
                 vbmp.recycle();
             }
             try {
-                bos.close();
+                if (bos != null) {
+                    bos.close();
+                }
             } catch (IOException e) {
             }
         }
