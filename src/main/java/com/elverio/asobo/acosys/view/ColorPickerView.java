@@ -53,6 +53,8 @@ public class ColorPickerView extends View {
 	private Bitmap cacheBitmap = null;
 	/** 選択カラー */
 	private int selectedColor = 0;
+	/** 選択色相 */
+	private float selectedHue = 0;
 	/** キャッシュ幅 */
 	private int cacheWidth = -1;
 	/** 色塗り */
@@ -82,6 +84,9 @@ public class ColorPickerView extends View {
 		super(context);
 		
 		this.selectedColor = color;
+		float[] initHsv = new float[3];
+		Color.colorToHSV(color, initHsv);
+		this.selectedHue = initHsv[0];
 		this.cacheReady = false;
 		DeviceSizeUtil deviceUtil = new DeviceSizeUtil(context);
 		this.density = deviceUtil.getDensity();
@@ -122,8 +127,8 @@ public class ColorPickerView extends View {
 	
 		// Saturation falls from 1 on the top row toward 0 on the bottom row. Value is the
 		// horizontal position in the row, from 0 at the left to 1 at the right. Example: centerX
-		// 250, width 100, selectedX 275 gives sv 75 and v 0.75. Hue is kept from the current
-		// color, and selectedX must already hold the touched x.
+		// 250, width 100, selectedX 275 gives sv 75 and v 0.75. Hue is kept from the last hue
+		// picked, and selectedX must already hold the touched x.
 		float s = (float)(1 - (1.0 / this.triangleHeight) * y);
 		int red = Color.red(this.selectedColor);
 		int green = Color.green(this.selectedColor);
@@ -131,7 +136,7 @@ public class ColorPickerView extends View {
 		
 		float[] hsv = { 0,0,0 };
 		Color.RGBToHSV(red, green, blue, hsv);
-		float h = hsv[0];
+		float h = this.selectedHue;
 		float sx = this.selectedX;
 		int sv = (int)(sx - (this.centerX - width / 2));
 		float v = (float)sv;
@@ -242,7 +247,7 @@ public class ColorPickerView extends View {
 		int blue = Color.blue(selectedColor);
 		float[] hsv = { 0,0,0 };
 		Color.RGBToHSV(red, green, blue, hsv);
-		float h = hsv[0];
+		float h = this.selectedHue;
 		Paint pant = new Paint();
 
 		pant.setColor(selectedColor);
@@ -279,8 +284,8 @@ public class ColorPickerView extends View {
 		// The slider is a wedge, thin at the left (STROKE_SIZE) and thick at the right
 		// (SLIDER_THICKNESS), to show thicker lines toward the right.
 		path.moveTo(sliderLeft, this.bottomY - this.density * STROKE_SIZE / 2);
-		path.lineTo(sliderWidth, this.bottomY - this.density * SLIDER_THICKNESS / 2);
-		path.lineTo(sliderWidth, this.bottomY + this.density * SLIDER_THICKNESS / 2);
+		path.lineTo(sliderLeft + sliderWidth, this.bottomY - this.density * SLIDER_THICKNESS / 2);
+		path.lineTo(sliderLeft + sliderWidth, this.bottomY + this.density * SLIDER_THICKNESS / 2);
 		path.lineTo(sliderLeft, this.bottomY + this.density * STROKE_SIZE / 2);
 		path.close();
 
@@ -306,7 +311,10 @@ public class ColorPickerView extends View {
 
 					this.owner.setDrawingCacheEnabled(false);
 					this.owner.setDrawingCacheEnabled(true);
+					float savedX = this.selectedX;
+					this.selectedX = -1;
 				this.cacheBitmap = this.owner.getDrawingCache();
+					this.selectedX = savedX;
 					cacheWidth = this.cacheBitmap.getWidth();
 					int cacheHeight = this.cacheBitmap.getHeight();
 					pixels = new int[cacheWidth * cacheHeight];
@@ -383,6 +391,9 @@ public class ColorPickerView extends View {
 	        int a = Color.blue(color);
 	        
 	        this.selectedColor = Color.argb(r, g, b, a);
+	        float[] ringHsv = new float[3];
+	        Color.colorToHSV(this.selectedColor, ringHsv);
+	        this.selectedHue = ringHsv[0];
 	        this.colorPaint.setColor(this.selectedColor);
 			invalidate();
 		}
