@@ -29,7 +29,7 @@ public class DrawingView extends RelativeLayout
 
     /**
      * Style entries for undone strokes are kept so redo finds them at the same index. The extra
-     * entries are trimmed on the next ACTION_DOWN, so these lists may be longer than paths but
+     * entries are trimmed on the next ACTION_UP, so these lists may be longer than paths but
      * never shorter.
      */
     private ArrayList<Integer> colors = new ArrayList<>();
@@ -232,6 +232,18 @@ public class DrawingView extends RelativeLayout
         {
             case MotionEvent.ACTION_DOWN:
 
+                currentPath = new Path();
+                currentPath.moveTo(event.getX(), event.getY());
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                currentPath.lineTo(event.getX(), event.getY());
+                canvas.drawPath(currentPath, paint);
+                invalidate();
+                break;
+
+            case MotionEvent.ACTION_UP:
+
                 // drop styles left over from undone paths
                 while (colors.size() > paths.size())
                 {
@@ -248,18 +260,6 @@ public class DrawingView extends RelativeLayout
                     points.remove(points.size() - 1);
 
                 }
-
-                currentPath = new Path();
-                currentPath.moveTo(event.getX(), event.getY());
-                break;
-
-            case MotionEvent.ACTION_MOVE:
-                currentPath.lineTo(event.getX(), event.getY());
-                canvas.drawPath(currentPath, paint);
-                invalidate();
-                break;
-
-            case MotionEvent.ACTION_UP:
 
                 colors.add(color);
                 widths.add(strokeWidth);
