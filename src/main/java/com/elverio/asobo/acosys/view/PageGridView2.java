@@ -113,7 +113,8 @@ public class PageGridView2 extends HorizontalScrollView implements View.OnClickL
      */
     private void startSettleTimer() {
  
-        this.handler = new Handler();
+        final Handler postHandler = new Handler();
+        this.handler = postHandler;
         this.settleTimer = new Timer(false);
         this.settleTask = new Runnable() {
             public void run() {
@@ -129,9 +130,10 @@ public class PageGridView2 extends HorizontalScrollView implements View.OnClickL
                 }
             }
         };
+        final Runnable postTask = this.settleTask;
         this.settleTimer.schedule(new TimerTask() {
             public void run() {
-                PageGridView2.this.handler.post(PageGridView2.this.settleTask);
+                postHandler.post(postTask);
             }
         }, 100, 100);
     }
