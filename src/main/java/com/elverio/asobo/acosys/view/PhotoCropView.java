@@ -53,7 +53,7 @@ public class PhotoCropView extends RelativeLayout {
 		// bitmapScale is bitmap pixels per view pixel, and applyCrop multiplies the crop box by
 		// it. Example: bitmap 3000 wide shown at 1080 gives about 2.78, so a box left of 100 crops
 		// from pixel 277.
-		bitmapScale = (float) bitmapWidth / (float) viewWidth;
+		bitmapScale = Math.min((float) bitmapWidth / (float) viewWidth, (float) bitmapHeight / (float) viewHeight);
 		LogWrapper.logDebug("写真サイズ" + String.valueOf(viewWidth) + "w" + String.valueOf(viewHeight) + "hBitmap実寸と表示写真のサイズ比率" + String.valueOf(bitmapScale));
 		LayoutParams photoParams = createLayoutParams(viewWidth, viewHeight);
 
@@ -165,8 +165,8 @@ public class PhotoCropView extends RelativeLayout {
 	private int lastTop;
 
 	private void layoutActiveView(int left, int top, float width, float height) {
-		placeHandles(left, top);
 		activeView.layout(left, top, (int) width + left, (int) height + top);
+		placeHandles(left, top);
 	}
 
 	private void placeHandles(int left, int top) {
