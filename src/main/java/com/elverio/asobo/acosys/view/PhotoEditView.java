@@ -1771,9 +1771,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) this.getSlideMenu();
 
 		// Each placed stamp gets its own mutable copy, because removeStamp and releaseStamps
-		// recycle the bitmap held by a stamp's image view. The copy also becomes the source for
-		// the next placement.
-		this.stampBitmap = this.stampBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		// recycle the bitmap held by a stamp's image view. The selected bitmap stays the source
+		// for the next placement.
+		final Bitmap placedBitmap = this.stampBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		final int halfStampWidth = stampBitmap.getWidth() / 2;
 		final int halfStampHeight = stampBitmap.getHeight() / 2;
 		// タッチ座標がスタンプレイヤーの範囲を超えていたら配置しない
@@ -1822,7 +1822,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         LogWrapper.logDebug("スタンプ貼り付け" + bmpWidth + "w" + bmpHeight + "h" + bmpLeft + "x" + bmpTop + "y");
         this.addHistory(hData);
 		ImageView iv = new ImageView(this.context);
-		iv.setImageBitmap(this.stampBitmap);
+		iv.setImageBitmap(placedBitmap);
 		iv.setAdjustViewBounds(true);
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		stampCon.addView(iv);
@@ -2417,6 +2417,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		
 		FilterResultCallback callback = null;
 		int filter = 0;
+		/** 表示中の前回のフィルタ結果 */
+		Bitmap previousBitmap = null;
 		
 		public FilterTask(int filter, FilterResultCallback callback) {
 			this.callback = callback;
@@ -2433,7 +2435,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             BitmapUtil bitmapUtil = new BitmapUtil();
             // 前回のフィルタ結果を解放
             if (processedBitmap != null) {
-                processedBitmap.recycle();
+                previousBitmap = processedBitmap;
                 processedBitmap = null;
             }
             processedBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -2447,6 +2449,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 
 			super.onPostExecute(bitmap);
 			this.callback.onBitmapReady(bitmap);
+			if (previousBitmap != null) previousBitmap.recycle();
 		}
 	}
 	
@@ -2615,7 +2618,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 
             ImageView urlSurface = (ImageView) decoLayer.getChildAt(i - 1);
 
-            Bitmap recycBmp = ((BitmapDrawable) urlSurface.getDrawable()).getBitmap();
+            BitmapDrawable decoDrawable = (BitmapDrawable) urlSurface.getDrawable();
+            Bitmap recycBmp = decoDrawable != null ? decoDrawable.getBitmap() : null;
             LogWrapper.logDebug("DECO解放ビットマップ" + recycBmp);
             if(recycBmp != null) recycBmp.recycle();
             decoLayer.removeViewAt(i - 1);
