@@ -46,7 +46,7 @@ public class RotatingLoadingView extends LoadingView {
 			public void run() {
 				// Repeated calls do not restart the spin. hide() clears the field so the next call
 				// creates a new animation.
-				if (rotateAnimation == null) {
+				if (rotateAnimation == null && getVisibility() == VISIBLE) {
 					rotateAnimation = new RotateAnimation(0, 360, iconView.getWidth() / 2 , iconView.getHeight() / 2);
 					rotateAnimation.setDuration(1000);
 					rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
