@@ -210,6 +210,7 @@ public class IABDBver3 {
 
 		// An empty table gives null, not an empty array.
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null) cursor.close();
 			return null;
 		}
 
@@ -360,13 +361,15 @@ public class IABDBver3 {
 
 
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null) cursor.close();
 			return null;
 		}
 
 		String fullJSONStr = null;
 		try {
 
-			// Keyed by row id, so rows with the same id overwrite each other. Each value is
+			// Keyed by row id (or cursor position when the id is null), so rows with the same id
+			// overwrite each other. Each value is
 			// already JSON text, so the result nests escaped strings, e.g.
 			// {"a":"{\"db_pure_id\":\"a\",...}"}.
 			HashMap<String, String> cursorData = new HashMap<String, String>();;
@@ -401,7 +404,7 @@ public class IABDBver3 {
 						break;
 					}
 
-					cursorData.put(key, makeJSONFromSimpleHashMap(children));
+					cursorData.put(key != null ? key : String.valueOf(cursor.getPosition()), makeJSONFromSimpleHashMap(children));
 
 				}while(cursor.moveToNext());
 			}else{
@@ -450,6 +453,7 @@ public class IABDBver3 {
 			LogWrapper.logError("DB_DATA: カーソルを移動しようとしたが、データが「無い」");
 		}
 
+		cursor.close();
 		return targetSKU;
 	}
 
