@@ -1364,7 +1364,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 			cookieManager = null;
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setCookie(cookieUrl, cookie_str);
-			headers.put("s_num", cookie_str);
+			headers.put("s_num", str);
 		}
 
 		/** ユーザー名 */
@@ -1379,7 +1379,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 			cookieManager = null;
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setCookie(cookieUrl, cookie_str);
-			headers.put("s_user", cookie_str);
+			headers.put("s_user", str);
 		}
 
 		str = deviceInfo.getMyUid();
@@ -1393,7 +1393,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 			cookieManager = null;
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setCookie(cookieUrl, cookie_str);
-			headers.put("my_uid", cookie_str);
+			headers.put("my_uid", str);
 		}
 
 		String my_imei = deviceInfo.getIMEI();
@@ -1731,7 +1731,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 			cookieManager = null;
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setCookie(cookieUrl, cookie_str);
-			headers.put("app_from", cookie_str);
+			headers.put("app_from", str);
 
 		}
 
