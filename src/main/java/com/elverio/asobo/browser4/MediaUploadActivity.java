@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -162,7 +163,7 @@ public class MediaUploadActivity extends Activity implements View.OnClickListene
 			Cursor c = getContentResolver().query(uri, null, null, null,
 					null);
 			c.moveToPosition(0);
-			String path = c.getString(1);
+			String path = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
 			c.close();
 
 			if (mediaType == 1) {
@@ -307,6 +308,10 @@ public class MediaUploadActivity extends Activity implements View.OnClickListene
 					}
 				}
 
+				if (uc != null) {
+					uc.disconnect();
+				}
+
 				// Any failure in connecting, writing or reading returns this fixed text, which
 				// onPostExecute shows after the interruption message.
 				return "Connection Error !";
@@ -322,6 +327,8 @@ public class MediaUploadActivity extends Activity implements View.OnClickListene
 			String tMsg;
 			// "1" is the only reply treated as success. Unlisted codes are shown to the user as
 			// they arrived.
+			if (result == null)
+				result = "";
 			if (result.equals("1")) {
 				tMsg = "送信完了";
 			} else if (result.equals("p52")) {
@@ -359,8 +366,16 @@ public class MediaUploadActivity extends Activity implements View.OnClickListene
 
 		if (v == backButton)
 			finish();
-		if (v == sendButton && checkNetwork())
+		if (v == sendButton && photo == null && moviePath == null)
+			openMediaPicker();
+		else if (v == sendButton && checkNetwork())
 			confirmUpload();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(pendingCheck);
+		super.onDestroy();
 	}
 
 	@Override

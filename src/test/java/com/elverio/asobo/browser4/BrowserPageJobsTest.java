@@ -143,6 +143,7 @@ public class BrowserPageJobsTest {
         BaseCursor row = new BaseCursor() { // the media row: _id, _data
             @Override public boolean moveToPosition(int position) { return position == 0; }
             @Override public String getString(int column) { return column == 1 ? video.getPath() : "5"; }
+            @Override public int getColumnIndex(String name) { return name.equals("_data") ? 1 : name.equals("_id") ? 0 : -1; }
             @Override public void close() { }
         };
 
