@@ -199,6 +199,9 @@ public class MediaUploadService extends IntentService {
                             reader =new BufferedReader(new InputStreamReader(httpResponseIs));
                             // Only the first line is read. showUploadResult treats "1" as success.
                             responseText = reader.readLine(); // EXPECT: 1
+                            if (responseText == null) {
+                                responseText = "";
+                            }
                             reader.close();
                         } else {
                             // ERROR
@@ -275,19 +278,23 @@ public class MediaUploadService extends IntentService {
                 getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Returns false when there is no active network or it is not connected.
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {  // ネットワーク接続不可
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle("ネットワーク接続確認");
-            dialog.setMessage("ネットワーク接続状況が不安定なようです。接続状況を確認して下さい。");
-            dialog.setPositiveButton(
-                "OK",
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
+            try {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                dialog.setTitle("ネットワーク接続確認");
+                dialog.setMessage("ネットワーク接続状況が不安定なようです。接続状況を確認して下さい。");
+                dialog.setPositiveButton(
+                    "OK",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
                     }
-                }
-            );
-            dialog.setCancelable(true);
-            dialog.create().show();
+                );
+                dialog.setCancelable(true);
+                dialog.create().show();
+            } catch (Exception e) {
+                LogWrapper.logError("例外発生 Reason:", e);
+            }
 
             return false;
         }
@@ -422,7 +429,9 @@ public class MediaUploadService extends IntentService {
         // Uses id 1, which the result notification later replaces.
         showNotification(1, 1, "Video Upload - START", "動画をアップロード中です...");
 
-        // Both values come from the extras read in onStart.
+        // Both values come from the extras of the intent being handled.
+        String filePath = intent.getStringExtra("movie_add");
+        String mediaId = intent.getStringExtra("media_id");
         if ((0 < filePath.length()) && (0 < mediaId.length())) {
             // 動画アップロード処理
             responseCode = uploadVideo(mediaId, filePath);
@@ -440,7 +449,7 @@ public class MediaUploadService extends IntentService {
         // パラメーターを取得
         filePath = intent.getStringExtra("movie_add");
         mediaId = intent.getStringExtra("media_id");
-        // The work is queued last, so the worker thread reads the extras set above.
+        // The work is queued last; the worker thread reads the extras from the queued intent.
         super.onStart(intent, startId);
     }
 
