@@ -48,6 +48,7 @@ public class SplashActivity extends PermissionActivity
      * sets it to true, in onCreate, whatever the permission result.
      */
     private static boolean allowed;
+    private boolean destroyed = false;
 
     private Runnable splashRunnable = new Runnable()
     {
@@ -118,6 +119,11 @@ public class SplashActivity extends PermissionActivity
     @Override
     protected void onDestroy()
     {
+        destroyed = true;
+        if (splashHandler != null) {
+            splashHandler.removeCallbacks(splashRunnable);
+            splashHandler = null;
+        }
         super.onDestroy();
         LogWrapper.logDebug(">>> onDestroy <<<");
     }
@@ -267,6 +273,9 @@ public class SplashActivity extends PermissionActivity
 
     private void startSplashDelay()
     {
+        if (destroyed) {
+            return;
+        }
         this.splashHandler = new Handler();
         // Posts to a new Handler each call, replacing the reference that splashRunnable clears.
         this.splashHandler.postDelayed(this.splashRunnable, this.waitTime);
