@@ -119,9 +119,9 @@ public class VideoViewActivity extends Activity
             {
                 VideoViewActivity.this.finish();
 
-                // Returning false leaves the error marked as unhandled, so the player's own error
-                // handling still runs after finish().
-                return false;
+                // Returning true marks the error as handled, so no error dialog is shown and the
+                // completion listener is not called after finish().
+                return true;
             }
         });
 
