@@ -324,7 +324,10 @@ public class PushActionManager {
 		// postId serves as both the request code and the notification id. Pushes with different
 		// ids get separate notifications, while pushes sharing an id, including every push without
 		// one (0), replace each other.
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, postId, cIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, postId, cIntent,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+						? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+						: PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext.getApplicationContext(), mContext.getResources().getString(R.string.notification_channel_id));
 		builder.setContentIntent(pendingIntent);
