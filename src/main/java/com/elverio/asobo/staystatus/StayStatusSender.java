@@ -43,6 +43,7 @@ public class StayStatusSender {
 
     Def urls = new Def();
     private int failureCount = 0;
+    private String retryResult = "";
 
     /**
      * コンストラクタ
@@ -196,6 +197,7 @@ public class StayStatusSender {
             LogWrapper.logDebug("@@@ステイタスファイナリー" + false);
 
             handleResult(false, urlString);
+            result = retryResult;
 
         } catch (RuntimeException | Error t) {
 
@@ -243,8 +245,8 @@ public class StayStatusSender {
     /**
      * Failures are retried by calling postToUrl again from here, so at most three attempts are
      * made. The count goes to 1 and then 2, with a retry each time, and on 3 it resets to 0
-     * without retrying. A success also resets it. The value a retry returns is not passed back to
-     * the first caller.
+     * without retrying. A success also resets it. The value a retry returns is kept in retryResult
+     * and passed back to the first caller after an IOException.
      */
     private void handleResult(boolean state, String url) {
 
@@ -258,9 +260,10 @@ public class StayStatusSender {
 
             if(++failureCount < 3){
                 logMessage("リトライ実行ステイタス：" + failureCount + "回目");
-                postToUrl(url);
+                retryResult = postToUrl(url);
             }else{
                 failureCount = 0;
+                retryResult = "";
             }
         }
 
