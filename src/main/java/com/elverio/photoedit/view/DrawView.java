@@ -38,7 +38,7 @@ public class DrawView extends RelativeLayout {
     private ArrayList<PointF> strokePoints = new ArrayList<>();
     private DrawListener listener = null;
     /**
-     * True between touch down and touch up. Undo and redo are ignored during that time because
+     * True between touch down and touch up or cancel. Undo and redo are ignored during that time because
      * touch down has already trimmed the settings lists.
      */
     private boolean drawing = false;
@@ -127,6 +127,7 @@ public class DrawView extends RelativeLayout {
     public void redrawAll() {
         int savColor = this.color;
         float savstrokeWidth = this.strokeWidth;
+        PointF savAnchor = this.anchor;
         createBuffer();
         for (int i = 0; i < this.strokes.size(); i++) {
             configurePaint(this.strokeColors.get(i).intValue(), this.strokeWidths.get(i).floatValue(), this.strokePoints.get(i));
@@ -136,7 +137,7 @@ public class DrawView extends RelativeLayout {
             configurePaint(this.color, this.strokeWidth, this.anchor);
             this.bufferCanvas.drawPath(this.currentPath, this.paint);
         }
-        configurePaint(savColor, savstrokeWidth, this.anchor);
+        configurePaint(savColor, savstrokeWidth, savAnchor);
     }
 
     public void createBuffer() {
@@ -216,6 +217,15 @@ public class DrawView extends RelativeLayout {
                     this.listener.onChanged(this, 1, this.color, this.strokeWidth, this.anchor);
                     break;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                this.drawing = false;
+                // Touch down already trimmed the settings of undone strokes, so the redo history
+                // is dropped too, and the partial stroke is removed from the buffer.
+                this.undone.clear();
+                this.currentPath = null;
+                redrawAll();
+                invalidate();
                 break;
         }
         return true;
