@@ -294,6 +294,11 @@ public class ImageCropView extends RelativeLayout {
             return true;
         }
 
+        // トリミング枠未生成の場合は何もしない
+        if (cropFrame == null) {
+            return true;
+        }
+
         // 座標取得
         int x = (int) event.getX();
         int y = (int) event.getY();
