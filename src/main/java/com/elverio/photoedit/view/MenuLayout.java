@@ -150,6 +150,7 @@ public class MenuLayout extends RelativeLayout {
         	RelativeLayout.LayoutParams lp2 = null;
         	switch (this.type) {
 	        case 1:
+	        case 2:
 	    		sampleImg = new ImageView(context);
 	            ArrayList<Bitmap> bitmaps = (ArrayList<Bitmap>) resources;
 	    		Bitmap img = bitmaps.get(i);
@@ -170,6 +171,7 @@ public class MenuLayout extends RelativeLayout {
 	    		cell.addView(sampleImg, lp2);
 	        	break;
 	        case 3:
+	        case 4:
 	        	sampleImg = new ImageView(context);
 	    		sampleImg.setAdjustViewBounds(true);
 	    		int[] imageResources = (int[]) resources;
@@ -189,7 +191,7 @@ public class MenuLayout extends RelativeLayout {
 				String normalized = Normalizer.normalize(text2, Normalizer.Form.NFC);
 				cellText.setText(normalized);
 				cellText.setGravity(Gravity.CENTER);
-				lp2 = createLayoutParams((int) (cellWidth * this.scale), (int) (this.scale * menuItemHeight));
+				lp2 = createLayoutParams(cellWidth, (int) (this.scale * menuItemHeight));
 				lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
 				cell.addView(cellText, lp2);
 
