@@ -295,15 +295,15 @@ public class PhotoEditLayout extends RelativeLayout {
         // Button icons are refreshed only on MOVE and UP. A DOWN alone leaves them as they were.
         drawView.setOnTouchDrawListener((dv, value, x, y, shapePos) -> {
             if (value == MotionEvent.ACTION_MOVE || value == MotionEvent.ACTION_UP) {
-                boolean canUndo = dv.canRedo();
-                boolean canRedo = dv.canUndo();
+                boolean canUndo = dv.canUndo();
+                boolean canRedo = dv.canRedo();
 
                 ImageView redoButton = (ImageView) findViewById(R.id.redo);
                 ImageView undoButton = (ImageView) findViewById(R.id.undo);
 
                 if (redoButton != null && undoButton != null) {
-                    redoButton.setImageResource(canUndo ? R.drawable.icon_back : R.drawable.icon_back_g);
-                    undoButton.setImageResource(canRedo ? R.drawable.icon_advance : R.drawable.icon_advance_g);
+                    undoButton.setImageResource(canUndo ? R.drawable.icon_back : R.drawable.icon_back_g);
+                    redoButton.setImageResource(canRedo ? R.drawable.icon_advance : R.drawable.icon_advance_g);
                 }
             }
         });
@@ -1068,6 +1068,7 @@ public class PhotoEditLayout extends RelativeLayout {
         if (success) {
             return;
         }
+        contentLayout.removeView(panelLayout);
         setMainScroll(contentLayout);
     }
 
@@ -1094,6 +1095,9 @@ public class PhotoEditLayout extends RelativeLayout {
                 dataStore.loadFrames(frameName, new StampImageLoader.ResultCallback() {
                     @Override
                     public void onResult(boolean success, Bitmap image) {
+                        if (previewView == null) {
+                            return;
+                        }
                         if (!hasFrameData(frameName)) {
                             showLoadError();
                             return;
@@ -1173,6 +1177,7 @@ public class PhotoEditLayout extends RelativeLayout {
         if (success) {
             return;
         }
+        contentLayout.removeView(panelLayout);
         setMainScroll(contentLayout);
     }
 
@@ -1198,6 +1203,9 @@ public class PhotoEditLayout extends RelativeLayout {
                 dataStore.loadLightImage(imageUrl, new StampImageLoader.ResultCallback() {
                     @Override
                     public void onResult(boolean success, Bitmap frameBitmap) {
+                        if (previewView == null) {
+                            return;
+                        }
                         if (frameBitmap != null) {
                             Bitmap composite = Bitmap.createBitmap(filterContainer.getWidth(), filterContainer.getHeight(), Config.ARGB_8888);
                             Canvas canvas = new Canvas(composite);
@@ -1338,7 +1346,7 @@ public class PhotoEditLayout extends RelativeLayout {
             public void onClick(View view) {
                 contentLayout.removeView(panelLayout);
                 setMainScroll(contentLayout);
-                applyEditedImage();
+                updateImageLayout();
             }
         });
 

@@ -83,13 +83,13 @@ public class PhotoEditToolsTest {
         assertEquals(EffectMenuView.PALETTE_COLORS[2], strokes.getDrawnPathPaint(0).getColor());
         tap(editor.findViewById(R.id.ok));
         assertTrue(baked().contains("Path " + shadowOf(strokes.getDrawnPath(0)).getPoints()));
-        // mirror, OK: the drawn picture flipped left to right is baked in
+        // mirror, OK: the drawn picture flipped left to right is kept as it is
         Bitmap drawn = edit();
         tool(0);
         tap(row(0).getChildAt(1));
         assertSame(drawn, shadowOf(edit()).getCreatedFromBitmap());
         tap(editor.findViewById(R.id.ok));
-        assertTrue(baked().contains(" using matrix Matrix[pre=[scale -1.0 1.0], set={}, post=[]]"));
+        assertEquals("[scale -1.0 1.0]", shadowOf(shadowOf(edit()).getCreatedFromMatrix()).getPreOperations().toString());
         // effects: black and white filters a copy of the snapshot; cancel restores the snapshot; again, OK keeps it
         Bitmap shown = edit();
         tool(3);
