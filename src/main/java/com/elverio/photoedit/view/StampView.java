@@ -170,7 +170,7 @@ public class StampView extends RelativeLayout {
             rotateMarginRight = getWidth() - rotateRight;
         }
         int rotateY = ((int) (((double) top) - rotateOffsetY)) - midHandleSize;
-        int rotateMarginBottom = rotateY + (midHandleSize * 2) > getHeight() ? getHeight() - rotateRight : 0;
+        int rotateMarginBottom = rotateY + (midHandleSize * 2) > getHeight() ? getHeight() - (rotateY + (midHandleSize * 2)) : 0;
         LayoutParams lp2 = (LayoutParams) this.rotateHandle.getLayoutParams();
         lp2.setMargins(rotateX, rotateY, rotateMarginRight, rotateMarginBottom);
         this.rotateHandle.setRotation(this.selectedLayout.getRotation());
@@ -331,11 +331,11 @@ public class StampView extends RelativeLayout {
      * Bringing the stamp to front before adding handles keeps the handles drawn above it.
      */
     public void selectCurrent() {
+        clearStamps();
         this.selectedLayout.setBackgroundResource(R.drawable.area_stamp);
         this.selectedLayout.getHeight();
         this.selectedLayout.getWidth();
         this.selectedLayout.bringToFront();
-        clearStamps();
         addHandles();
         layoutHandles();
     }
@@ -412,7 +412,8 @@ public class StampView extends RelativeLayout {
                 // Handles take precedence over the stamp body. Tapping another stamp selects it
                 // and returns before lastTouchX/Y are recorded, with touchMode 0. The moves of
                 // that gesture are therefore ignored until the next touch down.
-                if (!hitTestHandles(x, y) && !hitTestSelected(x, y)) {
+                if (!hasHandles() || (!hitTestHandles(x, y) && !hitTestSelected(x, y))) {
+                    this.touchMode = 0;
                     RelativeLayout selected = findStampAt(x, y);
                     if (selected != null) {
                         clearStamps();
@@ -428,6 +429,9 @@ public class StampView extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (this.touchMode == 0) {
+                    break;
+                }
                 int newX = this.selectedLayout.getLeft() + (x - this.lastTouchX);
                 int newY = this.selectedLayout.getTop() + (y - this.lastTouchY);
                 int textMinimalSize = (int) (30.0f * this.density);
