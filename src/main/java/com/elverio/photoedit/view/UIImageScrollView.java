@@ -86,12 +86,14 @@ public class UIImageScrollView extends HorizontalScrollView {
 			}
 		};
 
+		final Handler tickHandler = handler;
+		final Runnable tickRunnable = snapRunnable;
 		scrollTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// The TimerTask runs on the timer's thread, so the check is posted to the Handler
 				// created on the scrolling thread.
-				handler.post(snapRunnable);
+				tickHandler.post(tickRunnable);
 			}
 		}, 100, 100);
 	}
