@@ -65,7 +65,7 @@ public class DeviceFunction {
 					return;
 				}
 				MediaPlayer mediaPlayer = MediaPlayer.create(mContext, uri);
-				mediaPlayer.start();
+				startAndRelease(mediaPlayer);
 			}catch (NullPointerException e){
 				LogWrapper.logError("サウンド再生エラー: ", e);
 			}
@@ -78,7 +78,20 @@ public class DeviceFunction {
 		// raw/chime.
 		String[] name = sound.split("\\.");
 		int id = mContext.getResources().getIdentifier(mContext.getPackageName()+":raw/"+name[0],null,null);
-		MediaPlayer mediaPlayer = MediaPlayer.create(mContext,id);
+		MediaPlayer mediaPlayer = id == 0 ? null : MediaPlayer.create(mContext,id);
+		if(mediaPlayer == null){
+			return;
+		}
+		startAndRelease(mediaPlayer);
+	}
+
+	private void startAndRelease(MediaPlayer mediaPlayer){
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 }
