@@ -47,7 +47,7 @@ public class EncryptorLevelEasy {
 	}
 
 	private static String encrypt(String plaintext, Key key, byte[] iv) {
-		LogWrapper.logDebug("encrypt %% "+plaintext);
+		LogWrapper.logDebug("encrypt %%");
 
 		if (plaintext == null)
 			return null;
