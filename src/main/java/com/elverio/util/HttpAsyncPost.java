@@ -12,9 +12,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -104,8 +106,8 @@ public class HttpAsyncPost extends AsyncTask<Void, Void, Void> {
         // {a=1, b=2} may go out as "a=1&b=2" or "b=2&a=1".
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(
-                    param.getValue());
+            bodyBuilder.append(encodeParam(param.getKey())).append('=').append(
+                    encodeParam(param.getValue()));
             LogWrapper.logDebug("Key:" + param.getKey() + " / VAL:" + param.getValue());
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
@@ -187,6 +189,14 @@ public class HttpAsyncPost extends AsyncTask<Void, Void, Void> {
         LogWrapper.logDebug("===== 送受信完了 =====");
 
         return null;
+    }
+
+    private String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, request_encoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
