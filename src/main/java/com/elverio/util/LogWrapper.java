@@ -133,9 +133,9 @@ public class LogWrapper {
 
         case Log.ERROR:
             if (e == null) {
-                Log.d(TAG, logMessage.toString());
+                Log.e(TAG, logMessage.toString());
             } else {
-                Log.d(TAG, logMessage.toString(), e);
+                Log.e(TAG, logMessage.toString(), e);
             }
             break;
         // Priorities other than DEBUG and ERROR are dropped silently.
