@@ -135,6 +135,7 @@ public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> 
         try {
             b0 response = client.r(request).b();
             if (!response.I()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             respCode =response.b().E();
