@@ -86,6 +86,8 @@ public class PlayInstallReferrer {
                         // released on that path.
                         referrerClient.endConnection();
                     }
+                } else {
+                    referrerClient.endConnection();
                 }
             }
 
