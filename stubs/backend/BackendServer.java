@@ -69,8 +69,9 @@ public class BackendServer {
         VideoEndpoints.register(this);
     }
 
-    public void route(String path, Route route) {
-        routes.put(path, route);
+    /** Sets the route of a path; returns the one it replaces. */
+    public Route route(String path, Route route) {
+        return routes.put(path, route);
     }
 
     /** The requests received so far on a path, oldest first. */

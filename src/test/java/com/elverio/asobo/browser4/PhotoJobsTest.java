@@ -231,6 +231,20 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void anEmptyUploadAnswerShowsTheInterruptionAndKeepsTheEditor() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BackendServer server = BackendServer.start();
+        BackendServer.Route photo = server.route(PhotoEndpoints.PHOTO_PATH, req -> req.reply(200, "text/plain", ""));
+        try {
+            PhotoEditLayout editor = pickFromGallery(browser, follow(browser, "photoup:503&toast=true&reload=true"), 41);
+            assertEquals("送信を中断しました。 / 理由:", upload(editor));
+            assertTrue(editor.getParent() != null);
+        } finally {
+            server.route(PhotoEndpoints.PHOTO_PATH, photo);
+        }
+    }
+
+    @Test
     public void acosysUploadsTheEditedPictureAsMultipartAndReloadsTheCurrentPage() throws Exception {
         BrowserActivity browser = startBrowser();
         WebView webView = browser.findViewById(R.id.webview);
