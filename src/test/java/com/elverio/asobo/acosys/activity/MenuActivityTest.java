@@ -153,4 +153,28 @@ public class MenuActivityTest {
         assertTrue(menu.isFinishing());
         assertEquals(1, shadowOf(menu).getResultCode());
     }
+
+    @Test
+    public void redoAfterACancelledStroke() throws Exception {
+        BackendServer.start();
+        Intent start = new Intent().putExtra("header", "D-9002").putExtra("ui_type", 2);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, start).setup().get();
+        menu.showEditView(android.graphics.Bitmap.createBitmap(120, 160, android.graphics.Bitmap.Config.ARGB_8888), false); // as a picked picture opens it
+        idle(1000);
+        DrawingView draw = find(menu.findViewById(R.id.view_container), DrawingView.class);
+        menu.findViewById(R.id.edit_write).performClick();
+        stroke(draw, 20);
+        stroke(draw, 60);
+        idle(100);
+        menu.findViewById(R.id.edit_undo).performClick();
+        idle(100);
+        long t = SystemClock.uptimeMillis();
+        draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 40, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 10, 40, 0)); // the system takes the touch
+        menu.findViewById(R.id.edit_redo).performClick();
+        idle(100);
+        menu.findViewById(R.id.edit_undo).performClick(); // takes the redone stroke; the first stays
+        idle(100);
+        assertTrue(draw.canUndo());
+    }
 }
