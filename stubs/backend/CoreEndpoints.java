@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CoreEndpoints {
 
@@ -28,6 +29,8 @@ public class CoreEndpoints {
     /** sed to issued user ID, and user ID to its last stay status (1 login, 2 logoff). */
     public static final Map<String, String> USER_IDS = new ConcurrentHashMap<>();
     public static final Map<String, String> STATUS = new ConcurrentHashMap<>();
+    /** How many of the next user ID requests are answered 503, as a busy server answers. */
+    public static final AtomicInteger ID_BUSY = new AtomicInteger();
 
     static void register(BackendServer s) {
         s.route("/app/android/config.php", CoreEndpoints::config);
@@ -68,6 +71,10 @@ public class CoreEndpoints {
     }
 
     static void idSend(BackendServer.Request req) throws IOException {
+        if (ID_BUSY.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+            req.reply(503, "text/plain", "busy");
+            return;
+        }
         String sed = req.field("sed");
         if (sed == null || sed.isEmpty() || authError(req) != null) {
             req.replyJson(Map.of("mode", "0"));

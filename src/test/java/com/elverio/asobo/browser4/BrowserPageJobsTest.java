@@ -133,6 +133,15 @@ public class BrowserPageJobsTest {
     }
 
     @Test
+    public void aUserIdAnsweredOnlyToTheRetryIsStored() {
+        open(null);
+        CoreEndpoints.ID_BUSY.set(1);
+        assertFalse(link(first + "?func=checkin&sed=sed-busy"));
+        assertEquals("1/null", runStayStatus());
+        assertEquals(CoreEndpoints.USER_IDS.get("sed-busy"), new SharedPrefUtil(app).getDataByString("userid"));
+    }
+
+    @Test
     public void videoupPicksAVideoThatTheServiceUploadsAndReports() throws Exception {
         open(null);
         File video = new File(app.getCacheDir(), "clip.mp4");
