@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -55,6 +56,17 @@ public class SplashActivityTest {
         assertEquals(new Def().getAxsFirstURL(), shadowOf(webView).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(new Def().getCookieURL());
         assertTrue(cookies, cookies.contains("app_name=com.elverio.asobo.browser4") && cookies.contains("t_enc="));
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayEndsOpensNoBrowser() throws Exception {
+        BackendServer.start();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SharedPrefUtil prefs = new SharedPrefUtil(RuntimeEnvironment.getApplication());
+        TestSupport.until(() -> prefs.getDataByString("permission_request_mode").equals("0"));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertEquals(null, started(controller.get()));
     }
 
     /** Answers the phone permission with a denial; returns the dialog shown and presses its button. */
