@@ -160,6 +160,18 @@ public class PhotoEditToolsTest {
         assertTrue(pick(6).contains(across("light_", "1.png", "over")));
     }
 
+    @Test
+    public void pictureTouchedWithAStampPickedButNotPlaced() throws Exception {
+        tool(4);
+        tap(row(0).getChildAt(0));
+        View layer = field(editor, "touchLayer");
+        until(() -> layer.getVisibility() == View.VISIBLE);
+        tap(row(1).getChildAt(1)); // another category: the tap layer goes, the stamp layer stays
+        StampView stamps = find(StampView.class);
+        stroke(stamps, .4f, .6f);
+        assertEquals(0, stamps.getStampNum());
+    }
+
     /** Opens a frame or light tool, picks its first item, waits until it shows and OKs it: what that baked in. */
     private String pick(int tool) throws Exception {
         tool(tool);
