@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -170,6 +171,16 @@ public class PhotoEditToolsTest {
         StampView stamps = find(StampView.class);
         stroke(stamps, .4f, .6f);
         assertEquals(0, stamps.getStampNum());
+    }
+
+    @Test
+    public void lightCancelledBeforeItsImageIsRead() throws Exception {
+        until(() -> store.hasFile("light_", "1", "1.png"));
+        tool(6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the stored light is read at once; it answers through the main looper
+        row(0).getChildAt(0).performClick();
+        tap(editor.findViewById(R.id.cancel));
+        assertEquals(0, ((ViewGroup) field(editor, "filterContainer")).getChildCount());
     }
 
     /** Opens a frame or light tool, picks its first item, waits until it shows and OKs it: what that baked in. */
