@@ -315,6 +315,18 @@ public class BrowserPageJobsTest {
     }
 
     @Test
+    public void aPushInFrontWhoseSoundTheAppLacksStillBringsUpTheBrowser() {
+        open(null);
+        Bundle data = new Bundle();
+        data.putString("title", "お知らせ");
+        data.putString("que_key", "que=11");
+        data.putString("sound", "chime.mp3"); // the app has no raw/chime
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
     public void optionsMenuReloadsMovesAndExitsAskingWhileAVideoUploads() {
         open(null);
         shadowOf(webView).pushEntryToHistory(first); // the pages the user went through
