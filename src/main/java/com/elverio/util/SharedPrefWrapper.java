@@ -74,7 +74,7 @@ public class SharedPrefWrapper {
     }
 
     protected String getPrefDataForKey(String key) {
-        LogWrapper.logDebug("getPrefDataForKey %% key = " + key);
+        LogWrapper.logDebug("getPrefDataForKey %%");
         LogWrapper.logDebug("%% encriptKey = " + EncryptorLevelEasy.encryptName(key, _key));
 
         // encryptName gives the same text for the same name and key, so this finds what
