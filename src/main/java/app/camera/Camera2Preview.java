@@ -92,10 +92,10 @@ public class Camera2Preview extends CameraPreviewController {
             image.close();
             matrix = new Matrix();
             // Example: sensorOrientation 90 with displayRotation 0 gives 90. A front camera
-            // (unusedFlag) at displayRotation 90 or 270 also gets 180 added, to undo the preview
+            // (frontCamera) at displayRotation 90 or 270 also gets 180 added, to undo the preview
             // mirroring.
             float rotation = sensorOrientation - displayRotation;
-            if (unusedFlag) {
+            if (frontCamera) {
                 if (displayRotation == 90 || displayRotation == 270) {
                     rotation += 180f;
                 }
@@ -142,8 +142,8 @@ public class Camera2Preview extends CameraPreviewController {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // Bit 2 means the surface exists and bit 1 is set by onResume. The camera opens only
             // once both are set, whichever comes last.
-            auxValue |= 2;
-            if (auxValue == 3) openCamera(width, height);
+            readyFlags |= 2;
+            if (readyFlags == 3) openCamera(width, height);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Camera2Preview extends CameraPreviewController {
             captureRequestBuilder.addTarget(imageReader.getSurface());
             int focus = previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            if (cancelled && hasFlash()) {
+            if (flashOn && hasFlash()) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
             captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION,cropRegion);
@@ -268,7 +268,7 @@ public class Camera2Preview extends CameraPreviewController {
     private void restartPreview() {
         try {// プレビューを再スタート
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            if (cancelled && hasFlash()) {
+            if (flashOn && hasFlash()) {
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
             captureState = 0;
@@ -370,7 +370,7 @@ public class Camera2Preview extends CameraPreviewController {
                 // プレビュー用のフォーカス・露出モードを指定
                 if (audioEnabled == false || recorder == null) {
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                    if (cancelled && hasFlash()) {
+                    if (flashOn && hasFlash()) {
                         previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                     }
                 } else {
@@ -433,10 +433,10 @@ public class Camera2Preview extends CameraPreviewController {
         }
         if (cameraList == null) return;
         int i;
-        // reserved ends up as the index in cameraIds of the first back camera, or 0 if there is
+        // cameraIndex ends up as the index in cameraIds of the first back camera, or 0 if there is
         // none. Example: ids "0" back, "1" front, "2" external give cameraIds ["0","1"] and
-        // reserved 0.
-        reserved = -1;
+        // cameraIndex 0.
+        cameraIndex = -1;
         cameraIds = new ArrayList<>();
         for (String id : cameraList) {
             CameraCharacteristics cameraCharacteristics = null;
@@ -448,12 +448,12 @@ public class Camera2Preview extends CameraPreviewController {
             if (cameraCharacteristics != null) {
                 i = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 if (i == CameraCharacteristics.LENS_FACING_BACK) {
-                    if(reserved < 0) reserved = cameraIds.size();
+                    if(cameraIndex < 0) cameraIndex = cameraIds.size();
                 } else if (i != CameraCharacteristics.LENS_FACING_FRONT) continue;
                 cameraIds.add(id);
             }
         }
-        if(reserved < 0) reserved = 0;
+        if(cameraIndex < 0) cameraIndex = 0;
         if (cameraIds.size() >= 2) paused = true;
     }
     //------------------------------------------------------------------------------------------
@@ -488,9 +488,9 @@ public class Camera2Preview extends CameraPreviewController {
 
     @Override
     protected void prepareSurface(){
-        // This flips cancelled and reopens. cancelled selects always-flash AE where a flash
+        // This flips flashOn and reopens. flashOn selects always-flash AE where a flash
         // exists, and the new value reaches the requests built for the next session.
-        cancelled = !cancelled;
+        flashOn = !flashOn;
         this.onResume();
     }
 
@@ -508,7 +508,7 @@ public class Camera2Preview extends CameraPreviewController {
         // closeCamera also removes and nulls previewView, so setupView runs again. The new view's
         // surface listener then opens the camera.
         if (cameraDevice != null) releaseResources();
-        auxValue |= 1;
+        readyFlags |= 1;
         if (previewView == null) {
             setupView();
         } else if (previewView.isAvailable()) {
@@ -534,7 +534,7 @@ public class Camera2Preview extends CameraPreviewController {
     @Override
     protected void onCapture() {
         // Cycles through cameraIds and wraps to 0 after the last one.
-        if (++reserved >= cameraIds.size()) reserved = 0;
+        if (++cameraIndex >= cameraIds.size()) cameraIndex = 0;
         onResume();
     }
 
@@ -553,8 +553,8 @@ public class Camera2Preview extends CameraPreviewController {
 
         int iFlashBtn = 2,iFocusBtn = 2;
         if (hasFlash()) iFlashBtn = 1;
-        if(cancelled == true) iFocusBtn = 1;
-        // Each value is 1 when the feature applies (flash present, cancelled set) and 2 otherwise.
+        if(flashOn == true) iFocusBtn = 1;
+        // Each value is 1 when the feature applies (flash present, flashOn set) and 2 otherwise.
         notifyEvent(11,new Point(iFlashBtn, iFocusBtn));
         openPending = true;
         // openPending is set before this check, so an already open device just keeps its session.
@@ -565,7 +565,7 @@ public class Camera2Preview extends CameraPreviewController {
             if (cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 try {
                     if (backgroundThread == null) startBackgroundThread();
-                    manager.openCamera(cameraIds.get(reserved),stateCallback,backgroundHandler);
+                    manager.openCamera(cameraIds.get(cameraIndex),stateCallback,backgroundHandler);
                 } catch (Exception e) {
                     cameraLock.release();
                     throw e;
@@ -580,20 +580,20 @@ public class Camera2Preview extends CameraPreviewController {
     protected boolean setUpCameraOutputs() {
         updateRotation();
 
-        String id = cameraIds.get(reserved);
+        String id = cameraIds.get(cameraIndex);
 
         CameraCharacteristics characteristics = null;
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
 
-            LogWrapper.logDebug("プレビュー画像・撮影・表示サイズを決定する"+reserved);
+            LogWrapper.logDebug("プレビュー画像・撮影・表示サイズを決定する"+cameraIndex);
             characteristics = manager.getCameraCharacteristics(id);
 
 
             // -100 means no camera has been measured yet. Zoom limits and the crop are reset only
             // when the selected camera changes, so reopening the same camera keeps its zoom.
             // Example: sensor 4000x3000 with maxZoom 4 gives minimum crop 1000x750.
-            if (cachedCameraIndex == -100 || reserved != cachedCameraIndex) {
+            if (cachedCameraIndex == -100 || cameraIndex != cachedCameraIndex) {
 
                 //Zoom用最大倍率
                 maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -608,10 +608,10 @@ public class Camera2Preview extends CameraPreviewController {
                 //最低の場合の比率
                 minZoomHeight = (minZoomWidth * sensorHeight / sensorWidth);
 
-                retryCount = 0;
+                zoomValue = 0;
                 cropRegion =  new Rect(0,0,sensorWidth,sensorHeight);
             }
-            cachedCameraIndex = reserved;
+            cachedCameraIndex = cameraIndex;
 
             LogWrapper.logDebug("レクタングル"+cropRegion);
             LogWrapper.logDebug("ズームMAX："+maxZoom+"カメラセンサーW："+sensorWidth+"、カメラセンサーH："+sensorHeight+"最小W"+minZoomWidth+"、最小H"+minZoomHeight);
@@ -621,12 +621,12 @@ public class Camera2Preview extends CameraPreviewController {
             LogWrapper.logDebug(e.getMessage());
         }
 
-        unusedFlag = false;
+        frontCamera = false;
         sensorOrientation = 0;
         if (characteristics != null) {
             int i = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (i == CameraCharacteristics.LENS_FACING_FRONT){
-                unusedFlag = true;
+                frontCamera = true;
             }
             sensorOrientation = characteristics.get( CameraCharacteristics.SENSOR_ORIENTATION);
         }
@@ -849,7 +849,7 @@ public class Camera2Preview extends CameraPreviewController {
         // This is taken before the front-camera 180 is added, so the axis swap below depends only
         // on displayRotation.
         int iRotation = Math.abs((int) rotation) % 180;
-        if (unusedFlag) {
+        if (frontCamera) {
             // Front cameras are mirrored horizontally about the view center.
             matrix.setScale(-1, 1, centerX, 0);
             if (displayRotation == 90 || displayRotation == 270) {
@@ -1001,7 +1001,7 @@ public class Camera2Preview extends CameraPreviewController {
 
     /**
      * Phase 1 records the pinch's starting scale. Phase 2 turns each scale change into a width
-     * change of 2500 px per unit, accumulated in retryCount.
+     * change of 2500 px per unit, accumulated in zoomValue.
      */
     protected void handleZoom(float scaleFactor, int finalflg){
         int currentVal=0;
@@ -1010,19 +1010,19 @@ public class Camera2Preview extends CameraPreviewController {
         }
         else if(finalflg==2) {
             currentVal = (int) ((scaleFactor - zoomLevel) * 2500);
-            retryCount = retryCount + currentVal;
+            zoomValue = zoomValue + currentVal;
             zoomLevel = scaleFactor;
 
-            // Example: sensor 4000x3000, scale 1.0 to 1.2: retryCount 500, crop 3500x2625 at left
+            // Example: sensor 4000x3000, scale 1.0 to 1.2: zoomValue 500, crop 3500x2625 at left
             // 250, top 187, so Rect(250,187,3750,2812).
-            int zWidth = (sensorWidth - retryCount);
+            int zWidth = (sensorWidth - zoomValue);
             int zHeight = (sensorHeight * zWidth / sensorWidth);
             // The crop is clamped between the minimum zoom size and the full sensor, and
-            // retryCount is reset to match so later pinches start from the clamp.
+            // zoomValue is reset to match so later pinches start from the clamp.
             if (zWidth < minZoomWidth) {
-                zHeight = minZoomHeight; zWidth = minZoomWidth; retryCount = (sensorWidth - minZoomWidth);
+                zHeight = minZoomHeight; zWidth = minZoomWidth; zoomValue = (sensorWidth - minZoomWidth);
             } else if (zWidth > sensorWidth) {
-                retryCount = 0;zWidth = sensorWidth;zHeight = sensorHeight;
+                zoomValue = 0;zWidth = sensorWidth;zHeight = sensorHeight;
             }
             int lChooseW = (sensorWidth - zWidth) / 2;
             int lChooseH = (sensorHeight - zHeight) / 2;
@@ -1050,7 +1050,7 @@ public class Camera2Preview extends CameraPreviewController {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = null;
         try {
-            characteristics = manager.getCameraCharacteristics(cameraIds.get(reserved));
+            characteristics = manager.getCameraCharacteristics(cameraIds.get(cameraIndex));
         } catch (CameraAccessException e) {
         }
         if(characteristics != null){

@@ -90,7 +90,7 @@ public class CameraPreviewController extends CameraRecorder {
             matrix = new Matrix();
 
             //インカメの場合は左右を反転する
-            if (unusedFlag) {
+            if (frontCamera) {
                 matrix.postScale(-1.0f, 1.0f);
             }
 
@@ -117,7 +117,7 @@ public class CameraPreviewController extends CameraRecorder {
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             //サーフェイスが変更された場合の対処
             if (camera != null) {
-                // The preview is restarted later by configureCamera, through the auxValue check.
+                // The preview is restarted later by configureCamera, through the readyFlags check.
                 camera.stopPreview();
                 configureCamera();
             }
@@ -177,7 +177,7 @@ public class CameraPreviewController extends CameraRecorder {
                 camera = null;
 
                 //フラグを初期化する
-                auxValue = 0;
+                readyFlags = 0;
             }
             // State returns to 0 even when no camera was open.
             setState(0);
@@ -315,9 +315,9 @@ public class CameraPreviewController extends CameraRecorder {
     //Flashフラグの切り替え
     @Override
     protected void prepareSurface() {
-        // Toggles cancelled, which applyFlashMode reads, then reopens the same camera so the
+        // Toggles flashOn, which applyFlashMode reads, then reopens the same camera so the
         // change takes effect.
-        LogWrapper.logDebug("@@@@Flashフラグ" + (cancelled = !cancelled));
+        LogWrapper.logDebug("@@@@Flashフラグ" + (flashOn = !flashOn));
 
         //カメラを開き直して設定を反映する
         switchCamera(false);
@@ -337,7 +337,7 @@ public class CameraPreviewController extends CameraRecorder {
         // The front camera adds the display rotation and mirrors the angle. Example: sensor 270
         // with rotation 0 gives 270, then 90. A sum of 0 becomes 360, and the final modulo turns
         // it back into 0.
-        if (unusedFlag) {
+        if (frontCamera) {
             sensorOrientation += displayRotation;
             sensorOrientation %= 360;
             sensorOrientation = 360 - sensorOrientation;
@@ -373,7 +373,7 @@ public class CameraPreviewController extends CameraRecorder {
         } else {
             cameraId = backCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         }
-        unusedFlag = backCamera;
+        frontCamera = backCamera;
         camera = Camera.open(cameraId);
 
         //外カメの場合はIDを既定値に戻す
@@ -381,7 +381,7 @@ public class CameraPreviewController extends CameraRecorder {
             // The back camera is stored as -1, which surfaceCreated and updateDisplayOrientation
             // treat as the default camera.
             cameraId = -1;
-            unusedFlag = false;
+            frontCamera = false;
         }
 
         //プレビューを設定する
@@ -396,7 +396,7 @@ public class CameraPreviewController extends CameraRecorder {
         updateDisplayOrientation();
 
         //向きの設定
-        if (unusedFlag) {
+        if (frontCamera) {
             LogWrapper.logDebug("次のカメラフロント" + sensorOrientation + "を90に補正");
             // The front camera's preview is always set to 90, whatever sensorOrientation was
             // computed.
@@ -446,7 +446,7 @@ public class CameraPreviewController extends CameraRecorder {
         int flashEnabled = (isFlashSupported()) ? 1 : 2;
 
         //Flashのイベントを送信する
-        int flashButtonValid = (!cancelled) ? 2 : 1;
+        int flashButtonValid = (!flashOn) ? 2 : 1;
         Point flashInfo = new Point(flashEnabled, flashButtonValid);
         // Both values are 1 or 2. The same Point is sent again after the flash mode is applied.
         notifyEvent(11, flashInfo);
@@ -523,11 +523,11 @@ public class CameraPreviewController extends CameraRecorder {
         previewView.setLayoutParams(cp);
 
         //カメラの準備完了フラグを立て、そのうえで画面も準備完了ならばプレビュー開始（100ms遅延）
-        auxValue |= 2;
+        readyFlags |= 2;
         // Both bits must be set before the preview starts: 2 is set here once the parameters are
         // applied, and 1 by onResume. surfaceDestroyed resets the value to 0, so a new surface has
         // to pass through both steps again.
-        if (auxValue == 3) {
+        if (readyFlags == 3) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -552,13 +552,13 @@ public class CameraPreviewController extends CameraRecorder {
                 int delta = (int) ((level - zoomLevel) * 50);
                 // Each unit of gesture level is worth 50 zoom steps; a change of 0.1 moves 5
                 // steps. The result is clamped to the range 0 to getMaxZoom().
-                retryCount += delta;
-                if (retryCount > cameraParameters.getMaxZoom())
-                    retryCount = cameraParameters.getMaxZoom();
-                else if (retryCount < 0)
-                    retryCount = 0;
-                LogWrapper.logDebug(retryCount + "status" + delta);
-                cameraParameters.setZoom(retryCount);
+                zoomValue += delta;
+                if (zoomValue > cameraParameters.getMaxZoom())
+                    zoomValue = cameraParameters.getMaxZoom();
+                else if (zoomValue < 0)
+                    zoomValue = 0;
+                LogWrapper.logDebug(zoomValue + "status" + delta);
+                cameraParameters.setZoom(zoomValue);
                 try {
                     camera.setParameters(cameraParameters);
                 } catch (Exception e) {
@@ -590,7 +590,7 @@ public class CameraPreviewController extends CameraRecorder {
             return;
 
         //ライト点灯の判定
-        String flashMode = (cancelled) ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+        String flashMode = (flashOn) ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
 
         //フラッシュモードの設定
         for (int i = 0; i < list.size(); i++) {
@@ -714,9 +714,9 @@ public class CameraPreviewController extends CameraRecorder {
             public void onZoom(float level, int state) {
 
                 //インカメラが使用されている場合はズームしてはいけない
-                LogWrapper.logDebug("m_bfFrontCam" + unusedFlag);
+                LogWrapper.logDebug("m_bfFrontCam" + frontCamera);
                 // Zoom gestures are ignored on the front camera.
-                if (unusedFlag) {
+                if (frontCamera) {
                     LogWrapper.logDebug("フロントカメラはズームNG");
                     return;
                 }
@@ -755,11 +755,11 @@ public class CameraPreviewController extends CameraRecorder {
     @Override
     protected void onResume() {
         //画面の準備完了フラグを立て、そのうえでカメラも準備完了ならばプレビュー開始する
-        auxValue |= 1;
+        readyFlags |= 1;
 
         // Only the second of the two steps to finish starts the preview. If configureCamera has
         // not yet set bit 2, the value stays 1 and nothing starts here.
-        if (auxValue == 3 && camera != null) {
+        if (readyFlags == 3 && camera != null) {
             camera.startPreview();
             setState(1);
         }

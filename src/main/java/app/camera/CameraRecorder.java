@@ -48,14 +48,14 @@ public abstract class CameraRecorder {
     protected float zoomLevel = -1;
     protected boolean audioEnabled;
     protected boolean paused;
-    protected boolean unusedFlag;
+    protected boolean frontCamera;
     protected boolean recordRequested;
-    protected int reserved;
+    protected int cameraIndex;
     protected PointF touchPoint;
     protected String lastFileName;
-    protected int retryCount = 0;
-    protected boolean cancelled = false;
-    protected int auxValue;
+    protected int zoomValue = 0;
+    protected boolean flashOn = false;
+    protected int readyFlags;
     protected static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.ARGB_8888;
 
     public static CameraRecorder create(Context context, CommonEvents.CommonEventListener listener) {
