@@ -454,7 +454,7 @@ public class Camera2Preview extends CameraPreviewController {
             }
         }
         if(cameraIndex < 0) cameraIndex = 0;
-        if (cameraIds.size() >= 2) paused = true;
+        if (cameraIds.size() >= 2) hasBothCameras = true;
     }
     //------------------------------------------------------------------------------------------
     // @:ライフサイクルに伴う操作

@@ -677,7 +677,7 @@ public class CameraPreviewController extends CameraRecorder {
 
         //インカメとアウトカメの両方が見つかったらカメラ切り替えボタンを有効にする
         if (result == 3) {
-            paused = true;
+            hasBothCameras = true;
         }
         camera = null;
 

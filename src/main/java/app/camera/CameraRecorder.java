@@ -47,7 +47,7 @@ public abstract class CameraRecorder {
     protected int sensorOrientation;
     protected float zoomLevel = -1;
     protected boolean audioEnabled;
-    protected boolean paused;
+    protected boolean hasBothCameras;
     protected boolean frontCamera;
     protected boolean recordRequested;
     protected int cameraIndex;
@@ -231,8 +231,8 @@ public abstract class CameraRecorder {
         return state;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean hasBothCameras() {
+        return hasBothCameras;
     }
 
     public boolean isReady() {

@@ -348,7 +348,7 @@ public class CameraView extends RelativeLayout {
     /**
      * Passing VISIBLE shows the shutter row and makes the result rows INVISIBLE. Any other value
      * shows the result rows. The swap button is touched only when showing the shutter while the
-     * controller is not paused.
+     * controller does not have both cameras.
      */
     protected void setShutterBtnVisibility(int visibility){
     	int reverseVisibility;
@@ -359,7 +359,7 @@ public class CameraView extends RelativeLayout {
 		((RelativeLayout)findViewById(R.id.flashes)).setVisibility(visibility);
 		
 		// 入替Btnは、シャッター表示時のみ制御
-		if ( visibility == View.VISIBLE && !controller.isPaused()) {
+		if ( visibility == View.VISIBLE && !controller.hasBothCameras()) {
 			ImageView cameraChange = (ImageView) findViewById(R.id.inout);
 	    	cameraChange.setVisibility(View.INVISIBLE);
 		}
