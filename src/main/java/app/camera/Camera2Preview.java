@@ -487,7 +487,7 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     @Override
-    protected void prepareSurface(){
+    protected void toggleFlash(){
         // This flips flashOn and reopens. flashOn selects always-flash AE where a flash
         // exists, and the new value reaches the requests built for the next session.
         flashOn = !flashOn;
@@ -517,13 +517,13 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     @Override
-    protected void onStop() {
-        // Stopping starts the still-capture sequence: focus lock, then precapture, then capture.
+    protected void startCapture() {
+        // Starts the still-capture sequence: focus lock, then precapture, then capture.
         lockFocus();
     }
 
     @Override
-    protected void onStart() {
+    protected void dispose() {
         mainHandler = null;
         if (cameraIds != null) {
             cameraIds.clear();
@@ -532,7 +532,7 @@ public class Camera2Preview extends CameraPreviewController {
     }
 
     @Override
-    protected void onCapture() {
+    protected void switchToNextCamera() {
         // Cycles through cameraIds and wraps to 0 after the last one.
         if (++cameraIndex >= cameraIds.size()) cameraIndex = 0;
         onResume();

@@ -314,7 +314,7 @@ public class CameraPreviewController extends CameraRecorder {
 
     //Flashフラグの切り替え
     @Override
-    protected void prepareSurface() {
+    protected void toggleFlash() {
         // Toggles flashOn, which applyFlashMode reads, then reopens the same camera so the
         // change takes effect.
         LogWrapper.logDebug("@@@@Flashフラグ" + (flashOn = !flashOn));
@@ -367,7 +367,7 @@ public class CameraPreviewController extends CameraRecorder {
         if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // The facing constants are used directly as camera ids. With true the camera always
             // toggles: front goes to back and back goes to front. With false the same camera is
-            // reopened, which is how prepareSurface reapplies settings.
+            // reopened, which is how toggleFlash reapplies settings.
             cameraId = newCameraId;
             backCamera = !backCamera;
         } else {
@@ -605,7 +605,7 @@ public class CameraPreviewController extends CameraRecorder {
 
     //プレビューViewを破棄する
     @Override
-    protected void onStart() {
+    protected void dispose() {
         if (previewView != null) {
             layout.removeView(previewView);
             previewView = null;
@@ -619,14 +619,14 @@ public class CameraPreviewController extends CameraRecorder {
 
     //オートフォーカス後に撮像する
     @Override
-    protected void onStop() {
+    protected void startCapture() {
         //フォーカス確認
         camera.autoFocus(autoFocusCallback);
     }
 
     //カメラ切り替え
     @Override
-    protected void onCapture() {
+    protected void switchToNextCamera() {
 
         //カメラを切り替える
         switchCamera(true);

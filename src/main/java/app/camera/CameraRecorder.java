@@ -74,21 +74,21 @@ public abstract class CameraRecorder {
         initialize();
     }
 
-    protected abstract void prepareSurface();
+    protected abstract void toggleFlash();
 
     protected abstract void initialize();
 
     protected abstract void setupView();
 
-    protected abstract void onStart();
+    protected abstract void dispose();
 
     protected abstract void onResume();
 
-    protected abstract void onStop();
+    protected abstract void startCapture();
 
     protected abstract void releaseResources();
 
-    protected abstract void onCapture();
+    protected abstract void switchToNextCamera();
 
     public void reset() {
         ready = false;
@@ -134,17 +134,17 @@ public abstract class CameraRecorder {
         recordRequested = false;
     }
 
-    public void release() {
+    public void capture() {
         ready = false;
         setState(2);
 
-        this.onStop();
+        this.startCapture();
     }
 
-    public void destroy() {
+    public void switchCamera() {
         releaseResources();
 
-        this.onCapture();
+        this.switchToNextCamera();
     }
 
     public void init(RelativeLayout layout, int screenHeight, int screenWidth, boolean enableAudioRecording) {
@@ -160,7 +160,7 @@ public abstract class CameraRecorder {
     }
 
     /**
-     * The flag turns true 2000 ms later on the calling thread's looper; reset and release do not
+     * The flag turns true 2000 ms later on the calling thread's looper; reset and capture do not
      * cancel a pending post, and each call before it fires posts another.
      */
     public void start() {
@@ -186,7 +186,7 @@ public abstract class CameraRecorder {
         stopRecording();
         releaseResources();
 
-        this.onStart();
+        this.dispose();
     }
 
     public Matrix getMatrix() {

@@ -481,7 +481,7 @@ public class CameraView extends RelativeLayout {
 	    lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 	    ((RelativeLayout)focusPanel.findViewById(R.id.focus_frame)).setVisibility(View.INVISIBLE);
 		viewPanel.addView(focusPanel, lp);
-		controller.release();
+		controller.capture();
     }
     
     protected void removeFocusView(){
@@ -619,7 +619,7 @@ public class CameraView extends RelativeLayout {
             						inOutBusy = false;
             		            }
             		        }, 2000);
-            				controller.destroy();
+            				controller.switchCamera();
             			}
                 	}
     			break;
@@ -637,7 +637,7 @@ public class CameraView extends RelativeLayout {
         		        }, 2000);
                 		
                         // カメラ状態変更
-                       	controller.prepareSurface();
+                       	controller.toggleFlash();
                 	}
     				
     				
