@@ -52,7 +52,7 @@ public class CameraView extends RelativeLayout {
 	protected Bitmap captureBitmap;
 	protected ImageView editButton;
 	protected ImageView uploadButton;
-	public PhotoEditDialogs editView = null;
+	public PhotoEditDialogs photoEditDialogs = null;
 	protected ImageView retakeButton;
 	protected int padding;
 	protected int parentWidth;
@@ -114,7 +114,7 @@ public class CameraView extends RelativeLayout {
         focusPanel = (RelativeLayout)LayoutInflater.from(this.context).inflate(R.layout.camera_focus, null);
         ScreenMetrics screenMatrix = new ScreenMetrics(context);
         focusScale = screenMatrix.getDensity();
-        editView = new PhotoEditDialogs(this.context);
+        photoEditDialogs = new PhotoEditDialogs(this.context);
     }
     
     // 切りあり
@@ -321,28 +321,28 @@ public class CameraView extends RelativeLayout {
      * Each field counts as set only when it equals 1. x decides whether the flash button is shown
      * at all, and y picks the on or off icon.
      */
-    protected void updateFlashIcon(Point recordStatus) {
-		boolean isRecording, isFlashEnabled;
-		if (recordStatus.y == 1) {
-			isRecording = true; 
+    protected void updateFlashIcon(Point flashInfo) {
+		boolean flashOn, hasFlash;
+		if (flashInfo.y == 1) {
+			flashOn = true; 
 		} else {
-			isRecording = false;
+			flashOn = false;
 		}
-		if (recordStatus.x == 1) {
-			isFlashEnabled = true;
+		if (flashInfo.x == 1) {
+			hasFlash = true;
 		} else {
-			isFlashEnabled = false;
+			hasFlash = false;
 		}
 		
 		// UI状態の変更
-		if (isFlashEnabled){
+		if (hasFlash){
 			flashButton.setVisibility(View.VISIBLE);
 		} else {
 			flashButton.setVisibility(View.GONE);
 		}
 
 		flashButton.setImageResource(
-				(isRecording) ? R.drawable.icon_flash_on : R.drawable.icon_flash_off);
+				(flashOn) ? R.drawable.icon_flash_on : R.drawable.icon_flash_off);
     }
 	    
     /**
@@ -370,19 +370,19 @@ public class CameraView extends RelativeLayout {
     }
     
     /**
-     * Crops the shot to the aspect of viewPanel, centred. If bitmap2 is null, the previous
+     * Crops the shot to the aspect of viewPanel, centred. If bitmap is null, the previous
      * captureBitmap is reused, so a null bitmap with no earlier capture throws on
      * captureBitmap.getHeight(). For example, a 3000x4000 image in a 1080x1920 panel has aspect
      * 1.333, which is below 1.778, so the sides are trimmed. heightScale is 2.083, scaledW is
      * 1440, the offset is (1440-1080)/2*2.083=375 and the width kept is 2250.
      */
-    protected void showCaptureImage(Bitmap bitmap2) {
+    protected void showCaptureImage(Bitmap bitmap) {
 		LogWrapper.logDebug("@@- v2 showCaptureImage");
 		int outputWidth , outputHeight;
-		if (bitmap2 != null){
-			outputWidth = bitmap2.getWidth();
-			outputHeight = bitmap2.getHeight();
-			captureBitmap = cropBitmap(bitmap2, controller.getMatrix(), outputWidth, outputHeight);
+		if (bitmap != null){
+			outputWidth = bitmap.getWidth();
+			outputHeight = bitmap.getHeight();
+			captureBitmap = cropBitmap(bitmap, controller.getMatrix(), outputWidth, outputHeight);
 		}
     	setShutterBtnVisibility(View.GONE);
     	RelativeLayout retakesPanel = (RelativeLayout)findViewById(R.id.retakes);
@@ -447,8 +447,8 @@ public class CameraView extends RelativeLayout {
     }
     
     public void stopEditing(){
-		if(editView != null){
-			editView.dismissDialog();
+		if(photoEditDialogs != null){
+			photoEditDialogs.dismissDialog();
 		}
     	
     }
@@ -593,7 +593,7 @@ public class CameraView extends RelativeLayout {
                 case R.id.uploadbtn:
                 	// The upload uses captureBitmap as it is when the dialog answers -1, not as it
                 	// was at the tap.
-                	editView.showUploadConfirm(new BaseDialog.ChoiceListener(){
+                	photoEditDialogs.showUploadConfirm(new BaseDialog.ChoiceListener(){
 
 						@Override
 						public void onEvent(int eventId) {
