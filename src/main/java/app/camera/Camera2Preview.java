@@ -286,7 +286,7 @@ public class Camera2Preview extends CameraPreviewController {
 
         private void processResult(CaptureResult partialResult) {
             Integer afState;
-            Integer afState2;
+            Integer aeState;
             switch (captureState) {
                 case WAITING_FOCUS: { // フォーカス処理中
                     afState = partialResult.get(CaptureResult.CONTROL_AF_STATE);
@@ -296,13 +296,13 @@ public class Camera2Preview extends CameraPreviewController {
                     // reaches the capture.
                     if (afState == null || afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                         // AEの状態をチェック
-                        afState2 = partialResult.get(CaptureResult.CONTROL_AE_STATE);
+                        aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
 
-                        LogWrapper.logDebug("フォーカス完了"+captureState+"state"+afState2+String.valueOf((Object) partialResult.get(CaptureResult.CONTROL_AF_REGIONS))+"crop"+afState2+String.valueOf((Object) partialResult.get(CaptureResult.SCALER_CROP_REGION)));
+                        LogWrapper.logDebug("フォーカス完了"+captureState+"state"+aeState+String.valueOf((Object) partialResult.get(CaptureResult.CONTROL_AF_REGIONS))+"crop"+aeState+String.valueOf((Object) partialResult.get(CaptureResult.SCALER_CROP_REGION)));
 
                         // Precapture runs only when AE reports a state that is neither converged
                         // nor inactive. A null AE state goes straight to capture.
-                        if (afState2 != null && afState2 != CaptureResult.CONTROL_AE_STATE_CONVERGED && afState2 != CaptureResult.CONTROL_AE_STATE_INACTIVE) {
+                        if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED && aeState != CaptureResult.CONTROL_AE_STATE_INACTIVE) {
                             runPrecaptureSequence();
                             LogWrapper.logDebug("自動露光機能あり");
                         } else {
@@ -319,10 +319,10 @@ public class Camera2Preview extends CameraPreviewController {
                 }
                 case WAITING_CAPTURE: { // 露出のプリキャプチャ処理中
                     // AEの状態をチェック
-                    afState2 = partialResult.get(CaptureResult.CONTROL_AE_STATE);
+                    aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
                     // FLASH_REQUIRED ends precapture as well as CONVERGED. Otherwise a dark scene
                     // would wait forever.
-                    if (afState2 == null || afState2 == CaptureResult.CONTROL_AE_STATE_CONVERGED || afState2 == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                         captureState = WAITING_CAPTURED;
                         captureStillImage();
                     }
@@ -752,7 +752,7 @@ public class Camera2Preview extends CameraPreviewController {
     protected Size chooseOptimalSize(List<Size> choices, Size aspectRatio) {
         // 表示サイズに合う候補を優先し、なければ代わりの候補、それもなければ先頭を使う
         Size targetSize = null;
-        Size targetSize02 = null;
+        Size fallbackSize = null;
 
         for(Size size : choices){
             int w = size.getWidth(); int h = size.getHeight();
@@ -768,16 +768,16 @@ public class Camera2Preview extends CameraPreviewController {
                     }
                     targetSize = size;
                 } else {
-                    if(targetSize02 != null && compareRatio(w, h,
-                            targetSize02.getWidth(), targetSize02.getHeight()) != 3) continue;
-                    targetSize02 = size;
+                    if(fallbackSize != null && compareRatio(w, h,
+                            fallbackSize.getWidth(), fallbackSize.getHeight()) != 3) continue;
+                    fallbackSize = size;
                 }
         }
 
         if(targetSize == null)
         {
-            if(targetSize02 != null) {
-                targetSize = targetSize02;
+            if(fallbackSize != null) {
+                targetSize = fallbackSize;
             } else {
                 // If no size matches the aspect, the first choice is used. An empty list throws
                 // here.
@@ -1003,12 +1003,12 @@ public class Camera2Preview extends CameraPreviewController {
      * Phase 1 records the pinch's starting scale. Phase 2 turns each scale change into a width
      * change of 2500 px per unit, accumulated in zoomValue.
      */
-    protected void handleZoom(float scaleFactor, int finalflg){
+    protected void handleZoom(float scaleFactor, int phase){
         int currentVal=0;
-        if(finalflg==1) {
+        if(phase==1) {
             zoomLevel = scaleFactor;
         }
-        else if(finalflg==2) {
+        else if(phase==2) {
             currentVal = (int) ((scaleFactor - zoomLevel) * 2500);
             zoomValue = zoomValue + currentVal;
             zoomLevel = scaleFactor;
