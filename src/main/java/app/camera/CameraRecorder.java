@@ -288,15 +288,15 @@ public abstract class CameraRecorder {
                 configurer.configure(recorder);
             }
 
-            recorder.setAudioSource(1);
-            CamcorderProfile camcorderProfile = CamcorderProfile.get(1);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             camcorderProfile.videoFrameWidth = previewWidth;
             camcorderProfile.videoFrameHeight = previewHeight;
-            camcorderProfile.audioCodec = 3;
+            camcorderProfile.audioCodec = MediaRecorder.AudioEncoder.AAC;
             camcorderProfile.audioSampleRate = 22050;
-            camcorderProfile.videoCodec = 2;
+            camcorderProfile.videoCodec = MediaRecorder.VideoEncoder.H264;
             camcorderProfile.videoFrameRate = 30;
-            camcorderProfile.fileFormat = 2;
+            camcorderProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
             recorder.setProfile(camcorderProfile);
             recorder.setOutputFile(outputFile.getAbsolutePath());
             // Caps a clip at 60 seconds and 16 MiB.
