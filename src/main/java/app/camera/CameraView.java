@@ -3,6 +3,7 @@ package app.camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -591,14 +592,14 @@ public class CameraView extends RelativeLayout {
                 	break;
     			
                 case R.id.uploadbtn:
-                	// The upload uses captureBitmap as it is when the dialog answers -1, not as it
+                	// The upload uses captureBitmap as it is when the dialog answers OK, not as it
                 	// was at the tap.
                 	photoEditDialogs.showUploadConfirm(new BaseDialog.ChoiceListener(){
 
 						@Override
 						public void onEvent(int eventId) {
 							switch (eventId) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								((BrowserActivity)context).uploadBitmap(captureBitmap);
 								break;
 							}
