@@ -298,7 +298,7 @@ public class Camera2Preview extends CameraPreviewController {
                         // AEの状態をチェック
                         aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
 
-                        LogWrapper.logDebug("フォーカス完了"+captureState+"state"+aeState+String.valueOf((Object) partialResult.get(CaptureResult.CONTROL_AF_REGIONS))+"crop"+aeState+String.valueOf((Object) partialResult.get(CaptureResult.SCALER_CROP_REGION)));
+                        LogWrapper.logDebug("フォーカス完了"+captureState+"state"+aeState+String.valueOf(partialResult.get(CaptureResult.CONTROL_AF_REGIONS))+"crop"+aeState+String.valueOf(partialResult.get(CaptureResult.SCALER_CROP_REGION)));
 
                         // Precapture runs only when AE reports a state that is neither converged
                         // nor inactive. A null AE state goes straight to capture.
@@ -712,7 +712,7 @@ public class Camera2Preview extends CameraPreviewController {
             newLp.addRule(RelativeLayout.CENTER_IN_PARENT);
             newLp.setMargins(0,- ((h-lh) / 2),0,- ((h-lh) / 2));
         }else{
-            int w = (int)(outw * lh) / outh;
+            int w = outw * lh / outh;
             LogWrapper.logDebug("@@@@@カメラ:横長画像"+w+"w"+lh+"h");
 
             newLp = new RelativeLayout.LayoutParams(w,lh);

@@ -594,7 +594,7 @@ public class CameraPreviewController extends CameraRecorder {
 
         //フラッシュモードの設定
         for (int i = 0; i < list.size(); i++) {
-            LogWrapper.logDebug(i + "@@@@フラッシュモード" + (String) list.get(i));
+            LogWrapper.logDebug(i + "@@@@フラッシュモード" + list.get(i));
             String string = (String) list.get(i);
             // The mode is set only if the camera lists it as supported.
             if (string.equals(flashMode)) {
