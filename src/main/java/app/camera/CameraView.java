@@ -386,14 +386,10 @@ public class CameraView extends RelativeLayout {
 			captureBitmap = cropBitmap(bitmap, controller.getMatrix(), outputWidth, outputHeight);
 		}
     	setShutterBtnVisibility(View.GONE);
-    	RelativeLayout retakesPanel = (RelativeLayout)findViewById(R.id.retakes);
-		RelativeLayout uploadsPanel = (RelativeLayout)findViewById(R.id.uploads);
 		int imgH = captureBitmap.getHeight();
 		int imgW = captureBitmap.getWidth();
 		int vpH = viewPanel.getHeight();
 		int vpW = viewPanel.getWidth();
-		int uploadsH = uploadsPanel.getHeight();
-		int imageAreaH = vpH - uploadsH - retakesPanel.getHeight();
 		int imgHCropped, imgWCropped;
 		int imgHCropOff, imgWCropOff;
 		   
@@ -402,13 +398,6 @@ public class CameraView extends RelativeLayout {
 		// True when the image is relatively taller than the panel, so the top and bottom are
 		// trimmed. Otherwise the left and right are trimmed.
 		boolean useSideWithTrim = ( aspect > vpH / (float)vpW);
-		// 表示上の画像の高さ
-		int fitH;
-		if (useSideWithTrim) {
-			fitH = vpH;
-		} else {
-			fitH = vpW * imgH / imgW;
-		}
 		
 		// 画像をクロップ
 		float scale = imgW / (float)vpW;
@@ -430,11 +419,6 @@ public class CameraView extends RelativeLayout {
 		    imgHCropOff = 0;
 		    imgHCropped = imgH;
 		}
-		
-		// パネル高さを画像座標に換算
-		float cropScale = imgH / (float)fitH;
-		int uploadPanelHCropped = (int) ((uploadsH - (vpH - fitH) / 2) * cropScale);
-		int touchHCropped = (int) (cropScale * imageAreaH);
 		
 		// Bitmapをクロップする
 		captureBitmap = Bitmap.createBitmap(captureBitmap, imgWCropOff, imgHCropOff, imgWCropped, imgHCropped, null, true);
