@@ -682,8 +682,6 @@ public class Camera2Preview extends CameraPreviewController {
         pictureWidth = previewWidth;pictureHeight = previewHeight;
         calculateLayout();
         // Width and height are swapped, so the preview is laid out in portrait.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(outputHeight,outputWidth);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         LogWrapper.logDebug("テキスチャw"+outputHeight+"h"+outputWidth);
 
 

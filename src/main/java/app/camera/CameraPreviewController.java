@@ -481,8 +481,6 @@ public class CameraPreviewController extends CameraRecorder {
 
         //出力サイズを計算する
         calculateLayout();
-        RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(outputHeight, outputWidth);
-        pp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         //プレビューの拡大・縮小率を設定する
         float out_ratio = ((float) outputWidth) / ((float) outputHeight);
