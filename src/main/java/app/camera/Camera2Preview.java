@@ -551,11 +551,11 @@ public class Camera2Preview extends CameraPreviewController {
         LogWrapper.logDebug("オープンカメラ");
         if (!setUpCameraOutputs()) return;
 
-        int iFlashBtn = 2,iFocusBtn = 2;
+        int iFlashBtn = 2,iFlashOnBtn = 2;
         if (hasFlash()) iFlashBtn = 1;
-        if(flashOn == true) iFocusBtn = 1;
+        if(flashOn == true) iFlashOnBtn = 1;
         // Each value is 1 when the feature applies (flash present, flashOn set) and 2 otherwise.
-        notifyEvent(11,new Point(iFlashBtn, iFocusBtn));
+        notifyEvent(11,new Point(iFlashBtn, iFlashOnBtn));
         openPending = true;
         // openPending is set before this check, so an already open device just keeps its session.
         if (cameraDevice != null) return;
@@ -1022,13 +1022,13 @@ public class Camera2Preview extends CameraPreviewController {
             } else if (zWidth > sensorWidth) {
                 zoomValue = 0;zWidth = sensorWidth;zHeight = sensorHeight;
             }
-            int lChooseW = (sensorWidth - zWidth) / 2;
-            int lChooseH = (sensorHeight - zHeight) / 2;
-            LogWrapper.logDebug("ズームレクタングル："+zWidth+"w："+zHeight+"h"+lChooseW+"left"+lChooseH+"topスケール"+scaleFactor);
-            //zWidth＝幅　zHeight＝高さ　lChooseW left lChooseH top
+            int cropLeft = (sensorWidth - zWidth) / 2;
+            int cropTop = (sensorHeight - zHeight) / 2;
+            LogWrapper.logDebug("ズームレクタングル："+zWidth+"w："+zHeight+"h"+cropLeft+"left"+cropTop+"topスケール"+scaleFactor);
+            //zWidth＝幅　zHeight＝高さ　cropLeft left cropTop top
             //現実サイズから幅高さ除く→差出てくる
 
-            cropRegion = new Rect(lChooseW, lChooseH,zWidth +lChooseW, zHeight +lChooseH);
+            cropRegion = new Rect(cropLeft, cropTop,zWidth +cropLeft, zHeight +cropTop);
 
             // Only the preview request is updated here. captureStillImage reads cropRegion itself
             // when building the still request.
