@@ -383,10 +383,10 @@ public abstract class CameraRecorder {
             // When the source and output orientations differ, the output sides are swapped so each
             // is compared with the matching source axis; 4000x3000 against 1080x1920 gives
             // 4000/1920=2 and 3000/1080=2, so a sample size of 2.
-            int xRatio = (isSourcePortrait == isOutputLandscape) ? outputHeight : outputWidth;
-            int yRatio = (isSourcePortrait == isOutputLandscape) ? outputWidth : outputHeight;
-            int ratioX = sourceWidth / xRatio;
-            int ratioY = sourceHeight / yRatio;
+            int targetWidth = (isSourcePortrait == isOutputLandscape) ? outputHeight : outputWidth;
+            int targetHeight = (isSourcePortrait == isOutputLandscape) ? outputWidth : outputHeight;
+            int ratioX = sourceWidth / targetWidth;
+            int ratioY = sourceHeight / targetHeight;
             int iScale = Math.min(ratioX, ratioY);
 
             // A source smaller than the output divides to 0, which would not be a valid sample
