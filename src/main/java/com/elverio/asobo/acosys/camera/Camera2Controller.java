@@ -175,7 +175,7 @@ public class Camera2Controller extends CameraRecorder {
             transformMatrix = new Matrix();
             // 角度計算：センサーの向きと画面の回転の差、フロントカメラは縦横で180度補正
             float angle = sensorOrientation - displayRotation;
-            if (isActive && (displayRotation == 90 || displayRotation == 270))  {
+            if (frontCamera && (displayRotation == 90 || displayRotation == 270))  {
                 angle += 180F;
             }
             // 角度を適用
@@ -393,7 +393,7 @@ public class Camera2Controller extends CameraRecorder {
         boolean enable = false;
         try {
             CameraCharacteristics characteristics
-                    = manager.getCameraCharacteristics(cameraIds.get(captureMode));
+                    = manager.getCameraCharacteristics(cameraIds.get(cameraIndex));
             // True only when the camera allows at least one autofocus region, that is, when tap
             // focus can be used.
             enable = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) != 0;
@@ -411,7 +411,7 @@ public class Camera2Controller extends CameraRecorder {
         CameraCharacteristics characteristics = null;
         try {
             characteristics = manager.
-                    getCameraCharacteristics(cameraIds.get(captureMode));
+                    getCameraCharacteristics(cameraIds.get(cameraIndex));
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -506,9 +506,9 @@ public class Camera2Controller extends CameraRecorder {
     protected void startPreview() {
         // Switches to the next camera in cameraIds, wrapping to the first. onPrepared closes the
         // open camera and opens the new one.
-        captureMode++;
-        if (captureMode >= cameraIds.size()) {
-            captureMode = 0;
+        cameraIndex++;
+        if (cameraIndex >= cameraIds.size()) {
+            cameraIndex = 0;
         }
         onPrepared();
     }
@@ -523,13 +523,13 @@ public class Camera2Controller extends CameraRecorder {
         } catch (Exception err) {
             LogWrapper.logDebug(err.getMessage());
         }
-        // If the list cannot be read, cameraIds stays as it was and captureMode is unchanged.
+        // If the list cannot be read, cameraIds stays as it was and cameraIndex is unchanged.
         if (allIds == null) {
             return;
         }
-        // captureMode becomes the index in cameraIds of the first back-facing camera, or 0 when
+        // cameraIndex becomes the index in cameraIds of the first back-facing camera, or 0 when
         // there is none. Only back and front lenses are listed; all others are skipped.
-        captureMode= -1;
+        cameraIndex= -1;
         cameraIds = new ArrayList<>();
         for (String id : allIds) {
             CameraCharacteristics characteristics = null;
@@ -543,16 +543,16 @@ public class Camera2Controller extends CameraRecorder {
             }
             int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing == CameraCharacteristics.LENS_FACING_BACK) {
-                if (captureMode < 0) {
-                    captureMode=cameraIds.size();
+                if (cameraIndex < 0) {
+                    cameraIndex=cameraIds.size();
                 }
             } else if (facing != CameraCharacteristics.LENS_FACING_FRONT) {
                 continue;
             }
             cameraIds.add(id);
         }
-        if (captureMode < 0) {
-            captureMode = 0;
+        if (cameraIndex < 0) {
+            cameraIndex = 0;
         }
         // Set only when there are at least two usable cameras.
         if (cameraIds.size() >= 2) {
@@ -611,10 +611,10 @@ public class Camera2Controller extends CameraRecorder {
         if (cameraDevice != null) {
             releaseCamera();
         }
-        // recordingDuration is used here as a pair of bit flags: bit 1 means this method has run,
+        // previewReadyFlags is used here as a pair of bit flags: bit 1 means this method has run,
         // and bit 2 means the preview surface has become available. The camera is opened only once
         // both are set, whichever arrives last.
-        recordingDuration |= 1;
+        previewReadyFlags |= 1;
         TextureView view = previewView;
         if (view == null) {
             startCamera();
@@ -633,9 +633,9 @@ public class Camera2Controller extends CameraRecorder {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // Sets the surface bit. The value equals 3 only if onPrepared already set bit 1, so a
             // surface that appears before preparation does not open the camera by itself.
-            recordingDuration |= 2;
+            previewReadyFlags |= 2;
             // 準備完了とサーフェス使用可能の両方が揃った場合のみ、カメラを開く
-            if (recordingDuration == 3) {
+            if (previewReadyFlags == 3) {
                 openCamera(width, height);
             }
         }
@@ -709,38 +709,38 @@ public class Camera2Controller extends CameraRecorder {
      */
     protected boolean setUpCameraOutputs() {
         updateRotation();
-        String id = cameraIds.get(captureMode);
+        String id = cameraIds.get(cameraIndex);
         CameraManager manager = (CameraManager) context.getSystemService((Context.CAMERA_SERVICE));
         CameraCharacteristics characteristics = null;
         try {
-            LogWrapper.logDebug("プレビュー画像・撮影・表示サイズを決定する" + captureMode);
+            LogWrapper.logDebug("プレビュー画像・撮影・表示サイズを決定する" + cameraIndex);
             characteristics = manager.getCameraCharacteristics(id);
             // -100 marks that no camera has been set up yet. Zoom limits, crop and the zoom offset
-            // containerSize are reset only when the camera changes, so reopening the same camera
+            // zoomValue are reset only when the camera changes, so reopening the same camera
             // keeps the zoom. Example: active array 4000x3000 and max digital zoom 4 give a
             // minimum crop of 1000x750.
-            if ((lastCameraIndex == -100)||(captureMode != lastCameraIndex )) {
+            if ((lastCameraIndex == -100)||(cameraIndex != lastCameraIndex )) {
                 maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 sensorWidth = sensorRect.width();
                 sensorHeight = sensorRect.height();
                 minCropWidth = (int) (sensorWidth / maxZoom);
                 minCropHeight = (minCropWidth * sensorHeight) / sensorWidth;
-                containerSize=0;
+                zoomValue=0;
                 cropRegion = new Rect(0, 0, sensorRect.width(), sensorRect.height());
             }
-            lastCameraIndex = captureMode;
+            lastCameraIndex = cameraIndex;
             LogWrapper.logDebug("レクタングル"+cropRegion);
             LogWrapper.logDebug( "ズームMAX："+  maxZoom + "カメラセンサーW：" + sensorWidth+"、カメラセンサーH：" + sensorHeight +"最小W"+ minCropWidth + "、最小H"+ minCropHeight);
             LogWrapper.logDebug(cropRegion+ "ズームMAX："+  maxZoom + "カメラセンサーW：" + sensorWidth+"、カメラセンサーH：" + sensorHeight +"最小W"+ minCropWidth + "、最小H"+ minCropHeight);
         } catch (Exception err) {
             LogWrapper.logDebug(err.getMessage());
         }
-        isActive = false;
+        frontCamera = false;
         sensorOrientation = 0;
         if (characteristics != null) {
             if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                isActive = true;
+                frontCamera = true;
             }
             sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         }
@@ -930,7 +930,7 @@ public class Camera2Controller extends CameraRecorder {
                     if (backgroundThread == null) {
                         startBackgroundThread();
                     }
-                    manager.openCamera(cameraIds.get(captureMode), cameraStateCallback, backgroundHandler);
+                    manager.openCamera(cameraIds.get(cameraIndex), cameraStateCallback, backgroundHandler);
                 } catch (Exception err) {
                     cameraLock.release();
                     throw err;
@@ -1158,23 +1158,23 @@ public class Camera2Controller extends CameraRecorder {
             zoomRatio = scale;
         } else if (downup==2) { // 2= move
             // Each 0.1 change in scale moves the crop width by 250 sensor pixels. Example: sensor
-            // 4000x3000, no previous zoom, scale 1.0 to 1.2: containerSize becomes 500, giving a
+            // 4000x3000, no previous zoom, scale 1.0 to 1.2: zoomValue becomes 500, giving a
             // crop of 3500x2625 at (250, 187).
             float factor = 2500;
-            containerSize +=  (int) ((scale - zoomRatio) * factor);
+            zoomValue +=  (int) ((scale - zoomRatio) * factor);
             zoomRatio = scale;
-            int w = sensorWidth - containerSize;
+            int w = sensorWidth - zoomValue;
             int h = (int) (sensorHeight * w / sensorWidth);
-            // The crop is clamped between the minimum crop and the full sensor. containerSize is
+            // The crop is clamped between the minimum crop and the full sensor. zoomValue is
             // reset to match, so the next move continues from the clamped size.
             if (w < minCropWidth) {
                 w = minCropWidth;
                 h = minCropHeight;
-                containerSize = sensorWidth - w;
+                zoomValue = sensorWidth - w;
             } else if (w > sensorWidth) {
                 w = sensorWidth;
                 h = sensorHeight;
-                containerSize = 0;
+                zoomValue = 0;
             }
             int left = (sensorWidth - w) / 2;
             int top  = (sensorHeight - h) / 2;
@@ -1212,7 +1212,7 @@ public class Camera2Controller extends CameraRecorder {
         float nFixed = -displayRotation;
         // 90 for display rotations of 90 and 270, 0 for 0 and 180.
         int nHelf = Math.abs((int) nFixed) % 180;
-        if (isActive) {
+        if (frontCamera) {
             matrix.setScale(-1, 1, centerX, 0);
             if ((displayRotation == 90) || (displayRotation == 270)) {
                 nFixed = nFixed + 180f;

@@ -89,7 +89,7 @@ public class CameraController extends CameraRecorder {
             int wideSize = frameBitmap.getWidth();
             int heightSize = frameBitmap.getHeight();
             transformMatrix = new Matrix();
-            if (isActive) {
+            if (frontCamera) {
                 // The mirror is applied before the rotation, because postRotate works on the
                 // already flipped matrix.
                 transformMatrix.postScale(-1, 1);    // 左右反転(インカメ用)
@@ -151,7 +151,7 @@ public class CameraController extends CameraRecorder {
                     camera.stopPreview();
                 camera.release();
                 camera = null;
-                recordingDuration = 0;
+                previewReadyFlags = 0;
             }
             setState(0);
         }
@@ -312,7 +312,7 @@ public class CameraController extends CameraRecorder {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         sensorOrientation = info.orientation;
-        if (isActive) {// インカメ
+        if (frontCamera) {// インカメ
             // Front camera: the sum is negated to offset the mirrored preview. For example,
             // orientation 270 with rotation 90 gives 0, and then (360-0)%360 = 0. Back camera:
             // orientation 90 with rotation 0 gives 90.
@@ -386,13 +386,13 @@ public class CameraController extends CameraRecorder {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);            // レイアウトのセンターに配置
         previewView.setLayoutParams(params);
 
-        // recordingDuration is used as a pair of bit flags: bit 2 is set here once parameters and
+        // previewReadyFlags is used as a pair of bit flags: bit 2 is set here once parameters and
         // layout are done, and bit 1 is set in onPrepared. Whichever call arrives second starts
         // the preview, and surfaceDestroyed clears both.
-        recordingDuration |= 2;
+        previewReadyFlags |= 2;
 
         // カメラ準備完了
-        if (recordingDuration == 3) {
+        if (previewReadyFlags == 3) {
             // The preview starts 100 ms later on this thread's Handler.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -417,15 +417,15 @@ public class CameraController extends CameraRecorder {
                 // 現在のステータスに対して更新ズーム機能
                 int setFocusDistance = (int) ((zoomRatio - this.zoomRatio) * 50);
 
-                containerSize += setFocusDistance;
-                if (containerSize > cameraParameters.getMaxZoom()) {
-                    containerSize = cameraParameters.getMaxZoom();
+                zoomValue += setFocusDistance;
+                if (zoomValue > cameraParameters.getMaxZoom()) {
+                    zoomValue = cameraParameters.getMaxZoom();
 
-                } else if (containerSize < 0) {
-                    containerSize = 0;
+                } else if (zoomValue < 0) {
+                    zoomValue = 0;
                 }
-                LogWrapper.logDebug(containerSize + "status" + setFocusDistance);
-                cameraParameters.setZoom(containerSize);
+                LogWrapper.logDebug(zoomValue + "status" + setFocusDistance);
+                cameraParameters.setZoom(zoomValue);
                 camera.setParameters(cameraParameters);
                 break;
             }
@@ -526,10 +526,10 @@ public class CameraController extends CameraRecorder {
         // カメラID切り替え
         if (cameraId == 1) {
             cameraId = 0;
-            isActive = false;
+            frontCamera = false;
         } else {
             cameraId = 1;
-            isActive = true;
+            frontCamera = true;
         }
 
         camera = Camera.open(cameraId);
@@ -538,7 +538,7 @@ public class CameraController extends CameraRecorder {
         // Camera.open().
         if (cameraId == 0) {
             cameraId = -1;
-            isActive = false;
+            frontCamera = false;
         }
 
         try {
@@ -550,9 +550,9 @@ public class CameraController extends CameraRecorder {
         }
         updateCameraOrientation();
 
-        if (isActive) {
+        if (frontCamera) {
             LogWrapper.logDebug("次のカメラフロント" + sensorOrientation + "を90に補正");
-            // While isActive is true, the display orientation is fixed at 90 instead of the
+            // While frontCamera is true, the display orientation is fixed at 90 instead of the
             // computed value.
             camera.setDisplayOrientation(90);
         } else {
@@ -622,8 +622,8 @@ public class CameraController extends CameraRecorder {
         previewView.setOnZoomListener(new GestureSurfaceView.OnZoomListener() {
             @Override
             public void onZoom(float zoomRatio, int status) {
-                LogWrapper.logDebug("m_bfFrontCam" + isActive);
-                if (isActive) {
+                LogWrapper.logDebug("m_bfFrontCam" + frontCamera);
+                if (frontCamera) {
                     LogWrapper.logDebug("フロントカメラはズームNG");
                 } else {
                     applyZoom(zoomRatio, status);
@@ -661,8 +661,8 @@ public class CameraController extends CameraRecorder {
     protected void onPrepared() {
         // This sets bit 1 of the same flags. The preview starts here only if configureCamera has
         // already set bit 2 and a camera is open.
-        recordingDuration |= 1;
-        if (recordingDuration == 3 && camera != null) {
+        previewReadyFlags |= 1;
+        if (previewReadyFlags == 3 && camera != null) {
             camera.startPreview();
             setState(1);
         }

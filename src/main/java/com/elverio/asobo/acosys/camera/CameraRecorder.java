@@ -137,19 +137,19 @@ public abstract class CameraRecorder {
 	protected Bitmap frameBitmap;
 	//変換用Matrix
 	protected Matrix transformMatrix;
-	protected int captureMode;
+	protected int cameraIndex;
 	protected float zoomRatio = -1f;
-	protected int containerSize = 0;
+	protected int zoomValue = 0;
 
-	protected boolean isActive;
+	protected boolean frontCamera;
 	//録画状態
 	protected int state;
 	protected boolean finished;
 	//レディーフラグ（カメラ動作準備完了）
 	protected boolean readyFlag;
 
-	//録画時間
-	protected int recordingDuration;
+	//プレビュー開始条件のビットフラグ
+	protected int previewReadyFlags;
 	//録画後も継続するか
 	protected boolean keepRecording;
 
