@@ -556,7 +556,7 @@ public class Camera2Controller extends CameraRecorder {
         }
         // Set only when there are at least two usable cameras.
         if (cameraIds.size() >= 2) {
-            finished  = true;
+            hasBothCameras  = true;
         }
     }
 
@@ -758,7 +758,7 @@ public class Camera2Controller extends CameraRecorder {
             // プレビューサイズ指定（マルチ指定可能）
             Size[] sizes;
             // 録画中？
-            if (keepRecording) {
+            if (videoMode) {
                 sizes = map.getOutputSizes(MediaRecorder.class);
             } else {
                 sizes = map.getOutputSizes(SurfaceTexture.class);
@@ -773,7 +773,7 @@ public class Camera2Controller extends CameraRecorder {
             previewHeight = captureHeight;
         }
         // 静止画
-        if (!keepRecording) {
+        if (!videoMode) {
             //ImageReader
             imageReader = ImageReader.newInstance(captureWidth, captureHeight,
                     ImageFormat.JPEG, 1);
@@ -982,7 +982,7 @@ public class Camera2Controller extends CameraRecorder {
             // プレビュー用
             targets.add(previewSurface);
             Surface recorderSurface;
-            if ((keepRecording) && (recorder != null)){
+            if ((videoMode) && (recorder != null)){
                 captureRequestBuilder
                         = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 captureRequestBuilder.addTarget(previewSurface);
@@ -1114,7 +1114,7 @@ public class Camera2Controller extends CameraRecorder {
                 // A recording session leaves 3A to CONTROL_MODE_AUTO. A still session uses
                 // continuous-picture focus and auto-flash exposure, the same modes the still
                 // request sets.
-                if ((keepRecording) &&( recorder != null)) {
+                if ((videoMode) &&( recorder != null)) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 } else {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);

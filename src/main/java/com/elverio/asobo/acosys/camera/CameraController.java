@@ -599,7 +599,7 @@ public class CameraController extends CameraRecorder {
 
         // 両方ある場合はフラグを立てる
         if (cameraNum == 3) {
-            finished = true;
+            hasBothCameras = true;
         }
 
         camera = null;

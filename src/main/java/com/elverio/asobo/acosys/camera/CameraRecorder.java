@@ -144,14 +144,14 @@ public abstract class CameraRecorder {
 	protected boolean frontCamera;
 	//録画状態
 	protected int state;
-	protected boolean finished;
+	protected boolean hasBothCameras;
 	//レディーフラグ（カメラ動作準備完了）
 	protected boolean readyFlag;
 
 	//プレビュー開始条件のビットフラグ
 	protected int previewReadyFlags;
-	//録画後も継続するか
-	protected boolean keepRecording;
+	//動画モードか
+	protected boolean videoMode;
 
 	//録画開始済みフラグ
 	protected boolean recordingStarted;
@@ -240,7 +240,7 @@ public abstract class CameraRecorder {
 			setState(4);
 		}
 		else {
-			if (keepRecording && recordingStarted) {
+			if (videoMode && recordingStarted) {
 				notifyEvent(9, "録画できませんでした。");
 				setState(1);
 			}
@@ -502,16 +502,16 @@ public abstract class CameraRecorder {
 		return output;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean hasBothCameras() {
+		return hasBothCameras;
 	}
 
 	public void initialize(
-			RelativeLayout container, int w, int h, boolean keepRecording) {
+			RelativeLayout container, int w, int h, boolean videoMode) {
 		this.container = container;
 		layoutWidth = w;
 		layoutHeight = h;
-		this.keepRecording = keepRecording;
+		this.videoMode = videoMode;
 		new DeviceSizeUtil(context).getDensity();
 		// The state is reset before the camera starts.
 		setState(0);

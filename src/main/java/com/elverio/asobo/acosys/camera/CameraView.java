@@ -567,7 +567,7 @@ public class CameraView extends RelativeLayout {
 
     switch (state) {
     case 1:
-      changeVisibility = cameraController.isFinished() ? View.VISIBLE : View.GONE;
+      changeVisibility = cameraController.hasBothCameras() ? View.VISIBLE : View.GONE;
       sShText = mode == 1 ? "画面タップで録画開始" : "画面タップで撮影";
       //チュートリアル画面移動
       if(tutorialContainer != null) {
@@ -627,10 +627,10 @@ public class CameraView extends RelativeLayout {
 
       buttonPanel.setVisibility(osVisibility ? View.VISIBLE : View.GONE);
 
-      LogWrapper.logDebug(cameraController.isFinished() + "カメラ切替" + changeVisibility);
-      // The change button is only updated once the controller reports finished; until then it
+      LogWrapper.logDebug(cameraController.hasBothCameras() + "カメラ切替" + changeVisibility);
+      // The change button is only updated once the controller reports both cameras; until then it
       // keeps whatever visibility it had.
-      if (cameraController.isFinished()) {
+      if (cameraController.hasBothCameras()) {
           changeButton.setVisibility(changeVisibility);
       }
 
