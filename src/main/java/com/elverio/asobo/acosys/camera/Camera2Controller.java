@@ -388,7 +388,7 @@ public class Camera2Controller extends CameraRecorder {
     }
 
     @Override
-    public boolean isSurfaceReady() {
+    public boolean isTapFocusSupported() {
         CameraManager manager = (CameraManager) context.getSystemService((Context.CAMERA_SERVICE));
         boolean enable = false;
         try {
@@ -498,12 +498,12 @@ public class Camera2Controller extends CameraRecorder {
     }
 
     @Override
-    protected void onCancelled() {
+    protected void startCapture() {
         lockFocus();
     }
 
     @Override
-    protected void startPreview() {
+    protected void switchToNextCamera() {
         // Switches to the next camera in cameraIds, wrapping to the first. onPrepared closes the
         // open camera and opens the new one.
         cameraIndex++;

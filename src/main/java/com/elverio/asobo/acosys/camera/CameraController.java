@@ -111,7 +111,7 @@ public class CameraController extends CameraRecorder {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             if (camera == null) {
-                // cameraId -1 opens the default camera with Camera.open(). init and startPreview
+                // cameraId -1 opens the default camera with Camera.open(). init and switchToNextCamera
                 // leave -1 whenever the back camera should be used.
                 try {
                     camera = cameraId >= 0 ? Camera.open(cameraId) : Camera.open();
@@ -259,7 +259,7 @@ public class CameraController extends CameraRecorder {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
-    public boolean isSurfaceReady() {
+    public boolean isTapFocusSupported() {
         // Tap focus is offered only on API 14 or later, and only when the camera supports at least
         // one focus area.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
@@ -510,14 +510,14 @@ public class CameraController extends CameraRecorder {
     }
 
     @Override
-    protected void onCancelled() {
+    protected void startCapture() {
         // Autofocus is run again with the same callback, which leads to the delayed capture if the
         // state is still 2.
         camera.autoFocus(autoFocusCallback);
     }
 
     @Override
-    protected void startPreview() {
+    protected void switchToNextCamera() {
         // The current camera is released before the other one is opened, since Camera.open fails
         // while a camera is still held.
         camera.stopPreview();

@@ -171,13 +171,13 @@ public abstract class CameraRecorder {
 	protected abstract void init();
 	protected abstract void onPrepared();
 	public void setCameraFacing(boolean isBackFacing) {}
-	protected abstract boolean isSurfaceReady();
+	protected abstract boolean isTapFocusSupported();
 	protected abstract void releaseCamera();
-	protected abstract void startPreview();
+	protected abstract void switchToNextCamera();
 	protected abstract void startCamera();
 	protected abstract File getOutputFile();
 	protected abstract void releaseAll();
-	protected abstract void onCancelled();
+	protected abstract void startCapture();
 	protected abstract int[] getSurfaceSize();
 	protected abstract PointF getTouchOffset();
 	protected abstract void focusAt(float x, float y);
@@ -248,10 +248,10 @@ public abstract class CameraRecorder {
 		recordingStarted = false;
 	}
 
-	public void pausePreview() {
+	public void capture() {
 		readyFlag = false;
 		setState(2);
-		onCancelled();
+		startCapture();
 	}
 
 	/**録画リソースリリース*/
@@ -283,10 +283,10 @@ public abstract class CameraRecorder {
 		}
 		onPrepared();
 	}
-	/**カメラを解放して再スタートする*/
-	public void restart() {
+	/**カメラを解放して次のカメラに切り替える*/
+	public void switchCamera() {
 		releaseCamera();
-		startPreview();
+		switchToNextCamera();
 	}
 
 	public void reset() {

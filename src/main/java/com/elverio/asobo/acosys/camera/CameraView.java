@@ -226,14 +226,14 @@ public class CameraView extends RelativeLayout {
       case R.id.shutter:
           if (cameraController.isReady()) {
             int cStat = cameraController.getState();
-            // State 1 is idle-ready: video mode starts recording, photo mode calls resetCapture().
+            // State 1 is idle-ready: video mode starts recording, photo mode calls capture().
             // State 6 is recording, where the same tap stops it. Taps in any other state are
             // ignored.
             if (cStat == 1) {
               if (mode == 1) {
                 cameraController.startRecording();
               } else {
-                resetCapture();
+                capture();
               }
             } else if (cStat == 6) {
                 cameraController.stopRecording();
@@ -250,7 +250,7 @@ public class CameraView extends RelativeLayout {
             onSizeClick(v);
             break;
             case R.id.btn_change:
-                // Camera switching is locked for 2000 ms after a tap, so rapid taps call restart()
+                // Camera switching is locked for 2000 ms after a tap, so rapid taps call switchCamera()
                 // only once per window; the flag is cleared on the main thread by the delayed
                 // runnable.
                 if(clickBusy == false){
@@ -263,7 +263,7 @@ public class CameraView extends RelativeLayout {
                         }
                     }, 2000);
                     //カメラの切り替え
-                    cameraController.restart();
+                    cameraController.switchCamera();
                 }
             break;
 
@@ -594,8 +594,8 @@ public class CameraView extends RelativeLayout {
 
     case 7:
       PointF point = cameraController.getTouchOffset();
-      boolean surfaceReady = cameraController.isSurfaceReady();
-      if (surfaceReady) {
+      boolean tapFocusSupported = cameraController.isTapFocusSupported();
+      if (tapFocusSupported) {
         // When handleTouchFocus() reports the touch as handled, the method returns before any
         // visibility or enable state below is changed, so the current UI stays as it was.
         if (handleTouchFocus(point.x, point.y)) {
@@ -605,9 +605,9 @@ public class CameraView extends RelativeLayout {
         Toast toast = Toast.makeText(context, getResources().getString(R.string.toast_touch_not_available), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        resetCapture();
+        capture();
       }
-      LogWrapper.logDebug("タッチ" + point.x + "x" + point.y + "y" + surfaceReady);
+      LogWrapper.logDebug("タッチ" + point.x + "x" + point.y + "y" + tapFocusSupported);
       break;
     }
 
@@ -793,7 +793,7 @@ public class CameraView extends RelativeLayout {
    * 画面タッチでフォーカスの微調整
    */
   protected boolean handleTouchFocus(float x, float y) { return false;}
-    protected void resetCapture() {}
+    protected void capture() {}
 }
 //==============================================================================================================================
 //

@@ -329,7 +329,7 @@ public class RecordingFrameView extends CameraView {
 	@Override
 	protected void onCaptureDone() {
 		super.onCaptureDone();
-		// focusView is added again by handleTouchFocus and resetCapture. A view that already has a
+		// focusView is added again by handleTouchFocus and capture. A view that already has a
 		// parent cannot be added again, so each add needs a removal like this one.
 		viewPanel.removeView(focusView);
 	}
@@ -395,14 +395,14 @@ public class RecordingFrameView extends CameraView {
 	}
 
 	@Override
-	protected void resetCapture() {
-		// Puts the focus frame back, hidden and centered, before the preview is paused.
+	protected void capture() {
+		// Puts the focus frame back, hidden and centered, before the capture starts.
 		int FRAME_SIZE = (int)(80*density);
 		RelativeLayout.LayoutParams flp =
 				new RelativeLayout.LayoutParams(FRAME_SIZE, FRAME_SIZE);
 		flp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		((RelativeLayout)focusView.findViewById(R.id.focus_frame)).setVisibility(View.INVISIBLE);
 		viewPanel.addView(focusView, flp);
-		cameraController.pausePreview();
+		cameraController.capture();
 	}
 }
