@@ -157,13 +157,13 @@ public class Camera2Controller extends CameraRecorder {
      * listener on the main thread.
      */
     private class PhotoSaveTask extends AsyncTask<String, Void, Bitmap> {
-        ImageReader holder;
+        ImageReader reader;
         public PhotoSaveTask(ImageReader reader) {
-            holder = reader;
+            this.reader = reader;
         }
         @Override
         protected Bitmap doInBackground(String... params) {
-            Image image = holder.acquireLatestImage();
+            Image image = reader.acquireLatestImage();
             ByteBuffer buf = image.getPlanes()[0].getBuffer();
             byte[] binary = new byte[buf.remaining()];
             buf.get(binary);
@@ -576,11 +576,11 @@ public class Camera2Controller extends CameraRecorder {
         // ピンチズーム設定
         previewView.setOnZoomListener(new GestureTextureView.OnZoomListener() {
             @Override
-            public void onZoom(float scale,int downUp) {
+            public void onZoom(float scale,int status) {
                 // Zoom and tap are taken only in state 1 with the preview running, not while a
                 // capture sequence is in progress.
                 if ((state == 1) && (captureState==0)) {
-                    handleZoom(scale, downUp);
+                    handleZoom(scale, status);
                 }
             }
         });
@@ -678,11 +678,11 @@ public class Camera2Controller extends CameraRecorder {
             camera.close();
             cameraDevice = null;
             if (cameraPending) {
-                final String stt = String.valueOf(error);
+                final String errorCode = String.valueOf(error);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyEvent(9,"カメラを使用できません。("+stt+")");
+                        notifyEvent(9,"カメラを使用できません。("+errorCode+")");
                     }
                 });
             }
@@ -981,14 +981,14 @@ public class Camera2Controller extends CameraRecorder {
             targets = new ArrayList<>();
             // プレビュー用
             targets.add(previewSurface);
-            Surface recorderSurface;
+            Surface captureSurface;
             if ((videoMode) && (recorder != null)){
                 captureRequestBuilder
                         = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 captureRequestBuilder.addTarget(previewSurface);
                 // 動画用
-                recorderSurface = recorder.getSurface();
-                captureRequestBuilder.addTarget(recorderSurface);
+                captureSurface = recorder.getSurface();
+                captureRequestBuilder.addTarget(captureSurface);
             } else {
                 captureRequestBuilder
                         = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -998,9 +998,9 @@ public class Camera2Controller extends CameraRecorder {
                 // The image reader's surface is part of the session but is not a target of the
                 // preview request. Every surface a later still request uses must be declared when
                 // the session is created.
-                recorderSurface = imageReader.getSurface();
+                captureSurface = imageReader.getSurface();
             }
-            targets.add(recorderSurface);
+            targets.add(captureSurface);
             cameraDevice.createCaptureSession(targets, sessionStateCallback, backgroundHandler);
         } catch (Exception err) {
             LogWrapper.logError(err.getMessage());
@@ -1151,12 +1151,12 @@ public class Camera2Controller extends CameraRecorder {
         }
     };
 
-    protected void handleZoom(float scale, int downup) {
-        // downup 1 starts a pinch and records its scale as the baseline. 2 is a move, which
+    protected void handleZoom(float scale, int status) {
+        // status 1 starts a pinch and records its scale as the baseline. 2 is a move, which
         // changes the crop by the scale difference since the last call.
-        if (downup==1) {
+        if (status==1) {
             zoomRatio = scale;
-        } else if (downup==2) { // 2= move
+        } else if (status==2) { // 2= move
             // Each 0.1 change in scale moves the crop width by 250 sensor pixels. Example: sensor
             // 4000x3000, no previous zoom, scale 1.0 to 1.2: zoomValue becomes 500, giving a
             // crop of 3500x2625 at (250, 187).
@@ -1209,25 +1209,25 @@ public class Camera2Controller extends CameraRecorder {
         float centerX = view.centerX();
         float centerY = view.centerY();
         // フロント画像なら画像反転
-        float nFixed = -displayRotation;
+        float rotation = -displayRotation;
         // 90 for display rotations of 90 and 270, 0 for 0 and 180.
-        int nHelf = Math.abs((int) nFixed) % 180;
+        int quarterTurn = Math.abs((int) rotation) % 180;
         if (frontCamera) {
             matrix.setScale(-1, 1, centerX, 0);
             if ((displayRotation == 90) || (displayRotation == 270)) {
-                nFixed = nFixed + 180f;
+                rotation = rotation + 180f;
             }
         } else {
             matrix.setScale(1, 1, centerX, 0); //x,yについて拡大率を設定する。
         }
         // 回転行列作成
-        if (nFixed != 0.0f) {
-            Matrix target = new Matrix();
-            target.setRotate(nFixed, centerX, centerY); //中心を軸にnFixed度回転
-            matrix.postConcat(target);
+        if (rotation != 0.0f) {
+            Matrix rotateMatrix = new Matrix();
+            rotateMatrix.setRotate(rotation, centerX, centerY); //中心を軸にrotation度回転
+            matrix.postConcat(rotateMatrix);
         }
         // プレビューサイズの反転
-        if (nHelf == 90) {
+        if (quarterTurn == 90) {
             // 縦横比の補正
             float rw,rh;
             if ((sensorOrientation == 0) || (sensorOrientation == 180)) {
@@ -1237,9 +1237,9 @@ public class Camera2Controller extends CameraRecorder {
                 rw = (float) viewWidth / viewHeight;
                 rh = 1 / rw;
             }
-            Matrix search = new Matrix();
-            search.setScale(rw,rh, centerX, centerY);
-            matrix.postConcat(search);
+            Matrix scaleMatrix = new Matrix();
+            scaleMatrix.setScale(rw,rh, centerX, centerY);
+            matrix.postConcat(scaleMatrix);
         }
         previewView.setTransform(matrix);
 

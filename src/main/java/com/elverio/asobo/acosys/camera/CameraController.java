@@ -415,16 +415,16 @@ public class CameraController extends CameraRecorder {
             }
             case 2: {
                 // 現在のステータスに対して更新ズーム機能
-                int setFocusDistance = (int) ((zoomRatio - this.zoomRatio) * 50);
+                int zoomDelta = (int) ((zoomRatio - this.zoomRatio) * 50);
 
-                zoomValue += setFocusDistance;
+                zoomValue += zoomDelta;
                 if (zoomValue > cameraParameters.getMaxZoom()) {
                     zoomValue = cameraParameters.getMaxZoom();
 
                 } else if (zoomValue < 0) {
                     zoomValue = 0;
                 }
-                LogWrapper.logDebug(zoomValue + "status" + setFocusDistance);
+                LogWrapper.logDebug(zoomValue + "status" + zoomDelta);
                 cameraParameters.setZoom(zoomValue);
                 camera.setParameters(cameraParameters);
                 break;
@@ -476,8 +476,8 @@ public class CameraController extends CameraRecorder {
         ArrayList<Float> key = new ArrayList<Float>();
         ArrayList<Float> resultRatio = new ArrayList<Float>();
 
-        for (Camera.Size list : sizeList) {
-            float checkRatio = (float) list.width / list.height;
+        for (Camera.Size size : sizeList) {
+            float checkRatio = (float) size.width / size.height;
             float result = Math.abs(targetRatio - checkRatio);
             // Equal differences are kept only once, so two ratios the same distance from the
             // target share one key and the first one listed wins.

@@ -371,34 +371,34 @@ public abstract class CameraRecorder {
 	}
 
 	/**
-	 * Each range is normalized before comparing; overlap is not checked. Examples of (range1,
-	 * range2): (0,10)/(0,10) gives 0, (2,12)/(0,10) gives 3, (0,12)/(2,10) gives 2, (2,8)/(0,10)
+	 * Each size is normalized before comparing; overlap is not checked. Examples of (size1,
+	 * size2): (0,10)/(0,10) gives 0, (2,12)/(0,10) gives 3, (0,12)/(2,10) gives 2, (2,8)/(0,10)
 	 * gives 2, (0,10)/(2,10) gives 1, (0,8)/(0,10) gives 1, (0,8)/(2,10) gives -1, and
 	 * (20,30)/(0,10) gives 3.
 	 */
-	protected int compareRects(int start1,int end1,int start2,int end2) {
+	protected int compareRects(int width1,int height1,int width2,int height2) {
 		int swap;
-		if (end1 < start1) {
-			swap = start1;
-			start1 = end1;
-			end1 = swap;
+		if (height1 < width1) {
+			swap = width1;
+			width1 = height1;
+			height1 = swap;
 		}
-		if (end2 < start2) {
-			swap = start2;
-			start2 = end2;
-			end2 = swap;
+		if (height2 < width2) {
+			swap = width2;
+			width2 = height2;
+			height2 = swap;
 		}
-		if ((end1 == end2)&&(start1 == start2)) { return 0; }
-		else if (end1 >= end2) {
-			if (start1 >= start2) { return 3; }
+		if ((height1 == height2)&&(width1 == width2)) { return 0; }
+		else if (height1 >= height2) {
+			if (width1 >= width2) { return 3; }
 			else {
-				if (end1 > end2) { return 2; }
+				if (height1 > height2) { return 2; }
 				return 1;
 			}
 		}
 		else {
-			if (start1 > start2) { return 2; }
-			else if (start1 == start2) {
+			if (width1 > width2) { return 2; }
+			else if (width1 == width2) {
 				return 1;
 			}
 			else { return -1; }

@@ -208,8 +208,8 @@ public class CameraView extends RelativeLayout {
         if (eventListener != null) {
           // In video mode (mode 1) the listener gets event type 1 with the recorded file path as a
           // String; in photo mode it gets type 0 with the Bitmap, so receivers must cast by type.
-          int dono = mode == 1 ? 1 : 0;
-          eventListener.onEvent(dono, mode == 1 ? filePath : capturedBitmap);
+          int eventType = mode == 1 ? 1 : 0;
+          eventListener.onEvent(eventType, mode == 1 ? filePath : capturedBitmap);
         }
         cameraController.resetState();
         break;
@@ -746,32 +746,32 @@ public class CameraView extends RelativeLayout {
     int diff = 224;
     // Integer division happens before scaling: (224 - 66) / 2 = 79 dp wide and (224 + 66) / 2 =
     // 145 dp high. At factor 2 that is 158 x 290 px.
-    int lftH = (int)(((diff - 66) / 2) * factor);
-    int rgtH = (int)((diff + 66) / 2 * factor);
+    int buttonWidth = (int)(((diff - 66) / 2) * factor);
+    int buttonHeight = (int)((diff + 66) / 2 * factor);
     // Vertically centres a 172 dp block. For example, viewHeight 1600 at factor 2 gives 800 - 172
     // = 628 px.
     int topMargin = (int)(viewHeight / 2 - (172 / 2) * factor);
     int leftMargin = (int)(10 * factor);
 
-    RelativeLayout.LayoutParams aParams = new RelativeLayout.LayoutParams(lftH, rgtH);
+    RelativeLayout.LayoutParams aParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     aParams.setMargins(0, 0, 0, leftMargin);
     buttonPanel.setLayoutParams(aParams);
-    aParams = new RelativeLayout.LayoutParams(lftH, rgtH);
+    aParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     aParams.topMargin = topMargin;
     aParams.rightMargin = leftMargin;
     aParams.addRule(ALIGN_PARENT_RIGHT);
     okButton.setLayoutParams(aParams);
-    aParams = new RelativeLayout.LayoutParams(lftH, rgtH);
+    aParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     aParams.topMargin = topMargin;
     aParams.leftMargin = leftMargin;
     aParams.addRule(ALIGN_PARENT_LEFT);
     retryButton.setLayoutParams(aParams);
-    aParams = new RelativeLayout.LayoutParams(lftH, rgtH);
+    aParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     aParams.topMargin = topMargin;
     aParams.leftMargin = leftMargin;
     aParams.addRule(ALIGN_PARENT_LEFT);
     reverseButton.setLayoutParams(aParams);
-    aParams = new RelativeLayout.LayoutParams(lftH, rgtH);
+    aParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     aParams.topMargin = topMargin;
     // The rotate button sits 7 times the 10 dp margin from the left (70 dp), beside the reverse
     // button at 10 dp.
