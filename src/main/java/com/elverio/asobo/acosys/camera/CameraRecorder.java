@@ -183,7 +183,7 @@ public abstract class CameraRecorder {
 	protected abstract void focusAt(float x, float y);
 
 	public static CameraRecorder create(Context context, CommonEvents.CommonEventListener listener) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return new Camera2Controller(context, listener);
 		}
 		return new CameraController(context, listener);

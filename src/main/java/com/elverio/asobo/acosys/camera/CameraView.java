@@ -175,7 +175,7 @@ public class CameraView extends RelativeLayout {
           final CustomCheckBox checkBox = (CustomCheckBox)tutorialView.findViewById(R.id.nomore_checkbox);
           checkBox.setImageResources(R.drawable.disable_check, R.drawable.nocheck, R.drawable.checkbox);
           checkBox.setText(getResources().getString(R.string.guide_nomore));
-          checkBox.setTextColor(0xff000000);
+          checkBox.setTextColor(Color.BLACK);
           // The shadow uses a 5 dp radius and 1 dp x and y offsets, scaled by the device density
           // read above.
           checkBox.setTextShadow(1.0f*5.0f * density, 1.0f*1.0f * density, 1.0f*1.0f * density, Color.WHITE);
@@ -560,9 +560,9 @@ public class CameraView extends RelativeLayout {
     boolean rContrlVisibility = false;
     boolean osVisibility = false;
     int changeVisibility = View.GONE;
-    // A value of 0 leaves the capture panel transparent; only a photo result (state 4, mode 0)
+    // The capture panel stays transparent; only a photo result (state 4, mode 0)
     // gets a black backdrop.
-    int surcolor = 0;
+    int surcolor = Color.TRANSPARENT;
     String sShText = null;
 
     switch (state) {
@@ -583,7 +583,7 @@ public class CameraView extends RelativeLayout {
     case 4:
       osVisibility = true;
       if (mode == 0) {
-        surcolor = 0xFF000000;
+        surcolor = Color.BLACK;
       }
       break;
 
