@@ -441,8 +441,8 @@ public class Camera2Controller extends CameraRecorder {
         int previewW = previewView.getWidth();
         int previewH = previewView.getHeight();
         // タップ位置をセンサー座標に変換（プレビューは90度回転している）
-        float tapX = (float)(left + ((float)dy * activeW / previewH  * width / activeW));
-        float tapY = (float)(top + ((float)(activeH - dx * activeH / previewW) * height / activeH));
+        float tapX = left + (dy * activeW / previewH  * width / activeW);
+        float tapY = top + ((activeH - dx * activeH / previewW) * height / activeH);
         // The metering square is diff pixels on each side and centred on the tap, but its origin
         // is kept at 0 or more near the top and left edges. With the example
         // above it starts at (1950, 1450) and is 100x100 with weight 1.
@@ -457,8 +457,8 @@ public class Camera2Controller extends CameraRecorder {
         MeteringRectangle[] meta =
                 new MeteringRectangle[]{
                         new MeteringRectangle(
-                                (int)(rectX),
-                                (int)(rectY),
+                                rectX,
+                                rectY,
                                 diff,
                                 diff,
                                 1)
@@ -1165,7 +1165,7 @@ public class Camera2Controller extends CameraRecorder {
             zoomValue +=  (int) ((scale - zoomRatio) * factor);
             zoomRatio = scale;
             int w = sensorWidth - zoomValue;
-            int h = (int) (sensorHeight * w / sensorWidth);
+            int h = sensorHeight * w / sensorWidth;
             // The crop is clamped between the minimum crop and the full sensor. zoomValue is
             // reset to match, so the next move continues from the clamped size.
             if (w < minCropWidth) {
@@ -1205,8 +1205,8 @@ public class Camera2Controller extends CameraRecorder {
         //座標変換行列生成
         Matrix matrix = new Matrix();
         RectF view = new RectF(0, 0, width, height);
-        float viewWidth = (float) width;
-        float viewHeight = (float) height;
+        float viewWidth = width;
+        float viewHeight = height;
         float centerX = view.centerX();
         float centerY = view.centerY();
         // フロント画像なら画像反転
@@ -1232,10 +1232,10 @@ public class Camera2Controller extends CameraRecorder {
             // 縦横比の補正
             float rw,rh;
             if ((sensorOrientation == 0) || (sensorOrientation == 180)) {
-                rh = (float) viewHeight / viewWidth;
+                rh = viewHeight / viewWidth;
                 rw = 1 / rh;
             } else {
-                rw = (float) viewWidth / viewHeight;
+                rw = viewWidth / viewHeight;
                 rh = 1 / rw;
             }
             Matrix scaleMatrix = new Matrix();

@@ -214,7 +214,7 @@ public class RecordingFrameView extends CameraView {
 		final int paddingX = (layoutWidth - fittedSize) >> 1;
 		final int paddingY = (layoutHeight - fittedSize) >> 1;
 
-		final int borderSize = (int) (layoutWidth * 8/640);
+		final int borderSize = layoutWidth * 8/640;
 
 		//縦の枠設定
 		RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, paddingY);
