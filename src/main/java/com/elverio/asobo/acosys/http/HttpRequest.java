@@ -218,7 +218,7 @@ public class HttpRequest {
         // buildResult depends on the mode given to configure().
         if (task != null) {
             listener = pListener;
-            task.setError(pUrl, pMode);
+            task.setRequest(pUrl, pMode);
             ProgressBar bar = findProgressBar(pUrl);
             if (null != bar) {
                 // new Handler() binds to the calling thread's Looper, so execute must run on a
@@ -396,7 +396,7 @@ public class HttpRequest {
         if (task != null) {
             listener = pListener;
             // Uses mode 4 and forces a 30 s read timeout, replacing any earlier setTimeout value.
-            task.setError(pUrl, 4);
+            task.setRequest(pUrl, 4);
             setTimeout(30 * 1000);
             ProgressBar bar = findProgressBar(pUrl);
 

@@ -201,13 +201,13 @@ public abstract class HttpTask {
 	}
 
 	/**
-	 * The String argument is stored as the URL and the int as the error code. The code is set to
+	 * The String argument is stored as the URL and the int as the mode. The code is set to
 	 * 0.
 	 */
-	public void setError(String iCode, int pMessage) {
+	public void setRequest(String url, int mode) {
 		result.setCode(0);
-		result.setErrorCode(pMessage);
-		result.setUrl(iCode);
+		result.setMode(mode);
+		result.setUrl(url);
 	}
 
 	public void setProgressListener(ProgressListener l) {
@@ -240,11 +240,11 @@ public abstract class HttpTask {
 		private int code;
 		private String message;
 		private String url;
-		private int errorCode;
+		private int mode;
 		protected Object tag;
 
-		public int getErrorCode() {
-			return errorCode;
+		public int getMode() {
+			return mode;
 		}
 
 		public int getCode() {
@@ -271,8 +271,8 @@ public abstract class HttpTask {
 			return url;
 		}
 
-		public void setErrorCode(int i) {
-			errorCode = i;
+		public void setMode(int i) {
+			mode = i;
 		}
 
 		public void setCode(int i) {

@@ -198,10 +198,10 @@ public class MultipartPostRequest extends HttpTask {
                 // POST送信に失敗した場合はException処理を行う。
                 throw new IOException("POST送信に失敗した --> ERROR CODE: " + iStatus);
             }
-            LogWrapper.logDebug("@@ V2 " + result.getErrorCode());
-            // The mode comes from setError. Modes 1 and 4 are both read as a string, 2 goes to
+            LogWrapper.logDebug("@@ V2 " + result.getMode());
+            // The mode comes from setRequest. Modes 1 and 4 are both read as a string, 2 goes to
             // readTextResponse and 3 is read as bytes.
-            switch (result.getErrorCode()) {
+            switch (result.getMode()) {
                 case 1:
                     if (pUrl.toString().equals(new Def().getStampJSONUrl())) {
                         // The Last-Modified value is stored in headers only for the stamp JSON
