@@ -200,7 +200,7 @@ public class MultipartPostRequest extends HttpTask {
             }
             LogWrapper.logDebug("@@ V2 " + result.getMode());
             // The mode comes from setRequest. Modes 1 and 4 are both read as a string, 2 goes to
-            // readTextResponse and 3 is read as bytes.
+            // readBitmapResponse and 3 is read as bytes.
             switch (result.getMode()) {
                 case 1:
                     if (pUrl.toString().equals(new Def().getStampJSONUrl())) {
@@ -208,16 +208,16 @@ public class MultipartPostRequest extends HttpTask {
                         // URL.
                         headers.put("Last-Modified", con.getHeaderField("Last-Modified"));
                     }
-                    readStreamResponse(con);
+                    readStringResponse(con);
                     break;
                 case 2:
-                    readTextResponse(con);
+                    readBitmapResponse(con);
                     break;
                 case 3:
                     readBinaryResponse(con);
                     break;
                 case 4:
-                    readStreamResponse(con);
+                    readStringResponse(con);
                     break;
             }
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class MultipartPostRequest extends HttpTask {
         formPart = new FormPart(pFieldName, "", null, pText);
     }
 
-    public void readTextResponse(HttpURLConnection conn) {
+    public void readBitmapResponse(HttpURLConnection conn) {
         InputStream bis = null;
         int count = 0;
         try {
@@ -306,7 +306,7 @@ public class MultipartPostRequest extends HttpTask {
         readBytes(bis, count);
     }
 
-    public void readStreamResponse(HttpURLConnection conn) {
+    public void readStringResponse(HttpURLConnection conn) {
         InputStream bis = null;
         int count = 0;
         try {
