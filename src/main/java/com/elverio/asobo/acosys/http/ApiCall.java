@@ -182,8 +182,8 @@ public class ApiCall extends HttpRequest
 		pRequest.setTimeout(timeout, timeout);
 		Map<String, String> headerParams = baseInfo.GetHeaderParams();
 		for (String key : headerParams.keySet()) {
-			// These go to requestHeaders through addParam2, not to the result's headers.
-			pRequest.addParam2(key, headerParams.get(key));
+			// These go to requestHeaders through addRequestHeader, not to the result's headers.
+			pRequest.addRequestHeader(key, headerParams.get(key));
 		}
 	}
 

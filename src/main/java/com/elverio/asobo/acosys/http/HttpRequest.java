@@ -106,7 +106,7 @@ public class HttpRequest {
         // All add* methods are silently ignored before configure() or with a null value. They must
         // be called after configure() and before execute().
         if ((task != null) && (pValue != null)) {
-            task.addHeader2(pKey, pValue);
+            task.addFormField(pKey, pValue);
         }
     }
 
@@ -132,9 +132,9 @@ public class HttpRequest {
      */
     public void addFile(String pKey, String pValue) {
         if ((task != null) && (pValue != null)) {
-            // The value is registered twice: as the form part and through addHeader2.
+            // The value is registered twice: as the form part and through addFormField.
             task.onLoadedString(pKey, pValue);
-            task.addHeader2(pKey, pValue);
+            task.addFormField(pKey, pValue);
         }
     }
 
@@ -146,7 +146,7 @@ public class HttpRequest {
      */
     public void addParam(String pKey, String pValue) {
         if ((task != null) && (pValue != null)) {
-            task.addParam2(pKey, pValue);
+            task.addRequestHeader(pKey, pValue);
         }
     }
 

@@ -176,14 +176,14 @@ public abstract class HttpTask {
 	}
 
 	/**
-	 * Goes into requestHeaders. addHeader2 instead fills headers, the map the read helpers attach
+	 * Goes into requestHeaders. addFormField instead fills headers, the map the read helpers attach
 	 * to the result.
 	 */
-	public void addParam2(String pKey, String pValue) {
+	public void addRequestHeader(String pKey, String pValue) {
 		requestHeaders.put(pKey, pValue);
 	}
 
-	public void addHeader2(String pKey, String pValue) {
+	public void addFormField(String pKey, String pValue) {
 		headers.put(pKey, pValue);
 	}
 
