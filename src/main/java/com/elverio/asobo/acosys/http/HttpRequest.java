@@ -242,7 +242,7 @@ public class HttpRequest {
                     task = null;
                 }
             });
-            task.start2();
+            task.start();
         }
     }
 
@@ -400,7 +400,7 @@ public class HttpRequest {
             setTimeout(30 * 1000);
             ProgressBar bar = findProgressBar(pUrl);
 
-            // The bitmap must be attached before start2 builds the body.
+            // The bitmap must be attached before start builds the body.
             addBitmap(filed, pBitmap);
 
             if (null != bar) {
@@ -422,7 +422,7 @@ public class HttpRequest {
                     task = null;
                 }
             });
-            task.start2();
+            task.start();
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class HttpTask {
 	 */
 	protected Map<String, String> headers = new LinkedHashMap<String, String>();
 	protected Handler handler;
-	protected ResultListener listener2;
+	protected ResultListener resultListener;
 	protected ProgressListener progressListener;
 	protected int readTimeout = 30000;
 	protected Def settings = new Def();
@@ -44,16 +44,16 @@ public abstract class HttpTask {
 	}
 
 	/**
-	 * fetch() runs first, so listener2 is read only after it returns. The Runnable posted to
-	 * handler makes onResult run on the thread that called start2().
+	 * fetch() runs first, so resultListener is read only after it returns. The Runnable posted to
+	 * handler makes onResult run on the thread that called start().
 	 */
 	public class Worker implements Runnable {
 		public void run() {
 			fetch();
-			if (listener2 != null) {
+			if (resultListener != null) {
 				handler.post(new Runnable() {
 					public void run() {
-						listener2.onResult(result);
+						resultListener.onResult(result);
 					}
 				});
 			}
@@ -66,7 +66,7 @@ public abstract class HttpTask {
 	 * The Handler is created on the calling thread, so results go back to that thread's Looper.
 	 * Android's Handler constructor throws if that thread has no Looper.
 	 */
-	public void start2() {
+	public void start() {
 		if (this.handler == null) {
 			this.handler = new Handler();
 		}
@@ -125,9 +125,9 @@ public abstract class HttpTask {
 			// Copies in 1024-byte chunks until read() returns a negative count.
 			byte buf[] = new byte[1024];
 
-			int len2;
-			while ((len2 = prg.read(buf)) >= 0)
-				ous.write(buf, 0, len2);
+			int bytesRead;
+			while ((bytesRead = prg.read(buf)) >= 0)
+				ous.write(buf, 0, bytesRead);
 
 			prg.close();
 			result.setBytes(ous.toByteArray());
@@ -197,7 +197,7 @@ public abstract class HttpTask {
 	public abstract void onLoadedString(String pUrl, String str);
 
 	public void setListener(ResultListener listener) {
-		listener2 = listener;
+		resultListener = listener;
 	}
 
 	/**
