@@ -20,18 +20,18 @@ import org.json.JSONObject;
 
 /**
  * Maps the API's JSON errors and warnings into HttpResult and picks the loading UI from
- * cacheFlags.
+ * loadingDisplayFlags.
  */
 public class ApiCall extends HttpRequest
 {
 
 	protected AppGlobal app = null;
 
-	public ApiCall(AppGlobal iApp, int pCacheFlags)
+	public ApiCall(AppGlobal iApp, int pFlags)
 	{
 		super(iApp);
 		app = iApp;
-		configure(pCacheFlags, null);
+		configure(pFlags, null);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class ApiCall extends HttpRequest
 	@Override
 	protected void onTaskDone(String pUrl)
 	{
-		if (cacheFlags != 0) {
+		if (loadingDisplayFlags != 0) {
 			app.hideLoading(pUrl);
 		}
 	}
@@ -192,11 +192,11 @@ public class ApiCall extends HttpRequest
 	{
 		ProgressBar bar = null;
 		// 通信表示の設定
-		if (cacheFlags == 256) {
+		if (loadingDisplayFlags == 256) {
 			app.showLoading(pUrl);
-		} else if (cacheFlags == 512) {
+		} else if (loadingDisplayFlags == 512) {
 			return app.showProgress(pUrl);
-		} else if (cacheFlags == 768) {
+		} else if (loadingDisplayFlags == 768) {
 			app.showMessage(pUrl);
 		}
 		return bar;

@@ -80,7 +80,7 @@ public class HttpRequest {
     protected Context context = null;
     protected int timeout;
     protected int mode;
-    protected int cacheFlags;
+    protected int loadingDisplayFlags;
     protected HttpTask task = null;
     protected ResponseListener listener;
     public Def def = new Def();
@@ -153,14 +153,14 @@ public class HttpRequest {
     /**
      * 実行前準備
      *
-     * @param cacheMode    キャッシュモード
+     * @param flags    通信表示フラグとモード
      * @param token     タスクに設定するタグ
      */
-    public void configure(int cacheMode, Object token) {
-        // cacheMode packs two values. Bits 0x700 hold cache flags and the low two bits hold mode.
-        // Example: 0x301 gives cacheFlags 0x300 and mode 1.
-        cacheFlags = cacheMode & 0x700;
-        mode = cacheMode & 3;
+    public void configure(int flags, Object token) {
+        // flags packs two values. Bits 0x700 hold display flags and the low two bits hold mode.
+        // Example: 0x301 gives loadingDisplayFlags 0x300 and mode 1.
+        loadingDisplayFlags = flags & 0x700;
+        mode = flags & 3;
         // Each configure() creates a fresh task. A task serves one request and is cleared after
         // its result, so configure() is needed before every request.
         task = createTask();
