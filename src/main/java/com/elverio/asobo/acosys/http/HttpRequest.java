@@ -387,11 +387,11 @@ public class HttpRequest {
      * HTTPリクエスト（ビットマップ登録用）
      *
      * @param pUrl
-     * @param filed
+     * @param field
      * @param pBitmap
      * @param pListener
      */
-    public void postBitmap(final String pUrl, String filed, Bitmap pBitmap, ResponseListener pListener) {
+    public void postBitmap(final String pUrl, String field, Bitmap pBitmap, ResponseListener pListener) {
 
         if (task != null) {
             listener = pListener;
@@ -401,7 +401,7 @@ public class HttpRequest {
             ProgressBar bar = findProgressBar(pUrl);
 
             // The bitmap must be attached before start builds the body.
-            addBitmap(filed, pBitmap);
+            addBitmap(field, pBitmap);
 
             if (null != bar) {
                 task.setProgressListener(new UploadProgressListener(this, new Handler(), bar));
