@@ -104,25 +104,25 @@ public class FileManager {
             , final String key
     ) {
         //ディレクトリ名を名称化
-        String str_dirName = key + dirName;
+        String fullDirName = key + dirName;
 
         ArrayList<String> arrayList = new ArrayList<>();
 
         // 探索先ディレクトリの取得
-        String md_path = mContext.getFilesDir().getParent() + "/" + str_dirName; //: available in a Context object
+        String md_path = mContext.getFilesDir().getParent() + "/" + fullDirName; //: available in a Context object
 
-        //設定javaにstrPATHに、既存のファイル名を格納
+        //設定javaにfileNameに、既存のファイル名を格納
         File file = new File(md_path);
-        String strPAtH = null;
+        String fileName = null;
         for(String x : file.list()) {
             // ファイル名の取得
-            strPAtH = x;
+            fileName = x;
             //ファイル名からパスを抜く
-            if (strPAtH.contains(KEY_TAB)) continue;
-            String str_p[] = strPAtH.split("/");
-            strPAtH = str_p[str_p.length - 1];
+            if (fileName.contains(KEY_TAB)) continue;
+            String str_p[] = fileName.split("/");
+            fileName = str_p[str_p.length - 1];
             // ↓ちゃんとStampnameが取れたので、後はリストになりやすいようにarrayListにつっこむ
-            arrayList.add(strPAtH);
+            arrayList.add(fileName);
         }
         //ソート
         Collections.sort(arrayList);
@@ -131,17 +131,17 @@ public class FileManager {
 
     /**
      * ファイルの有無を調べる
-     * @param strPAtH   ：ファイルパス
+     * @param fileName   ：ファイルパス
      * @param str_dirName   スタンプディレクトリ名
      * @return
      */
     public boolean isFileExists(
-            final String strPAtH
+            final String fileName
             , final String str_dirName
     ) {
         // ファイルがすでに存在するかどうかチェックするやーつ
         File dir = mContext.getDir(str_dirName, Context.MODE_PRIVATE);
-        String filePath = dir.getPath() + "/" + strPAtH;
+        String filePath = dir.getPath() + "/" + fileName;
         File file = new File(filePath);
 
         //ファイルがすでに存在している時
@@ -151,24 +151,24 @@ public class FileManager {
     /**
      * base64 として保存されたフィルタ/スタンプファイルを読み込む
      * @param str_dirName       :スタンプセットの名前が入ってるはず
-     * @param strPAtH           :読込元パス
+     * @param fileName           :読込元パス
      * @param key               :フィルタ/スタンプディレクトリキー
      */
     public Bitmap loadBase64File(
             final String str_dirName,
-            final String strPAtH,
+            final String fileName,
             final String key
     ) {
         //ディレクトリ名を名称化
-        String str_dirName2 = key + str_dirName;
+        String fullDirName = key + str_dirName;
 
         Bitmap bitmap = null;
         try {
             //ディレクトリ名をセットしている
-            File dir = mContext.getDir(str_dirName2, Context.MODE_PRIVATE);
-            File file = new File(dir, strPAtH);
-            FileInputStream fos = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fos, "UTF-8"));
+            File dir = mContext.getDir(fullDirName, Context.MODE_PRIVATE);
+            File file = new File(dir, fileName);
+            FileInputStream fis = new FileInputStream(file);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             String str = "";
             String line = "";
             // readLine drops line breaks, so base64 split across lines is joined back together.
@@ -190,24 +190,24 @@ public class FileManager {
     /**
      * フィルタ/スタンプファイルを Bitmap として読み込む
      * @param str_dirName   ：スタンプセットの名前が入ってるはず
-     * @param strPAtH       ：読込元パス
+     * @param fileName       ：読込元パス
      * @param key           ：フィルタ/スタンプディレクトリキー
      */
     public Bitmap loadBitmapFile(
             final String str_dirName
-            , final String strPAtH
+            , final String fileName
             , final String key
     ) {
         //ディレクトリ名を名称化
-        String str_dirName2  = key + str_dirName;
+        String fullDirName  = key + str_dirName;
 
         Bitmap bmp = null;
         try {
             //ディレクトリ名をセットしている
-            File dir = mContext.getDir(str_dirName2, Context.MODE_PRIVATE);
-            File file = new File(dir, strPAtH);
-            FileInputStream fos = new FileInputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(fos);
+            File dir = mContext.getDir(fullDirName, Context.MODE_PRIVATE);
+            File file = new File(dir, fileName);
+            FileInputStream fis = new FileInputStream(file);
+            BufferedInputStream bis = new BufferedInputStream(fis);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
@@ -218,7 +218,7 @@ public class FileManager {
             byte[] bytes = bos.toByteArray();
             // decodeByteArray gives null for data it cannot decode.
             bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            fos.close();
+            fis.close();
             bis.close();
             bos.close();
 
@@ -233,29 +233,29 @@ public class FileManager {
     /**
      * フィルタ/スタンプファイルを base64 として保存する
      * @param bitmap        ：保存元bitmap
-     * @param strPAtH        ：保存先パス
+     * @param fileName        ：保存先パス
      * @param str_dirName   ：スタンプセットの名前が入ってるはず
      */
     public void saveBase64File(
             final String str_dirName,
             final Bitmap bitmap,
-            final String strPAtH,
+            final String fileName,
             final String key
     ) {
         //ディレクトリ名を名称化
-        String str_dirName2 = key + str_dirName;
+        String fullDirName = key + str_dirName;
 
         try {
             // All errors in this method are swallowed, so the caller gets no sign of failure.
             String str = new BitmapUtil().getBase64StringFromBitmap(bitmap);
             //ディレクトリ名をセットしている
-            File dir = mContext.getDir(str_dirName2, Context.MODE_PRIVATE);
-            File file = new File(dir, strPAtH);
+            File dir = mContext.getDir(fullDirName, Context.MODE_PRIVATE);
+            File file = new File(dir, fileName);
             FileOutputStream fos = new FileOutputStream(file);
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
             pw.append(str);
             pw.close();
-            LogWrapper.logDebug(strPAtH + "保存文字列" + str);
+            LogWrapper.logDebug(fileName + "保存文字列" + str);
         } catch (Exception e) {
 
         }
@@ -263,24 +263,24 @@ public class FileManager {
 
     /**
      * フィルタ/スタンプファイルを PNG として保存する
-     * @param strPAtH        ：保存先パス
+     * @param fileName        ：保存先パス
      * @param bitmap        ：保存元bitmap
      * @param str_dirName   ：スタンプセットの名前が入ってるはず
      */
     public void saveBitmapFile(
             final String str_dirName
             , final Bitmap bitmap
-            , final String strPAtH
+            , final String fileName
             , final String key
     ) {
         //ディレクトリ名を名称化
-        String str_dirName2 = key + str_dirName;
+        String fullDirName = key + str_dirName;
         BufferedOutputStream bos = null;
         Bitmap vbmp = null;
         try {
             //ディレクトリ名をセットしている
-            File dir = mContext.getDir(str_dirName2, Context.MODE_PRIVATE);
-            File file = new File(dir, strPAtH);
+            File dir = mContext.getDir(fullDirName, Context.MODE_PRIVATE);
+            File file = new File(dir, fileName);
             FileOutputStream fos = new FileOutputStream(file);
             bos = new BufferedOutputStream(fos);
             //ここだけはARGB8888で変えてるっぽい
