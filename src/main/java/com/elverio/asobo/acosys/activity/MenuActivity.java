@@ -733,7 +733,7 @@ public class MenuActivity extends PermissionActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         LogWrapper.logDebug("@@ MenuActivity V2 onRequestPermissonsResult");
         // Request code 1 opens the camera menu and 2 opens the gallery. This only happens when
