@@ -48,12 +48,12 @@ public class ImageLoader
   private Toast toast = null;
   private boolean toastShown = false;
 
-  public ImageLoader(Context paramContext, StampImageLoader paramStampImageLoader)
+  public ImageLoader(Context context, StampImageLoader source)
   {
-    this.context = paramContext;
+    this.context = context;
     // The context must be an Activity whose application is AppGlobal, or this cast throws.
-    this.app = ((AppGlobal)((Activity)paramContext).getApplication());
-    this.source = paramStampImageLoader;
+    this.app = ((AppGlobal)((Activity)context).getApplication());
+    this.source = source;
     this.fileCache = new ImageStorage(this.context);
     this.flags = new SecurePrefs(this.context);
     this.stampNames = new ArrayList<>();
@@ -67,102 +67,102 @@ public class ImageLoader
     try
     {
       this.stampJson = this.json.getJSONObject("stamp").getJSONObject("data");
-      JSONArray localJSONArray1 = this.json.getJSONObject("stamp").getJSONArray("index");
-      for (int i = 0; i < localJSONArray1.length(); i++)
+      JSONArray stampIndex = this.json.getJSONObject("stamp").getJSONArray("index");
+      for (int i = 0; i < stampIndex.length(); i++)
       {
-        JSONObject localJSONObject = localJSONArray1.getJSONObject(i);
-        String str2 = localJSONObject.getString("category");
-        String str3 = localJSONObject.getString("name");
-        this.stampNames.add(str2);
+        JSONObject indexEntry = stampIndex.getJSONObject(i);
+        String stampCategory = indexEntry.getString("category");
+        String stampName = indexEntry.getString("name");
+        this.stampNames.add(stampCategory);
         // A duplicate category is listed twice, but the map keeps only the last name given for it.
-        this.stampNameMap.put(str2, str3);
+        this.stampNameMap.put(stampCategory, stampName);
       }
-      JSONArray localJSONArray2 = this.json.getJSONObject("light").getJSONArray("index");
-      for (int j = 0; j < localJSONArray2.length(); j++)
+      JSONArray lightIndex = this.json.getJSONObject("light").getJSONArray("index");
+      for (int j = 0; j < lightIndex.length(); j++)
       {
-        String str1 = localJSONArray2.getJSONObject(j).getString("category");
-        this.lightNames.add(str1);
+        String lightCategory = lightIndex.getJSONObject(j).getString("category");
+        this.lightNames.add(lightCategory);
       }
-      JSONArray localJSONArray3 = this.json.getJSONObject("frame").getJSONArray("index");
-      for (int k = 0; k < localJSONArray3.length(); k++)
+      JSONArray frameIndex = this.json.getJSONObject("frame").getJSONArray("index");
+      for (int k = 0; k < frameIndex.length(); k++)
       {
-        String str4 = localJSONArray3.getJSONObject(k).getString("category");
-        this.frameNames.add(str4);
+        String frameCategory = frameIndex.getJSONObject(k).getString("category");
+        this.frameNames.add(frameCategory);
       }
     }
-    catch (JSONException localJSONException)
+    catch (JSONException exception)
     {
     }
   }
 
   private void dismissProgress()
   {
-    RelativeLayout localRelativeLayout = (RelativeLayout)this.app.getContainer();
+    RelativeLayout container = (RelativeLayout)this.app.getContainer();
     if (this.progress != null)
     {
-      if (localRelativeLayout != null)
+      if (container != null)
       {
         this.progress.stopAnimation();
-        localRelativeLayout.removeView(this.progress);
+        container.removeView(this.progress);
       }
       // The reference is cleared even when there is no container to remove it from.
       this.progress = null;
     }
   }
 
-  private String fileNameOf(String paramString)
+  private String fileNameOf(String url)
   {
-    String[] arrayOfString = paramString.split("/");
-    return arrayOfString[(-1 + arrayOfString.length)];
+    String[] urlParts = url.split("/");
+    return urlParts[(-1 + urlParts.length)];
   }
 
-  public static ImageLoader getInstance(Context paramContext, StampImageLoader paramStampImageLoader)
+  public static ImageLoader getInstance(Context context, StampImageLoader source)
   {
     if (instance == null)
-      instance = new ImageLoader(paramContext, paramStampImageLoader);
+      instance = new ImageLoader(context, source);
     return instance;
   }
 
   // An empty or unset flag is stored as "zzz" and counts as not saved.
-  private boolean isSaved(String paramString)
+  private boolean isSaved(String flagName)
   {
-    String str1 = this.flags.getValue(paramString);
-    if ((str1 == null) || (str1.equals("")) || (str1.equals("zzz")))
+    String flagValue = this.flags.getValue(flagName);
+    if ((flagValue == null) || (flagValue.equals("")) || (flagValue.equals("zzz")))
     {
-      this.flags.putValue(paramString, "zzz");
+      this.flags.putValue(flagName, "zzz");
       return false;
     }
     return true;
   }
 
-  private void markSaved(String paramString)
+  private void markSaved(String flagName)
   {
-    this.flags.putValue(paramString, "true");
+    this.flags.putValue(flagName, "true");
   }
 
-  private void showProgress(int paramInt)
+  private void showProgress(int totalCount)
   {
-    RelativeLayout localRelativeLayout = (RelativeLayout)this.app.getContainer();
+    RelativeLayout container = (RelativeLayout)this.app.getContainer();
     // Without a container no overlay is created, and updateProgress and dismissProgress then do
     // nothing.
-    if (localRelativeLayout == null)
+    if (container == null)
       return;
     this.progress = new ProgressOverlay(this.context, this);
-    this.progress.setMailNum(paramInt);
+    this.progress.setMailNum(totalCount);
     // 44 dp in pixels, e.g. density 2.0 gives a margin of 88.
     int i = (int)(new ScreenMetrics(this.context).getDensity() * 44.0F);
     this.progress.putSetting("margin", i);
     this.progress.setTexts(this.context.getResources().getString(R.string.now_loading), this.context.getResources().getString(R.string.downloadnum));
     this.progress.setUI(4);
-    localRelativeLayout.addView(this.progress);
+    container.addView(this.progress);
     this.progress.setBarProgress(0);
   }
 
-  private boolean showLoadError(boolean paramBoolean)
+  private boolean showLoadError(boolean failed)
   {
     // Only the first error shows a toast until toastShown is cleared. loadStampCategory and the
     // thumb callback loaders clear it.
-    if ((paramBoolean) && (!this.toastShown))
+    if ((failed) && (!this.toastShown))
     {
       if (this.toast != null)
       {
@@ -179,26 +179,26 @@ public class ImageLoader
     return this.toastShown;
   }
 
-  private void updateProgress(int paramInt)
+  private void updateProgress(int finishedCount)
   {
     if (this.progress != null)
-      this.progress.setBarProgress(paramInt);
+      this.progress.setBarProgress(finishedCount);
   }
 
-  public boolean checkFiles(JSONObject paramJSONObject, String paramString1, String paramString2, String paramString3)
+  public boolean checkFiles(JSONObject categories, String category, String fileKey, String prefix)
   {
     try
     {
-      JSONArray localJSONArray = paramJSONObject.getJSONArray(paramString1);
-      int j = localJSONArray.length();
+      JSONArray entries = categories.getJSONArray(category);
+      int j = entries.length();
       for (int i = 0; i < j; i++)
       {
-        String str = fileNameOf(localJSONArray.getJSONObject(i).getString(paramString2));
-        if (!this.fileCache.hasFile(paramString3, paramString1, str))
+        String fileName = fileNameOf(entries.getJSONObject(i).getString(fileKey));
+        if (!this.fileCache.hasFile(prefix, category, fileName))
           return false;
       }
     }
-    catch (JSONException localJSONException)
+    catch (JSONException exception)
     {
     }
     return true;
@@ -207,26 +207,26 @@ public class ImageLoader
   public boolean checkFrameImages()
   {
     // A saved flag skips the file scan entirely. It is set only after every listed part is found.
-    boolean bool = isSaved("frame_image");
-    if (bool)
+    boolean saved = isSaved("frame_image");
+    if (saved)
     {
-      LogWrapper.logDebug("フレームサムネは全て保存" + bool);
+      LogWrapper.logDebug("フレームサムネは全て保存" + saved);
       return true;
     }
     int i = this.frameNames.size();
-    JSONObject localJSONObject = null;
+    JSONObject frameData = null;
     try
     {
-      localJSONObject = this.json.getJSONObject("frame");
-      localJSONObject = localJSONObject.getJSONObject("data");
+      frameData = this.json.getJSONObject("frame");
+      frameData = frameData.getJSONObject("data");
     }
-    catch (JSONException localJSONException1)
+    catch (JSONException exception)
     {
-      localJSONException1.printStackTrace();
+      exception.printStackTrace();
     }
     for (int j = 0; j < i; j++)
     {
-      String str = this.frameNames.get(j);
+      String category = this.frameNames.get(j);
       boolean hasTop = false;
       boolean hasBottom = false;
       boolean hasSide = false;
@@ -234,23 +234,23 @@ public class ImageLoader
       // complete.
       try
       {
-        String top = localJSONObject.getJSONObject(str).getString("top");
-        String bottom = localJSONObject.getJSONObject(str).getString("bottom");
-        String side = localJSONObject.getJSONObject(str).getString("side");
+        String top = frameData.getJSONObject(category).getString("top");
+        String bottom = frameData.getJSONObject(category).getString("bottom");
+        String side = frameData.getJSONObject(category).getString("side");
         // A JSON null reads back as the text "null", so only real values make that part required.
         hasTop = (top != null) && (!top.equals("null"));
         hasBottom = (bottom != null) && (!bottom.equals("null"));
         hasSide = (side != null) && (!side.equals("null"));
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException exception)
       {
-        localJSONException2.printStackTrace();
+        exception.printStackTrace();
       }
-      if ((hasTop) && (!this.fileCache.hasFile("frame_", str, "top")))
+      if ((hasTop) && (!this.fileCache.hasFile("frame_", category, "top")))
         return false;
-      if ((hasBottom) && (!this.fileCache.hasFile("frame_", str, "bottom")))
+      if ((hasBottom) && (!this.fileCache.hasFile("frame_", category, "bottom")))
         return false;
-      if ((hasSide) && (!this.fileCache.hasFile("frame_", str, "side")))
+      if ((hasSide) && (!this.fileCache.hasFile("frame_", category, "side")))
         return false;
     }
     markSaved("frame_image");
@@ -259,10 +259,10 @@ public class ImageLoader
 
   public boolean checkFrameThumbs()
   {
-    boolean bool = isSaved("frame_thumb");
-    if (bool)
+    boolean saved = isSaved("frame_thumb");
+    if (saved)
     {
-      LogWrapper.logDebug("フレームサムネは全て保存" + bool);
+      LogWrapper.logDebug("フレームサムネは全て保存" + saved);
       return true;
     }
     int i = this.frameNames.size();
@@ -274,8 +274,8 @@ public class ImageLoader
         markSaved("frame_thumb");
         return true;
       }
-      String str = this.frameNames.get(j);
-      if (!this.fileCache.hasFile("frame_", str, "thum.png"))
+      String category = this.frameNames.get(j);
+      if (!this.fileCache.hasFile("frame_", category, "thum.png"))
         break;
     }
     return false;
@@ -283,26 +283,26 @@ public class ImageLoader
 
   public boolean checkLightImages()
   {
-    boolean bool = isSaved("light_image");
-    if (bool)
+    boolean saved = isSaved("light_image");
+    if (saved)
     {
-      LogWrapper.logDebug("ライトイメージは全て保存" + bool);
+      LogWrapper.logDebug("ライトイメージは全て保存" + saved);
       return true;
     }
     int i = this.lightNames.size();
     for (int j = 0; j < i; j++)
     {
-      String str1 = this.lightNames.get(j);
-      String str2 = null;
+      String category = this.lightNames.get(j);
+      String fileName = null;
       try
       {
-        str2 = fileNameOf(this.json.getJSONObject("light").getJSONObject("data").getJSONObject(str1).getString("url"));
+        fileName = fileNameOf(this.json.getJSONObject("light").getJSONObject("data").getJSONObject(category).getString("url"));
       }
-      catch (JSONException localJSONException)
+      catch (JSONException exception)
       {
-        localJSONException.printStackTrace();
+        exception.printStackTrace();
       }
-      if (!this.fileCache.hasFile("light_", str1, str2))
+      if (!this.fileCache.hasFile("light_", category, fileName))
         return false;
     }
     markSaved("light_image");
@@ -311,10 +311,10 @@ public class ImageLoader
 
   public boolean checkLightThumbs()
   {
-    boolean bool = isSaved("light_thumb");
-    if (bool)
+    boolean saved = isSaved("light_thumb");
+    if (saved)
     {
-      LogWrapper.logDebug("ライトサムネは全て保存" + bool);
+      LogWrapper.logDebug("ライトサムネは全て保存" + saved);
       return true;
     }
     int i = this.lightNames.size();
@@ -325,8 +325,8 @@ public class ImageLoader
         markSaved("light_thumb");
         return true;
       }
-      String str = this.lightNames.get(j);
-      if (!this.fileCache.hasFile("light_", str, "thum.png"))
+      String category = this.lightNames.get(j);
+      if (!this.fileCache.hasFile("light_", category, "thum.png"))
         break;
     }
     return false;
@@ -334,10 +334,10 @@ public class ImageLoader
 
   public boolean checkStampImages()
   {
-    boolean bool = isSaved("stamp_image");
-    if (bool)
+    boolean saved = isSaved("stamp_image");
+    if (saved)
     {
-      LogWrapper.logDebug("スタンプイメージは全て保存" + bool);
+      LogWrapper.logDebug("スタンプイメージは全て保存" + saved);
       return true;
     }
     int i = this.stampNames.size();
@@ -350,8 +350,8 @@ public class ImageLoader
         markSaved("stamp_image");
         return true;
       }
-      String str = this.stampNames.get(j);
-      if (!checkFiles(this.stampJson, str, "url", "stp_l_"))
+      String category = this.stampNames.get(j);
+      if (!checkFiles(this.stampJson, category, "url", "stp_l_"))
         break;
     }
     return false;
@@ -359,10 +359,10 @@ public class ImageLoader
 
   public boolean checkStampThumbs()
   {
-    boolean bool = isSaved("stamp_thumb");
-    if (bool)
+    boolean saved = isSaved("stamp_thumb");
+    if (saved)
     {
-      LogWrapper.logDebug("スタンプサムネは全て保存" + bool);
+      LogWrapper.logDebug("スタンプサムネは全て保存" + saved);
       return true;
     }
     int i = this.stampNames.size();
@@ -373,22 +373,22 @@ public class ImageLoader
         markSaved("stamp_thumb");
         return true;
       }
-      String str = this.stampNames.get(j);
-      if (!checkFiles(this.stampJson, str, "thum", "stamp_"))
+      String category = this.stampNames.get(j);
+      if (!checkFiles(this.stampJson, category, "thum", "stamp_"))
         break;
     }
     return false;
   }
 
-  private int countStamps(String paramString)
+  private int countStamps(String category)
   {
     int i = 0;
     try
     {
       // 0 when the category or its array is missing.
-      i = this.json.getJSONObject("stamp").getJSONObject("data").getJSONArray(paramString).length();
+      i = this.json.getJSONObject("stamp").getJSONObject("data").getJSONArray(category).length();
     }
-    catch (JSONException localJSONException)
+    catch (JSONException exception)
     {
     }
     return i;
@@ -406,7 +406,7 @@ public class ImageLoader
     return this.stampNames;
   }
 
-  public boolean loadFrameThumbsWithCallback(final ImageLoadCallback paramImageLoadCallback)
+  public boolean loadFrameThumbsWithCallback(final ImageLoadCallback callback)
   {
     final int i = this.frameNames.size();
     final int[] count = { 0 };
@@ -414,66 +414,66 @@ public class ImageLoader
     if (i == 0)
       return false;
     showProgress(i);
-    boolean bool = true;
+    boolean started = true;
     for (int j = 0; j < i; j++)
     {
-      String str = this.frameNames.get(j);
-      bool = this.source.startLoadImages("frame", "data", str, "frame_", "thum", new StampImageLoader.ResultCallback()
+      String category = this.frameNames.get(j);
+      started = this.source.startLoadImages("frame", "data", category, "frame_", "thum", new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // Results are counted per call from zero, so the total matches i once every load answered.
           ImageLoader.this.updateProgress(++count[0]);
           if (count[0] == i)
           {
             ImageLoader.this.dismissProgress();
-            if (ImageLoader.this.showLoadError(paramAnonymousBoolean))
+            if (ImageLoader.this.showLoadError(failed))
               return;
-            ArrayList<Bitmap> localArrayList1 = new ArrayList<>();
-            ArrayList<Object> localArrayList2 = new ArrayList<>();
+            ArrayList<Bitmap> bitmaps = new ArrayList<>();
+            ArrayList<Object> names = new ArrayList<>();
             // Bitmaps are read back from storage in frameNames order, so the two lists passed on
             // line up index by index.
             for (int k = 0; k < ImageLoader.this.frameNames.size(); k++)
             {
-              ImageStorage localImageStorage = new ImageStorage(ImageLoader.this.context);
-              String str = ImageLoader.this.frameNames.get(k);
-              localArrayList1.add(localImageStorage.loadBitmap("frame_", str, "thum.png"));
-              localArrayList2.add(str);
+              ImageStorage storage = new ImageStorage(ImageLoader.this.context);
+              String category = ImageLoader.this.frameNames.get(k);
+              bitmaps.add(storage.loadBitmap("frame_", category, "thum.png"));
+              names.add(category);
             }
-            paramImageLoadCallback.onImagesReady(localArrayList1, localArrayList2);
+            callback.onImagesReady(bitmaps, names);
           }
         }
       });
       // Stops at the first load that fails to start and returns false. Loads already started can
       // still call back.
-      if (!bool)
+      if (!started)
       {
         dismissProgress();
         break;
       }
     }
-    return bool;
+    return started;
   }
 
   public void loadFrameImages()
   {
     this.state = 6;
-    boolean bool = checkFrameImages();
-    if (bool)
+    boolean saved = checkFrameImages();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxフレームイメージ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxフレームイメージ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.frameNames.size();
     for (int j = 0; j < i; j++)
     {
-      String str = this.frameNames.get(j);
-      this.source.loadFrames(str, new StampImageLoader.ResultCallback()
+      String category = this.frameNames.get(j);
+      this.source.loadFrames(category, new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // runNextStep fires once, on the result that brings the count to the list size. This
           // relies on loadFrames calling back exactly once per category.
@@ -487,21 +487,21 @@ public class ImageLoader
   public void loadFrameThumbs()
   {
     this.state = 5;
-    boolean bool = checkFrameThumbs();
-    if (bool)
+    boolean saved = checkFrameThumbs();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxフレームサムネ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxフレームサムネ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.frameNames.size();
     for (int j = 0; j < i; j++)
     {
-      String str = this.frameNames.get(j);
-      this.source.startLoadImages("frame", "data", str, "frame_", "thum", new StampImageLoader.ResultCallback()
+      String category = this.frameNames.get(j);
+      this.source.startLoadImages("frame", "data", category, "frame_", "thum", new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // The step ends after one result per frame category, success or not.
           if (++ImageLoader.this.frameThumbCount == i)
@@ -511,7 +511,7 @@ public class ImageLoader
     }
   }
 
-  public boolean loadLightThumbsWithCallback(final ImageLoadCallback paramImageLoadCallback)
+  public boolean loadLightThumbsWithCallback(final ImageLoadCallback callback)
   {
     final int i = this.lightNames.size();
     final int[] count = { 0 };
@@ -519,63 +519,63 @@ public class ImageLoader
     if (i == 0)
       return false;
     showProgress(i);
-    boolean bool = true;
+    boolean started = true;
     for (int j = 0; j < i; j++)
     {
-      String str = this.lightNames.get(j);
-      bool = this.source.startLoadImages("light", "data", str, "light_", "thum", new StampImageLoader.ResultCallback()
+      String category = this.lightNames.get(j);
+      started = this.source.startLoadImages("light", "data", category, "light_", "thum", new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // Results are counted per call, starting from zero.
           ImageLoader.this.updateProgress(++count[0]);
           if (count[0] == i)
           {
             ImageLoader.this.dismissProgress();
-            if (ImageLoader.this.showLoadError(paramAnonymousBoolean))
+            if (ImageLoader.this.showLoadError(failed))
               return;
-            ArrayList<Bitmap> localArrayList1 = new ArrayList<>();
-            ArrayList<Object> localArrayList2 = new ArrayList<>();
+            ArrayList<Bitmap> bitmaps = new ArrayList<>();
+            ArrayList<Object> names = new ArrayList<>();
             // Bitmaps and names are built in lightNames order, so both lists line up by index.
             for (int k = 0; k < ImageLoader.this.lightNames.size(); k++)
             {
-              ImageStorage localImageStorage = new ImageStorage(ImageLoader.this.context);
-              String str = ImageLoader.this.lightNames.get(k);
-              localArrayList1.add(localImageStorage.loadBitmap("light_", str, "thum.png"));
-              localArrayList2.add(str);
+              ImageStorage storage = new ImageStorage(ImageLoader.this.context);
+              String category = ImageLoader.this.lightNames.get(k);
+              bitmaps.add(storage.loadBitmap("light_", category, "thum.png"));
+              names.add(category);
             }
-            paramImageLoadCallback.onImagesReady(localArrayList1, localArrayList2);
+            callback.onImagesReady(bitmaps, names);
           }
         }
       });
-      if (!bool)
+      if (!started)
       {
         dismissProgress();
         break;
       }
     }
-    return bool;
+    return started;
   }
 
   public void loadLightImages()
   {
     this.state = 4;
-    boolean bool = checkLightImages();
-    if (bool)
+    boolean saved = checkLightImages();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxライトイメージ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxライトイメージ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.lightNames.size();
     for (int j = 0; j < i; j++)
     {
-      String str = this.lightNames.get(j);
-      this.source.startLoadImages("light", "data", str, "light_", "url", new StampImageLoader.ResultCallback()
+      String category = this.lightNames.get(j);
+      this.source.startLoadImages("light", "data", category, "light_", "url", new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // Results are counted whether or not they succeeded. The step ends after one result per
           // light category.
@@ -589,21 +589,21 @@ public class ImageLoader
   public void loadLightThumbs()
   {
     this.state = 3;
-    boolean bool = checkLightThumbs();
-    if (bool)
+    boolean saved = checkLightThumbs();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxライトサムネ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxライトサムネ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.lightNames.size();
     for (int j = 0; j < i; j++)
     {
-      String str = this.lightNames.get(j);
-      this.source.startLoadImages("light", "data", str, "light_", "thum", new StampImageLoader.ResultCallback()
+      String category = this.lightNames.get(j);
+      this.source.startLoadImages("light", "data", category, "light_", "thum", new StampImageLoader.ResultCallback()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+        public void onResult(boolean failed, Bitmap bitmap)
         {
           // The step ends after one result per light category, success or not.
           if (++ImageLoader.this.lightThumbCount == i)
@@ -613,55 +613,55 @@ public class ImageLoader
     }
   }
 
-  public boolean loadStampCategory(final String paramString, final ImageLoadCallback paramImageLoadCallback)
+  public boolean loadStampCategory(final String category, final ImageLoadCallback callback)
   {
-    int i = countStamps(paramString);
+    int i = countStamps(category);
     // Cleared per category, so each category can show its own load error.
     this.toastShown = false;
     showProgress(i);
     this.source.setProgressListener(new StampImageLoader.ProgressCallback()
     {
       @Override
-      public void onProgress(int paramAnonymousInt, String paramAnonymousString)
+      public void onProgress(int progress, String key)
       {
         // Progress messages are matched by substring, so only those containing this category name
         // move the bar.
-        if (paramAnonymousString.contains(paramString))
-          ImageLoader.this.updateProgress(paramAnonymousInt);
+        if (key.contains(category))
+          ImageLoader.this.updateProgress(progress);
       }
     });
-    return this.source.startLoadImages("stamp", "data", paramString, "stamp_", "thum", new StampImageLoader.ResultCallback()
+    return this.source.startLoadImages("stamp", "data", category, "stamp_", "thum", new StampImageLoader.ResultCallback()
     {
       @Override
-      public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+      public void onResult(boolean failed, Bitmap bitmap)
       {
         // One result covers the whole category, so the listener is removed before anything else.
         ImageLoader.this.source.clearProgressListener();
         ImageLoader.this.dismissProgress();
-        if (ImageLoader.this.showLoadError(paramAnonymousBoolean))
+        if (ImageLoader.this.showLoadError(failed))
         {
           // On error the callback still runs, with null for both lists.
-          paramImageLoadCallback.onImagesReady(null, null);
+          callback.onImagesReady(null, null);
           return;
         }
-        ImageStorage localImageStorage = new ImageStorage(ImageLoader.this.context);
+        ImageStorage storage = new ImageStorage(ImageLoader.this.context);
         // The result lists only what is stored for the category, not the JSON entries.
-        ArrayList<String> localArrayList1 = localImageStorage.listNames("stamp_", paramString, 1);
-        int i = localArrayList1.size();
-        ArrayList<Bitmap> localArrayList2 = new ArrayList<>();
-        ArrayList<Object> localArrayList3 = new ArrayList<>();
+        ArrayList<String> fileNames = storage.listNames("stamp_", category, 1);
+        int i = fileNames.size();
+        ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        ArrayList<Object> keys = new ArrayList<>();
         for (int j = 0; ; j++)
         {
           if (j >= i)
           {
-            paramImageLoadCallback.onImagesReady(localArrayList2, localArrayList3);
+            callback.onImagesReady(bitmaps, keys);
             return;
           }
-          String str = localArrayList1.get(j);
-          localArrayList2.add(localImageStorage.loadBitmap("stamp_", paramString, str));
+          String fileName = fileNames.get(j);
+          bitmaps.add(storage.loadBitmap("stamp_", category, fileName));
           // Key format "stamp_##category##file", e.g. category "a" and file "b.png" give
           // "stamp_##a##b.png".
-          localArrayList3.add("stamp_" + "##" + paramString + "##" + str);
+          keys.add("stamp_" + "##" + category + "##" + fileName);
         }
       }
     });
@@ -671,21 +671,21 @@ public class ImageLoader
   public void loadStampImages()
   {
     this.state = 2;
-    boolean bool = checkStampImages();
-    if (bool)
+    boolean saved = checkStampImages();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxスタンプイメージ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxスタンプイメージ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.stampNames.size();
     // stampImageCount doubles as the index of the next category. An empty stampNames never gets
     // here, because checkStampImages marks it saved and returns true.
-    String str1 = this.stampNames.get(this.stampImageCount);
-    this.source.startLoadImages("stamp", "data", str1, "stp_l_", "url", new StampImageLoader.ResultCallback()
+    String category = this.stampNames.get(this.stampImageCount);
+    this.source.startLoadImages("stamp", "data", category, "stp_l_", "url", new StampImageLoader.ResultCallback()
     {
       @Override
-      public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+      public void onResult(boolean failed, Bitmap bitmap)
       {
         // Failed results count too, so the chain always moves on. Each re-entry runs
         // checkStampImages again and may jump straight to runNextStep.
@@ -701,19 +701,19 @@ public class ImageLoader
   public void loadStampThumbs()
   {
     this.state = 1;
-    boolean bool = checkStampThumbs();
-    if (bool)
+    boolean saved = checkStampThumbs();
+    if (saved)
     {
-      LogWrapper.logDebug("xxxxスタンプサムネ全画像保存済み" + bool + this.state);
+      LogWrapper.logDebug("xxxxスタンプサムネ全画像保存済み" + saved + this.state);
       runNextStep();
       return;
     }
     final int i = this.stampNames.size();
-    String str1 = this.stampNames.get(this.stampThumbCount);
-    this.source.startLoadImages("stamp", "data", str1, "stamp_", "thum", new StampImageLoader.ResultCallback()
+    String category = this.stampNames.get(this.stampThumbCount);
+    this.source.startLoadImages("stamp", "data", category, "stamp_", "thum", new StampImageLoader.ResultCallback()
     {
       @Override
-      public void onResult(boolean paramAnonymousBoolean, Bitmap paramAnonymousBitmap)
+      public void onResult(boolean failed, Bitmap bitmap)
       {
         // stampThumbCount is also the index of the next category to load.
         if (++ImageLoader.this.stampThumbCount < i)
@@ -725,7 +725,7 @@ public class ImageLoader
   }
 
   @Override
-  public void onComplete(int paramInt)
+  public void onComplete(int style)
   {
   }
 
@@ -787,6 +787,6 @@ public class ImageLoader
 
   public static abstract interface ImageLoadCallback
   {
-    public abstract void onImagesReady(ArrayList<Bitmap> paramArrayList, ArrayList<Object> paramArrayList1);
+    public abstract void onImagesReady(ArrayList<Bitmap> bitmaps, ArrayList<Object> tags);
   }
 }
