@@ -169,8 +169,7 @@ public class ImageLoader
         this.toast.cancel();
         this.toast = null;
       }
-      // Duration 0 is Toast.LENGTH_SHORT.
-      this.toast = Toast.makeText(this.context, "画像取得エラー", 0);
+      this.toast = Toast.makeText(this.context, "画像取得エラー", Toast.LENGTH_SHORT);
       this.toast.show();
       this.toastShown = true;
     }
