@@ -271,7 +271,7 @@ public class ImageCache {
 			o.inSampleSize = 1; // inSampleSize: 小さく返す指定。実際のサイズより、1/scale で読み込むことで画像得る
 			o.inDither = false;
 			// inPurgeable is set only below API 21.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				o.inPurgeable = true;
 			}
 
