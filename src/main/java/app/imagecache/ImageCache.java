@@ -154,7 +154,7 @@ public class ImageCache {
 	 * Only the first call takes effect, and it resets the counters. The LRU limit is compared
 	 * against sizeOf totals, which are in bytes.
 	 */
-	public void init(Context context, int kbyte) {
+	public void init(Context context, int memoryLimitBytes) {
 		if (cacheDir != null)
 			return;
 
@@ -166,7 +166,7 @@ public class ImageCache {
 		// accessOrder=true moves an entry to the end on get(), which is what makes trimDiskCache
 		// evict the oldest.
 		fileIndex = Collections.synchronizedMap(new LinkedHashMap<String, String>(64, 0.75f, true));
-		memoryCache = new LruCache<String, Bitmap>(kbyte) {
+		memoryCache = new LruCache<String, Bitmap>(memoryLimitBytes) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				// Pixel bytes, for example 100x100 ARGB_8888: 400 row bytes * 100 = 40,000.
