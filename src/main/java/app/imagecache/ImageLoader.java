@@ -148,7 +148,7 @@ public class ImageLoader
     if (container == null)
       return;
     this.progress = new ProgressOverlay(this.context, this);
-    this.progress.setMailNum(totalCount);
+    this.progress.setTotalCount(totalCount);
     // 44 dp in pixels, e.g. density 2.0 gives a margin of 88.
     int i = (int)(new ScreenMetrics(this.context).getDensity() * 44.0F);
     this.progress.putSetting("margin", i);

@@ -29,7 +29,7 @@ public class ProgressOverlay extends RelativeLayout {
     private int style = 0;
     private TextView topText = null;
     private TextView bottomText = null;
-    private int mailCount = 0;
+    private int totalCount = 0;
     private String title = null;
     private String format = null;
     private ObjectAnimator alphaAnimator = null;
@@ -170,7 +170,7 @@ public class ProgressOverlay extends RelativeLayout {
     {
         // format needs two integer placeholders, current then total. For example, "%d/%d" with 3
         // and 10 gives "3/10".
-        String t = String.format(format,c,mailCount);
+        String t = String.format(format,c,totalCount);
         bottomText.setVisibility(VISIBLE);
         bottomText.setText(t);
     }
@@ -198,12 +198,12 @@ public class ProgressOverlay extends RelativeLayout {
     }
 
     /**
-     * Style 4 only, and setMailNum must come first: mailCount 0 throws ArithmeticException.
+     * Style 4 only, and setTotalCount must come first: totalCount 0 throws ArithmeticException.
      * Integer division means curr 3 of 40 gives 7, so the blinking title stays up.
      */
     public void setBarProgress(int curr)
     {
-        int per = curr*100/mailCount;
+        int per = curr*100/totalCount;
         progressBar.setProgress(per);
         setUnderBarText(curr);
         // Fires on every call at or above 100, not just the first one.
@@ -223,9 +223,9 @@ public class ProgressOverlay extends RelativeLayout {
         }
     }
 
-    public void setMailNum(int num)
+    public void setTotalCount(int num)
     {
-        mailCount = num;
+        totalCount = num;
     }
 
     public void setProgress(int progressNum) {
