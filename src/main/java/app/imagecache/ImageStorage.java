@@ -146,30 +146,29 @@ public class ImageStorage {
 		// filt 1 drops names containing "tab", filt 2 keeps only those, and any other value keeps
 		// all. The result is sorted.
 		ArrayList<String> list = new ArrayList<String>();
-		String[] a;
-		String str;
+		String[] names;
+		String[] parts;
+		String fileName;
 
-		a = this.getDirectory(path, dir).list();
-		// The for-each holds the original array, so reassigning a inside the loop does not change
-		// the iteration.
-		for(String path2:a) {
+		names = this.getDirectory(path, dir).list();
+		for(String name:names) {
 			switch(filt) {
 				default: // すべて表示
-					a = path2.split("/");
-					str = a[a.length-1];
-					list.add(str);
+					parts = name.split("/");
+					fileName = parts[parts.length-1];
+					list.add(fileName);
 					break;
 				case 1: // フィルターあり
-					if(path2.contains("tab")) continue;
-					a = path2.split("/");
-					str = a[a.length-1];
-					list.add(str);
+					if(name.contains("tab")) continue;
+					parts = name.split("/");
+					fileName = parts[parts.length-1];
+					list.add(fileName);
 					break;
 				case 2: // upBar用
-					if(!path2.contains("tab")) continue;
-					a = path2.split("/");
-					str = a[a.length-1];
-					list.add(str);
+					if(!name.contains("tab")) continue;
+					parts = name.split("/");
+					fileName = parts[parts.length-1];
+					list.add(fileName);
 					break;
 			}
 		}
