@@ -252,10 +252,10 @@ public class BitmapUtils {
 	}
 
 	// 塗りつぶしの円形画像作成
-	public Bitmap createCircle(int flcl, int bgcl, int wd, int brd) {
+	public Bitmap createCircle(int flcl, int bgcl, int wd, int circleDiameter) {
 
-		// wd and brd are in dp and are both diameters. At density 2, wd 40 and brd 20 give an 80px
-		// bitmap with a 20px-radius circle at its centre.
+		// wd and circleDiameter are in dp and are both diameters. At density 2, wd 40 and
+		// circleDiameter 20 give an 80px bitmap with a 20px-radius circle at its centre.
 		ScreenMetrics met = new ScreenMetrics(context);
 		float density = met.getDensity();
 		wd = (int) ((float) wd * density);
@@ -266,7 +266,7 @@ public class BitmapUtils {
 		Canvas canvas = new Canvas(cbp);
 		canvas.drawColor(bgcl); //背景色指定
 		float rd = wd / 2;
-		int w = (int)((float)brd * density);
+		int w = (int)((float)circleDiameter * density);
 		canvas.drawCircle(rd, rd, w/2,cir); // 円の描画
 		// 枠線なし画像
 
@@ -275,9 +275,9 @@ public class BitmapUtils {
 	}
 
 	// リング状の円形画像作成
-	public Bitmap createRing(int flcl, int bgcl, int wd, int wd2, int wth) {
-		// wd2 is the ring diameter and wth the stroke width, all in dp. The stroke is centred on
-		// the circle, so half of it lies outside wd2.
+	public Bitmap createRing(int flcl, int bgcl, int wd, int ringDiameter, int strokeWidth) {
+		// All sizes are in dp. The stroke is centred on the circle, so half of it lies outside
+		// ringDiameter.
 		ScreenMetrics met = new ScreenMetrics(context);
 		float density = met.getDensity();
 
@@ -287,7 +287,7 @@ public class BitmapUtils {
 		Paint cir = new Paint();
 		cir.setStyle(Paint.Style.STROKE);
 		cir.setAntiAlias(true);
-		int w = (int) ((float) wth * density);
+		int w = (int) ((float) strokeWidth * density);
 		cir.setStrokeWidth(w);
 		cir.setColor(flcl); //線の色指定
 
@@ -295,8 +295,8 @@ public class BitmapUtils {
 		Canvas canvas = new Canvas(cbp);
 		canvas.drawColor(bgcl); //背景色指定
 		float rd = wd / 2;
-		int w2 = (int)((float)wd2 * density);
-		canvas.drawCircle(rd, rd, w2/2, cir); // 円の描画
+		int ringDiameterPixels = (int)((float)ringDiameter * density);
+		canvas.drawCircle(rd, rd, ringDiameterPixels/2, cir); // 円の描画
 
 		return cbp;
 	}
