@@ -186,11 +186,11 @@ public class ImageStorage {
 		Bitmap bmp=null;
 
 		// キャッシュチェック
-		String instance = path+dir+resource;
+		String cacheKey = path+dir+resource;
 
 		// The cache key is a plain concatenation, so ("a","bc","x") and ("ab","c","x") share one
 		// entry.
-		bmp = cache.getBitmap(instance);
+		bmp = cache.getBitmap(cacheKey);
 		if(bmp != null) {
 			return bmp;
 		}
@@ -199,9 +199,9 @@ public class ImageStorage {
 		try {
 			// Reads from the local getDir folder whatever storageType is. Any failure returns
 			// null.
-			File path2=context.getDir(path + dir,Context.MODE_PRIVATE); /// getDir():既存フォルダ
+			File folder=context.getDir(path + dir,Context.MODE_PRIVATE); /// getDir():既存フォルダ
 
-			inputStream = new FileInputStream(new File(path2,resource));
+			inputStream = new FileInputStream(new File(folder,resource));
 			BufferedInputStream b = new BufferedInputStream(inputStream);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -237,9 +237,9 @@ public class ImageStorage {
 
 		// キャッシュ
 	protected void cacheBitmap(Bitmap b,String path,String dir, String resource) {
-		String instance = path+dir+resource;
-		if(cache.getBitmap(instance) == null) {
-			cache.put(instance, b,true);
+		String cacheKey = path+dir+resource;
+		if(cache.getBitmap(cacheKey) == null) {
+			cache.put(cacheKey, b,true);
 		}
 		return;
 	}
