@@ -105,30 +105,30 @@ public class StampView extends RelativeLayout {
     }
 
     /**
-     * Places the handles around the rotated stamp; right and top hold the centre x and y. Example,
+     * Places the handles around the rotated stamp's centre. Example,
      * 200x100 at 0°: dist = sqrt(100²+50²) ≈ 111.8 and the diagonal angle is atan(0.5) ≈ 26.57°,
      * so the top-left handle lands at centre − (100, 50), the stamp's own corner.
      */
     private void layoutHandles() {
-        int right = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
-        int top = this.selectedLayout.getTop() + (this.selectedLayout.getHeight() / 2);
+        int centerX = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
+        int centerY = this.selectedLayout.getTop() + (this.selectedLayout.getHeight() / 2);
         // Width and height are halved as ints before the conversion, so odd sizes lose half a
         // pixel. A half-width of 0 divides as double and gives Infinity (atan 90°) or NaN, not an
         // exception.
         double dist = Math.sqrt(Math.pow((double) (this.selectedLayout.getWidth() / 2), 2.0d) + Math.pow((double) (this.selectedLayout.getHeight() / 2), 2.0d));
-        double tan = Math.atan(((double) (this.selectedLayout.getHeight() / 2)) / ((double) (this.selectedLayout.getWidth() / 2)));
+        double diagonalRadians = Math.atan(((double) (this.selectedLayout.getHeight() / 2)) / ((double) (this.selectedLayout.getWidth() / 2)));
         double rotation = this.selectedLayout.getRotation();
-        double inc = (tan / 0.017453292519943295d) + rotation;
-        double topLeftY = Math.sin((inc / 180.0d) * 3.141592653589793d) * dist;
-        double topLeftX = Math.cos((inc / 180.0d) * 3.141592653589793d) * dist;
+        double diagonalDegrees = (diagonalRadians / 0.017453292519943295d) + rotation;
+        double topLeftY = Math.sin((diagonalDegrees / 180.0d) * 3.141592653589793d) * dist;
+        double topLeftX = Math.cos((diagonalDegrees / 180.0d) * 3.141592653589793d) * dist;
         // Vector along the rotated top edge, width·(cos, sin). Added to the top-left corner it
         // gives the top-right corner, e.g. (200, 0) at 0°.
         double topRightY = ((double) this.selectedLayout.getWidth()) * Math.sin(((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d);
         double topRightX = ((double) this.selectedLayout.getWidth()) * Math.cos(((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d);
         // Half of the 30dp handle; at density 3 this is 45 px.
         int midHandleSize = ((int) (30.0f * this.density)) / 2;
-        int x = ((int) (((double) right) - topLeftX)) - midHandleSize;
-        int y = ((int) (((double) top) - topLeftY)) - midHandleSize;
+        int x = ((int) (((double) centerX) - topLeftX)) - midHandleSize;
+        int y = ((int) (((double) centerY) - topLeftY)) - midHandleSize;
         // Clamping keeps the handle on screen. The shift amounts are kept so the top-right
         // position can still be derived from the unclamped corner.
         int shiftLeft = 0;
@@ -151,17 +151,17 @@ public class StampView extends RelativeLayout {
             shiftRight = getWidth() - (x + (midHandleSize * 2));
             x = getWidth() - (midHandleSize * 2);
         }
-        LayoutParams lp = (LayoutParams) this.topLeftHandle.getLayoutParams();
-        lp.setMargins(x, y, 0, 0);
+        LayoutParams topLeftParams = (LayoutParams) this.topLeftHandle.getLayoutParams();
+        topLeftParams.setMargins(x, y, 0, 0);
         this.topLeftHandle.setRotation(this.selectedLayout.getRotation());
-        this.topLeftHandle.setLayoutParams(lp);
+        this.topLeftHandle.setLayoutParams(topLeftParams);
         // The rotate handle sits on the stamp's rotated "up" axis, half the height plus 50dp from
         // the centre. At 0° this is straight above, the same spot addHandles uses.
-        int advance3 = (this.selectedLayout.getHeight() / 2) + ((int) (this.density * 50.0f));
+        int rotateHandleDistance = (this.selectedLayout.getHeight() / 2) + ((int) (this.density * 50.0f));
         double angle = ((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d;
-        double rotateOffsetX = Math.sin(angle) * ((double) advance3);
-        double rotateOffsetY = ((double) advance3) * Math.cos(angle);
-        int rotateX = ((int) (((double) right) + rotateOffsetX)) - midHandleSize;
+        double rotateOffsetX = Math.sin(angle) * ((double) rotateHandleDistance);
+        double rotateOffsetY = ((double) rotateHandleDistance) * Math.cos(angle);
+        int rotateX = ((int) (((double) centerX) + rotateOffsetX)) - midHandleSize;
         int rotateRight = rotateX + (midHandleSize * 2);
         int rotateMarginRight = 0;
         // A negative right margin stops RelativeLayout from shrinking the fixed-size handle to the
@@ -169,52 +169,53 @@ public class StampView extends RelativeLayout {
         if (rotateRight > getWidth()) {
             rotateMarginRight = getWidth() - rotateRight;
         }
-        int rotateY = ((int) (((double) top) - rotateOffsetY)) - midHandleSize;
+        int rotateY = ((int) (((double) centerY) - rotateOffsetY)) - midHandleSize;
         int rotateMarginBottom = rotateY + (midHandleSize * 2) > getHeight() ? getHeight() - (rotateY + (midHandleSize * 2)) : 0;
-        LayoutParams lp2 = (LayoutParams) this.rotateHandle.getLayoutParams();
-        lp2.setMargins(rotateX, rotateY, rotateMarginRight, rotateMarginBottom);
+        LayoutParams rotateParams = (LayoutParams) this.rotateHandle.getLayoutParams();
+        rotateParams.setMargins(rotateX, rotateY, rotateMarginRight, rotateMarginBottom);
         this.rotateHandle.setRotation(this.selectedLayout.getRotation());
-        this.rotateHandle.setLayoutParams(lp2);
+        this.rotateHandle.setLayoutParams(rotateParams);
         // The line's centre is set half its own length beyond the rotated top edge, so the line
         // starts at the edge and points toward the rotate handle.
-        double advance2 = (this.selectedLayout.getHeight() / 2) + (this.rotateLine.getHeight() / 2);
-        double lineOffsetX = Math.sin(angle) * advance2;
-        double lineOffsetY = advance2 * Math.cos(angle);
-        LayoutParams lp3 = (LayoutParams) this.rotateLine.getLayoutParams();
+        double lineDistance = (this.selectedLayout.getHeight() / 2) + (this.rotateLine.getHeight() / 2);
+        double lineOffsetX = Math.sin(angle) * lineDistance;
+        double lineOffsetY = lineDistance * Math.cos(angle);
+        LayoutParams lineParams = (LayoutParams) this.rotateLine.getLayoutParams();
         int overflowRight = 0;
         if (this.selectedLayout.getLeft() + this.selectedLayout.getWidth() > getWidth()) {
             overflowRight = getWidth() - (this.selectedLayout.getLeft() + this.selectedLayout.getWidth());
         }
-        lp3.setMargins(((int) (((double) right) + lineOffsetX)) - (this.rotateLine.getWidth() / 2), ((int) (((double) top) - lineOffsetY)) - (this.rotateLine.getHeight() / 2), rotateMarginRight + overflowRight, 0);
+        lineParams.setMargins(((int) (((double) centerX) + lineOffsetX)) - (this.rotateLine.getWidth() / 2), ((int) (((double) centerY) - lineOffsetY)) - (this.rotateLine.getHeight() / 2), rotateMarginRight + overflowRight, 0);
         this.rotateLine.setRotation(this.selectedLayout.getRotation());
-        this.rotateLine.setLayoutParams(lp3);
+        this.rotateLine.setLayoutParams(lineParams);
         // Shown only from here on; addHandles adds the line invisible because its first placement
         // ignores the rotation.
         this.rotateLine.setVisibility(0);
         // shiftRight and shiftLeft are both ≤ 0, so subtracting one and adding the other undoes
-        // the clamping of x. x3 is thus measured from the true top-left corner; y3 likewise.
-        int x3 = ((int) (((double) x) + topRightX)) - shiftRight + shiftLeft;
-        int y3 = ((int) (((double) y) + topRightY)) - shiftBottom + shiftTop;
-        if (x3 + (midHandleSize * 2) > getWidth()) {
-            x3 = getWidth() - (midHandleSize * 2);
+        // the clamping of x. topRightHandleX is thus measured from the true top-left corner;
+        // topRightHandleY likewise.
+        int topRightHandleX = ((int) (((double) x) + topRightX)) - shiftRight + shiftLeft;
+        int topRightHandleY = ((int) (((double) y) + topRightY)) - shiftBottom + shiftTop;
+        if (topRightHandleX + (midHandleSize * 2) > getWidth()) {
+            topRightHandleX = getWidth() - (midHandleSize * 2);
         }
         int marginRight = 0;
-        if (x3 + midHandleSize > getWidth()) {
-            marginRight = getWidth() - x3 - midHandleSize;
+        if (topRightHandleX + midHandleSize > getWidth()) {
+            marginRight = getWidth() - topRightHandleX - midHandleSize;
         }
-        if (y3 < 0) {
-            y3 = 0;
+        if (topRightHandleY < 0) {
+            topRightHandleY = 0;
         }
-        if (y3 + (midHandleSize * 2) > getHeight()) {
-            y3 = getHeight() - (midHandleSize * 2);
+        if (topRightHandleY + (midHandleSize * 2) > getHeight()) {
+            topRightHandleY = getHeight() - (midHandleSize * 2);
         }
-        if (x3 < 0) {
-            x3 = 0;
+        if (topRightHandleX < 0) {
+            topRightHandleX = 0;
         }
-        LayoutParams lp4 = (LayoutParams) this.topRightHandle.getLayoutParams();
-        lp4.setMargins(x3, y3, marginRight, 0);
+        LayoutParams topRightParams = (LayoutParams) this.topRightHandle.getLayoutParams();
+        topRightParams.setMargins(topRightHandleX, topRightHandleY, marginRight, 0);
         this.topRightHandle.setRotation(this.selectedLayout.getRotation());
-        this.topRightHandle.setLayoutParams(lp4);
+        this.topRightHandle.setLayoutParams(topRightParams);
     }
 
     /**
@@ -226,29 +227,29 @@ public class StampView extends RelativeLayout {
     private void addHandles() {
         int x = this.selectedLayout.getLeft() - (((int) (30.0f * this.density)) / 2);
         int y = this.selectedLayout.getTop() - (((int) (30.0f * this.density)) / 2);
-        int bh = y + this.selectedLayout.getHeight();
-        int bw = x + this.selectedLayout.getWidth();
-        int set = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
-        int y2 = y - ((int) (50.0f * this.density));
-        LayoutParams lp2 = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
-        lp2.setMargins(set - (((int) (30.0f * this.density)) / 2), y2, 0, 0);
-        addView(this.rotateHandle, lp2);
-        LayoutParams lp = createParams((int) (2.0f * this.density), ((int) (50.0f * this.density)) - (((int) (30.0f * this.density)) / 2));
-        lp.setMargins(this.selectedLayout.getLeft(), (this.selectedLayout.getTop() - ((int) (50.0f * this.density))) + (((int) (30.0f * this.density)) / 2), 0, 0);
-        addView(this.rotateLine, lp);
+        int bottomHandleY = y + this.selectedLayout.getHeight();
+        int rightHandleX = x + this.selectedLayout.getWidth();
+        int centerX = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
+        int rotateY = y - ((int) (50.0f * this.density));
+        LayoutParams rotateParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
+        rotateParams.setMargins(centerX - (((int) (30.0f * this.density)) / 2), rotateY, 0, 0);
+        addView(this.rotateHandle, rotateParams);
+        LayoutParams lineParams = createParams((int) (2.0f * this.density), ((int) (50.0f * this.density)) - (((int) (30.0f * this.density)) / 2));
+        lineParams.setMargins(this.selectedLayout.getLeft(), (this.selectedLayout.getTop() - ((int) (50.0f * this.density))) + (((int) (30.0f * this.density)) / 2), 0, 0);
+        addView(this.rotateLine, lineParams);
         this.rotateLine.setVisibility(4);
-        LayoutParams lp3 = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
-        lp3.setMargins(x, y, 0, 0);
-        addView(this.topLeftHandle, lp3);
-        LayoutParams lp4 = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
-        lp4.setMargins(x, bh, 0, 0);
-        addView(this.bottomLeftHandle, lp4);
-        LayoutParams lp5 = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
-        lp5.setMargins(bw, y, 0, 0);
-        addView(this.topRightHandle, lp5);
-        LayoutParams lp6 = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
-        lp6.setMargins(bw, bh, 0, 0);
-        addView(this.bottomRightHandle, lp6);
+        LayoutParams topLeftParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
+        topLeftParams.setMargins(x, y, 0, 0);
+        addView(this.topLeftHandle, topLeftParams);
+        LayoutParams bottomLeftParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
+        bottomLeftParams.setMargins(x, bottomHandleY, 0, 0);
+        addView(this.bottomLeftHandle, bottomLeftParams);
+        LayoutParams topRightParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
+        topRightParams.setMargins(rightHandleX, y, 0, 0);
+        addView(this.topRightHandle, topRightParams);
+        LayoutParams bottomRightParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
+        bottomRightParams.setMargins(rightHandleX, bottomHandleY, 0, 0);
+        addView(this.bottomRightHandle, bottomRightParams);
         // Repositions everything for the current rotation from a later message, after the views
         // added here are in the hierarchy.
         new Handler().postDelayed(new Runnable() {
@@ -434,10 +435,10 @@ public class StampView extends RelativeLayout {
                 }
                 int newX = this.selectedLayout.getLeft() + (x - this.lastTouchX);
                 int newY = this.selectedLayout.getTop() + (y - this.lastTouchY);
-                int textMinimalSize = (int) (30.0f * this.density);
-                int quadrant = (int) this.selectedLayout.getRotation();
+                int handleSize = (int) (30.0f * this.density);
+                int rotationDegrees = (int) this.selectedLayout.getRotation();
                 // true when the stamp is turned away from roughly upright
-                boolean rotated = !((quadrant >= 0 && quadrant < 45) || (quadrant > 315 && quadrant < 360));
+                boolean rotated = !((rotationDegrees >= 0 && rotationDegrees < 45) || (rotationDegrees > 315 && rotationDegrees < 360));
                 int targetX;
                 int targetY;
                 // For the top-left handle on a rotated stamp the drag delta is inverted, and its
@@ -467,36 +468,36 @@ public class StampView extends RelativeLayout {
                         int clampedY = newY < 0 ? 0 : newY;
                         int newRight = this.selectedLayout.getRight() - clampedX;
                         int newBottom = this.selectedLayout.getBottom() - clampedY;
-                        LayoutParams lp42 = (LayoutParams) this.selectedLayout.getLayoutParams();
-                        int textWidth = this.selectedLayout.getRight() - targetX;
-                        int textHeight = this.selectedLayout.getBottom() - targetY;
+                        LayoutParams stampParams = (LayoutParams) this.selectedLayout.getLayoutParams();
+                        int newWidth = this.selectedLayout.getRight() - targetX;
+                        int newHeight = this.selectedLayout.getBottom() - targetY;
                         // Neither side goes below 30dp, the size of one handle.
-                        if (textWidth < ((int) (this.density * 30.0f))) {
-                            textWidth = (int) (this.density * 30.0f);
+                        if (newWidth < ((int) (this.density * 30.0f))) {
+                            newWidth = (int) (this.density * 30.0f);
                         }
-                        if (textHeight < ((int) (this.density * 30.0f))) {
-                            textHeight = (int) (this.density * 30.0f);
+                        if (newHeight < ((int) (this.density * 30.0f))) {
+                            newHeight = (int) (this.density * 30.0f);
                         }
                         if (this.touchMode == 2) {
                             if (rotated) {
-                                lp42.setMargins(this.selectedLayout.getLeft(), this.selectedLayout.getTop(), 0, 0);
+                                stampParams.setMargins(this.selectedLayout.getLeft(), this.selectedLayout.getTop(), 0, 0);
                             } else {
-                                lp42.setMargins(targetX, targetY, 0, 0);
+                                stampParams.setMargins(targetX, targetY, 0, 0);
                             }
                         } else if (this.touchMode == 3) {
                             if (rotated) {
-                                lp42.setMargins(targetX, this.selectedLayout.getTop(), 0, 0);
+                                stampParams.setMargins(targetX, this.selectedLayout.getTop(), 0, 0);
                             } else {
-                                lp42.setMargins(this.selectedLayout.getLeft(), targetY, 0, 0);
+                                stampParams.setMargins(this.selectedLayout.getLeft(), targetY, 0, 0);
                             }
                         }
-                        lp42.width = textWidth;
-                        lp42.height = textHeight;
-                        this.selectedLayout.setLayoutParams(lp42);
+                        stampParams.width = newWidth;
+                        stampParams.height = newHeight;
+                        this.selectedLayout.setLayoutParams(stampParams);
                         layoutHandles();
                     } else if (this.touchMode == 6) {
-                        int bot = this.selectedLayout.getBottom() - (this.selectedLayout.getHeight() / 2);
-                        int lef = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
+                        int centerY = this.selectedLayout.getBottom() - (this.selectedLayout.getHeight() / 2);
+                        int centerX = this.selectedLayout.getRight() - (this.selectedLayout.getWidth() / 2);
                         LayoutParams lp = (LayoutParams) this.rotateHandle.getLayoutParams();
                         lp.setMargins(x - (this.rotateHandle.getWidth() / 2), y - (this.rotateHandle.getHeight() / 2), 0, 0);
                         this.rotateHandle.setLayoutParams(lp);
@@ -505,50 +506,50 @@ public class StampView extends RelativeLayout {
                         // 45°; 100 px right and 100 px below gives −45 + 180 = 135°. A finger
                         // level with the centre divides by zero as double (±90°), and a finger
                         // exactly on the centre gives NaN.
-                        double tang = Math.atan(((double) (x - lef)) / ((double) (bot - y)));
-                        double angle2 = tang / 0.017453292519943295d;
-                        if ((bot - y) < 0 && (x - lef) > 0) {
-                            angle2 += 180.0d;
+                        double radians = Math.atan(((double) (x - centerX)) / ((double) (centerY - y)));
+                        double degrees = radians / 0.017453292519943295d;
+                        if ((centerY - y) < 0 && (x - centerX) > 0) {
+                            degrees += 180.0d;
                         }
-                        if ((bot - y) < 0 && x <= lef) {
-                            angle2 += 180.0d;
+                        if ((centerY - y) < 0 && x <= centerX) {
+                            degrees += 180.0d;
                         }
-                        if ((bot - y) >= 0 && x <= lef) {
-                            angle2 += 360.0d;
+                        if ((centerY - y) >= 0 && x <= centerX) {
+                            degrees += 360.0d;
                         }
-                        this.selectedLayout.setTag(Double.valueOf(angle2));
-                        this.selectedLayout.setRotation((float) angle2);
+                        this.selectedLayout.setTag(Double.valueOf(degrees));
+                        this.selectedLayout.setRotation((float) degrees);
                         layoutHandles();
                     }
                 } else {
                     // 30dp × 3 / 2 = 45dp of the stamp always stays inside the view on every side;
                     // at density 2 that is 90 px.
-                    int midHandleSize = (textMinimalSize * 3) / 2;
-                    if (newX < (-(this.selectedLayout.getWidth() - midHandleSize))) {
-                        newX = -(this.selectedLayout.getWidth() - midHandleSize);
+                    int minimumVisibleSize = (handleSize * 3) / 2;
+                    if (newX < (-(this.selectedLayout.getWidth() - minimumVisibleSize))) {
+                        newX = -(this.selectedLayout.getWidth() - minimumVisibleSize);
                     }
-                    if (newY < (-(this.selectedLayout.getHeight() - midHandleSize))) {
-                        newY = -(this.selectedLayout.getHeight() - midHandleSize);
+                    if (newY < (-(this.selectedLayout.getHeight() - minimumVisibleSize))) {
+                        newY = -(this.selectedLayout.getHeight() - minimumVisibleSize);
                     }
-                    if (newX + midHandleSize > getWidth()) {
-                        newX = getWidth() - midHandleSize;
+                    if (newX + minimumVisibleSize > getWidth()) {
+                        newX = getWidth() - minimumVisibleSize;
                     }
-                    int newTop2 = 0;
+                    int rightMargin = 0;
                     // Negative right and bottom margins let an overhanging stamp keep its size
                     // instead of being squeezed by RelativeLayout.
                     if (this.selectedLayout.getWidth() + newX > getWidth()) {
-                        newTop2 = getWidth() - (this.selectedLayout.getWidth() + newX);
+                        rightMargin = getWidth() - (this.selectedLayout.getWidth() + newX);
                     }
-                    int newBottom3 = 0;
-                    if (newY + midHandleSize > getHeight()) {
-                        newY = getHeight() - midHandleSize;
+                    int bottomMargin = 0;
+                    if (newY + minimumVisibleSize > getHeight()) {
+                        newY = getHeight() - minimumVisibleSize;
                     }
                     if (this.selectedLayout.getHeight() + newY > getHeight()) {
-                        newBottom3 = getHeight() - (this.selectedLayout.getHeight() + newY);
+                        bottomMargin = getHeight() - (this.selectedLayout.getHeight() + newY);
                     }
-                    LayoutParams lp43 = (LayoutParams) this.selectedLayout.getLayoutParams();
-                    lp43.setMargins(newX, newY, newTop2, newBottom3);
-                    this.selectedLayout.setLayoutParams(lp43);
+                    LayoutParams stampParams = (LayoutParams) this.selectedLayout.getLayoutParams();
+                    stampParams.setMargins(newX, newY, rightMargin, bottomMargin);
+                    this.selectedLayout.setLayoutParams(stampParams);
                     layoutHandles();
                 }
                 break;
