@@ -119,12 +119,12 @@ public class StampView extends RelativeLayout {
         double diagonalRadians = Math.atan(((double) (this.selectedLayout.getHeight() / 2)) / ((double) (this.selectedLayout.getWidth() / 2)));
         double rotation = this.selectedLayout.getRotation();
         double diagonalDegrees = (diagonalRadians / 0.017453292519943295d) + rotation;
-        double topLeftY = Math.sin((diagonalDegrees / 180.0d) * 3.141592653589793d) * dist;
-        double topLeftX = Math.cos((diagonalDegrees / 180.0d) * 3.141592653589793d) * dist;
+        double topLeftY = Math.sin((diagonalDegrees / 180.0d) * Math.PI) * dist;
+        double topLeftX = Math.cos((diagonalDegrees / 180.0d) * Math.PI) * dist;
         // Vector along the rotated top edge, width·(cos, sin). Added to the top-left corner it
         // gives the top-right corner, e.g. (200, 0) at 0°.
-        double topRightY = ((double) this.selectedLayout.getWidth()) * Math.sin(((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d);
-        double topRightX = ((double) this.selectedLayout.getWidth()) * Math.cos(((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d);
+        double topRightY = ((double) this.selectedLayout.getWidth()) * Math.sin(((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI);
+        double topRightX = ((double) this.selectedLayout.getWidth()) * Math.cos(((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI);
         // Half of the 30dp handle; at density 3 this is 45 px.
         int midHandleSize = ((int) (30.0f * this.density)) / 2;
         int x = ((int) (((double) centerX) - topLeftX)) - midHandleSize;
@@ -158,7 +158,7 @@ public class StampView extends RelativeLayout {
         // The rotate handle sits on the stamp's rotated "up" axis, half the height plus 50dp from
         // the centre. At 0° this is straight above, the same spot addHandles uses.
         int rotateHandleDistance = (this.selectedLayout.getHeight() / 2) + ((int) (this.density * 50.0f));
-        double angle = ((double) (this.selectedLayout.getRotation() / 180.0f)) * 3.141592653589793d;
+        double angle = ((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI;
         double rotateOffsetX = Math.sin(angle) * ((double) rotateHandleDistance);
         double rotateOffsetY = ((double) rotateHandleDistance) * Math.cos(angle);
         int rotateX = ((int) (((double) centerX) + rotateOffsetX)) - midHandleSize;
@@ -190,7 +190,7 @@ public class StampView extends RelativeLayout {
         this.rotateLine.setLayoutParams(lineParams);
         // Shown only from here on; addHandles adds the line invisible because its first placement
         // ignores the rotation.
-        this.rotateLine.setVisibility(0);
+        this.rotateLine.setVisibility(View.VISIBLE);
         // shiftRight and shiftLeft are both ≤ 0, so subtracting one and adding the other undoes
         // the clamping of x. topRightHandleX is thus measured from the true top-left corner;
         // topRightHandleY likewise.
@@ -237,7 +237,7 @@ public class StampView extends RelativeLayout {
         LayoutParams lineParams = createParams((int) (2.0f * this.density), ((int) (50.0f * this.density)) - (((int) (30.0f * this.density)) / 2));
         lineParams.setMargins(this.selectedLayout.getLeft(), (this.selectedLayout.getTop() - ((int) (50.0f * this.density))) + (((int) (30.0f * this.density)) / 2), 0, 0);
         addView(this.rotateLine, lineParams);
-        this.rotateLine.setVisibility(4);
+        this.rotateLine.setVisibility(View.INVISIBLE);
         LayoutParams topLeftParams = createParams((int) (30.0f * this.density), (int) (30.0f * this.density));
         topLeftParams.setMargins(x, y, 0, 0);
         addView(this.topLeftHandle, topLeftParams);
@@ -372,12 +372,12 @@ public class StampView extends RelativeLayout {
             this.topRightHandle.setImageResource(R.drawable.cut_arrow_right2);
             this.bottomLeftHandle = new ImageView(this.context);
             this.bottomLeftHandle.setImageResource(R.drawable.cut_arrow_right2);
-            // The bottom handles are gone (visibility 8), so only the top corners and the rotate
+            // The bottom handles are gone, so only the top corners and the rotate
             // handle are shown.
-            this.bottomLeftHandle.setVisibility(8);
+            this.bottomLeftHandle.setVisibility(View.GONE);
             this.bottomRightHandle = new ImageView(this.context);
             this.bottomRightHandle.setImageResource(R.drawable.cut_arrow_left2);
-            this.bottomRightHandle.setVisibility(8);
+            this.bottomRightHandle.setVisibility(View.GONE);
             this.rotateHandle = new ImageView(this.context);
             this.rotateHandle.setImageResource(R.drawable.stamp_roll2);
             // Inflated without a parent, so the root's layout attributes are not applied;
@@ -409,7 +409,7 @@ public class StampView extends RelativeLayout {
             return true;
         }
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Handles take precedence over the stamp body. Tapping another stamp selects it
                 // and returns before lastTouchX/Y are recorded, with touchMode 0. The moves of
                 // that gesture are therefore ignored until the next touch down.
