@@ -123,12 +123,12 @@ public class StampView extends RelativeLayout {
         double topLeftX = Math.cos((diagonalDegrees / 180.0d) * Math.PI) * dist;
         // Vector along the rotated top edge, width·(cos, sin). Added to the top-left corner it
         // gives the top-right corner, e.g. (200, 0) at 0°.
-        double topRightY = ((double) this.selectedLayout.getWidth()) * Math.sin(((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI);
-        double topRightX = ((double) this.selectedLayout.getWidth()) * Math.cos(((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI);
+        double topRightY = this.selectedLayout.getWidth() * Math.sin((this.selectedLayout.getRotation() / 180.0f) * Math.PI);
+        double topRightX = this.selectedLayout.getWidth() * Math.cos((this.selectedLayout.getRotation() / 180.0f) * Math.PI);
         // Half of the 30dp handle; at density 3 this is 45 px.
         int midHandleSize = ((int) (30.0f * this.density)) / 2;
-        int x = ((int) (((double) centerX) - topLeftX)) - midHandleSize;
-        int y = ((int) (((double) centerY) - topLeftY)) - midHandleSize;
+        int x = ((int) (centerX - topLeftX)) - midHandleSize;
+        int y = ((int) (centerY - topLeftY)) - midHandleSize;
         // Clamping keeps the handle on screen. The shift amounts are kept so the top-right
         // position can still be derived from the unclamped corner.
         int shiftLeft = 0;
@@ -158,10 +158,10 @@ public class StampView extends RelativeLayout {
         // The rotate handle sits on the stamp's rotated "up" axis, half the height plus 50dp from
         // the centre. At 0° this is straight above, the same spot addHandles uses.
         int rotateHandleDistance = (this.selectedLayout.getHeight() / 2) + ((int) (this.density * 50.0f));
-        double angle = ((double) (this.selectedLayout.getRotation() / 180.0f)) * Math.PI;
-        double rotateOffsetX = Math.sin(angle) * ((double) rotateHandleDistance);
-        double rotateOffsetY = ((double) rotateHandleDistance) * Math.cos(angle);
-        int rotateX = ((int) (((double) centerX) + rotateOffsetX)) - midHandleSize;
+        double angle = (this.selectedLayout.getRotation() / 180.0f) * Math.PI;
+        double rotateOffsetX = Math.sin(angle) * rotateHandleDistance;
+        double rotateOffsetY = rotateHandleDistance * Math.cos(angle);
+        int rotateX = ((int) (centerX + rotateOffsetX)) - midHandleSize;
         int rotateRight = rotateX + (midHandleSize * 2);
         int rotateMarginRight = 0;
         // A negative right margin stops RelativeLayout from shrinking the fixed-size handle to the
@@ -169,7 +169,7 @@ public class StampView extends RelativeLayout {
         if (rotateRight > getWidth()) {
             rotateMarginRight = getWidth() - rotateRight;
         }
-        int rotateY = ((int) (((double) centerY) - rotateOffsetY)) - midHandleSize;
+        int rotateY = ((int) (centerY - rotateOffsetY)) - midHandleSize;
         int rotateMarginBottom = rotateY + (midHandleSize * 2) > getHeight() ? getHeight() - (rotateY + (midHandleSize * 2)) : 0;
         LayoutParams rotateParams = (LayoutParams) this.rotateHandle.getLayoutParams();
         rotateParams.setMargins(rotateX, rotateY, rotateMarginRight, rotateMarginBottom);
@@ -185,7 +185,7 @@ public class StampView extends RelativeLayout {
         if (this.selectedLayout.getLeft() + this.selectedLayout.getWidth() > getWidth()) {
             overflowRight = getWidth() - (this.selectedLayout.getLeft() + this.selectedLayout.getWidth());
         }
-        lineParams.setMargins(((int) (((double) centerX) + lineOffsetX)) - (this.rotateLine.getWidth() / 2), ((int) (((double) centerY) - lineOffsetY)) - (this.rotateLine.getHeight() / 2), rotateMarginRight + overflowRight, 0);
+        lineParams.setMargins(((int) (centerX + lineOffsetX)) - (this.rotateLine.getWidth() / 2), ((int) (centerY - lineOffsetY)) - (this.rotateLine.getHeight() / 2), rotateMarginRight + overflowRight, 0);
         this.rotateLine.setRotation(this.selectedLayout.getRotation());
         this.rotateLine.setLayoutParams(lineParams);
         // Shown only from here on; addHandles adds the line invisible because its first placement
@@ -194,8 +194,8 @@ public class StampView extends RelativeLayout {
         // shiftRight and shiftLeft are both ≤ 0, so subtracting one and adding the other undoes
         // the clamping of x. topRightHandleX is thus measured from the true top-left corner;
         // topRightHandleY likewise.
-        int topRightHandleX = ((int) (((double) x) + topRightX)) - shiftRight + shiftLeft;
-        int topRightHandleY = ((int) (((double) y) + topRightY)) - shiftBottom + shiftTop;
+        int topRightHandleX = ((int) (x + topRightX)) - shiftRight + shiftLeft;
+        int topRightHandleY = ((int) (y + topRightY)) - shiftBottom + shiftTop;
         if (topRightHandleX + (midHandleSize * 2) > getWidth()) {
             topRightHandleX = getWidth() - (midHandleSize * 2);
         }
@@ -464,10 +464,6 @@ public class StampView extends RelativeLayout {
                 }
                 if (this.touchMode != 1) {
                     if (this.touchMode == 2 || this.touchMode == 3) {
-                        int clampedX = newX < 0 ? 0 : newX;
-                        int clampedY = newY < 0 ? 0 : newY;
-                        int newRight = this.selectedLayout.getRight() - clampedX;
-                        int newBottom = this.selectedLayout.getBottom() - clampedY;
                         LayoutParams stampParams = (LayoutParams) this.selectedLayout.getLayoutParams();
                         int newWidth = this.selectedLayout.getRight() - targetX;
                         int newHeight = this.selectedLayout.getBottom() - targetY;
