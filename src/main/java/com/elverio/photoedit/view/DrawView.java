@@ -45,10 +45,10 @@ public class DrawView extends RelativeLayout {
     private int viewWidth;
     private int viewHeight;
 
-    public DrawView(Context ctx, int viewWidth2, int viewHeight2) {
+    public DrawView(Context ctx, int viewWidth, int viewHeight) {
         super(ctx);
-        this.viewWidth = viewWidth2;
-        this.viewHeight = viewHeight2;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
         init();
     }
 
@@ -108,13 +108,13 @@ public class DrawView extends RelativeLayout {
                 invalidate();
                 if (this.listener != null) {
                     // settings of the stroke that is now the last one
-                    int advance = num - 2;
+                    int lastIndex = num - 2;
                     // When the only stroke is undone, index 0 still holds that stroke's own
                     // settings, because the lists are trimmed only at the next touch down.
-                    if (advance < 0) {
-                        advance = 0;
+                    if (lastIndex < 0) {
+                        lastIndex = 0;
                     }
-                    this.listener.onChanged(this, 2, this.strokeColors.get(advance).intValue(), this.strokeWidths.get(advance).floatValue(), this.strokePoints.get(advance));
+                    this.listener.onChanged(this, 2, this.strokeColors.get(lastIndex).intValue(), this.strokeWidths.get(lastIndex).floatValue(), this.strokePoints.get(lastIndex));
                 }
             }
         }
@@ -147,10 +147,10 @@ public class DrawView extends RelativeLayout {
         this.bufferCanvas = new Canvas(this.buffer);
     }
 
-    public void configurePaint(int aColor, float aWidth, PointF anchor2) {
+    public void configurePaint(int aColor, float aWidth, PointF anchor) {
         this.color = aColor;
         this.strokeWidth = aWidth;
-        this.anchor = anchor2;
+        this.anchor = anchor;
         // A new Paint on every call, so an eraser's CLEAR mode never carries over to the next
         // colour.
         this.paint = new Paint();
