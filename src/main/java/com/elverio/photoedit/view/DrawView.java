@@ -3,6 +3,7 @@ package com.elverio.photoedit.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -54,7 +55,7 @@ public class DrawView extends RelativeLayout {
 
     private void init() {
         // A background, even a transparent one, makes this ViewGroup call onDraw.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         createBuffer();
     }
 
@@ -176,7 +177,7 @@ public class DrawView extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.drawing = true;
                 // A new stroke drops the redo history, so the settings kept for undone strokes are
                 // cut back to match strokes.
