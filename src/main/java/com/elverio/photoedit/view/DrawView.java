@@ -92,7 +92,7 @@ public class DrawView extends RelativeLayout {
                 redrawAll();
                 invalidate();
                 if (this.listener != null) {
-                    this.listener.onChanged(this, 2, this.strokeColors.get(this.strokes.size() - 1).intValue(), this.strokeWidths.get(this.strokes.size() - 1).floatValue(), this.strokePoints.get(this.strokes.size() - 1));
+                    this.listener.onChanged(this, 2, this.strokeColors.get(this.strokes.size() - 1), this.strokeWidths.get(this.strokes.size() - 1), this.strokePoints.get(this.strokes.size() - 1));
                 }
             }
         }
@@ -115,7 +115,7 @@ public class DrawView extends RelativeLayout {
                     if (lastIndex < 0) {
                         lastIndex = 0;
                     }
-                    this.listener.onChanged(this, 2, this.strokeColors.get(lastIndex).intValue(), this.strokeWidths.get(lastIndex).floatValue(), this.strokePoints.get(lastIndex));
+                    this.listener.onChanged(this, 2, this.strokeColors.get(lastIndex), this.strokeWidths.get(lastIndex), this.strokePoints.get(lastIndex));
                 }
             }
         }
@@ -131,7 +131,7 @@ public class DrawView extends RelativeLayout {
         PointF savAnchor = this.anchor;
         createBuffer();
         for (int i = 0; i < this.strokes.size(); i++) {
-            configurePaint(this.strokeColors.get(i).intValue(), this.strokeWidths.get(i).floatValue(), this.strokePoints.get(i));
+            configurePaint(this.strokeColors.get(i), this.strokeWidths.get(i), this.strokePoints.get(i));
             this.bufferCanvas.drawPath(this.strokes.get(i), this.paint);
         }
         if (this.currentPath != null) {
@@ -171,7 +171,7 @@ public class DrawView extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(this.buffer, 0.0f, 0.0f, (Paint) null);
+        canvas.drawBitmap(this.buffer, 0.0f, 0.0f, null);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class DrawView extends RelativeLayout {
             case MotionEvent.ACTION_UP:
                 this.drawing = false;
                 // Appended in the same step as the path so the lists stay aligned with strokes.
-                this.strokeColors.add(Integer.valueOf(this.color));
-                this.strokeWidths.add(Float.valueOf(this.strokeWidth));
+                this.strokeColors.add(this.color);
+                this.strokeWidths.add(this.strokeWidth);
                 this.strokePoints.add(this.anchor);
                 this.currentPath.lineTo(event.getX(), event.getY());
                 this.bufferCanvas.drawPath(this.currentPath, this.paint);
