@@ -182,16 +182,13 @@ public class DrawView extends RelativeLayout {
                 // A new stroke drops the redo history, so the settings kept for undone strokes are
                 // cut back to match strokes.
                 while (this.strokeColors.size() > this.strokes.size()) {
-                    ArrayList<Integer> arrayList = this.strokeColors;
-                    arrayList.remove(arrayList.size() - 1);
+                    this.strokeColors.remove(this.strokeColors.size() - 1);
                 }
                 while (this.strokeWidths.size() > this.strokes.size()) {
-                    ArrayList<Float> arrayList2 = this.strokeWidths;
-                    arrayList2.remove(arrayList2.size() - 1);
+                    this.strokeWidths.remove(this.strokeWidths.size() - 1);
                 }
                 while (this.strokePoints.size() > this.strokes.size()) {
-                    ArrayList<PointF> arrayList3 = this.strokePoints;
-                    arrayList3.remove(arrayList3.size() - 1);
+                    this.strokePoints.remove(this.strokePoints.size() - 1);
                 }
                 this.currentPath = new Path();
                 this.currentPath.moveTo(event.getX(), event.getY());
