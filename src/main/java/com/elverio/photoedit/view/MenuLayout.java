@@ -185,10 +185,10 @@ public class MenuLayout extends RelativeLayout {
 				String data = ((String[]) resources)[i];
 				// Each entry must be "label##name". The label is shown and the name becomes the
 				// tag; an entry without "##" throws.
-				String text2 = data.split("##")[0];
+				String label = data.split("##")[0];
 				String name = data.split("##")[1];
 				cell.setTag(name);
-				String normalized = Normalizer.normalize(text2, Normalizer.Form.NFC);
+				String normalized = Normalizer.normalize(label, Normalizer.Form.NFC);
 				cellText.setText(normalized);
 				cellText.setGravity(Gravity.CENTER);
 				lp2 = createLayoutParams(cellWidth, (int) (this.scale * menuItemHeight));

@@ -1256,7 +1256,7 @@ public class PhotoEditLayout extends RelativeLayout {
      * Editor area sits between the top bar and the 88dp main menu. topBar must already exist for
      * its height.
      */
-    protected void setupDrawPanel2() {
+    protected void addEditorLayout() {
         editorLayout = new RelativeLayout(context);
 
         RelativeLayout.LayoutParams editorParams = newLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1867,7 +1867,7 @@ public class PhotoEditLayout extends RelativeLayout {
         addContentLayout();
         setupTopBar();
         setMainScroll(contentLayout);
-        setupDrawPanel2();
+        addEditorLayout();
         updateImageLayout();
     }
 
