@@ -112,8 +112,8 @@ public class PhotoEditLayout extends RelativeLayout {
 
     private Bitmap stampBitmap = null;
     /**
-     * setupDrawPanel overwrites this before any drawing, and the crop-options palette rewrites it
-     * per tap; 0 is written for the eraser cells.
+     * setupDrawPanel overwrites this before any drawing, and fillColorPalette rewrites it per
+     * tap; 0 is written for the eraser cells.
      */
     private int brushWidth = EffectMenuView.PALETTE_COLORS[1];
     private int brushHeight = EffectMenuView.SIZE_VALUES[1];
@@ -574,11 +574,11 @@ public class PhotoEditLayout extends RelativeLayout {
                 return;
             case 1:
                 menuWrap.removeView(mainMenuView);
-                showBrushPanel();
+                showCropPanel();
                 break;
             case 2:
                 menuWrap.removeView(mainMenuView);
-                showCropPanel();
+                showDrawPanel();
                 return;
             case 3:
                 menuWrap.removeView(mainMenuView);
@@ -596,14 +596,14 @@ public class PhotoEditLayout extends RelativeLayout {
                     return;
                 }
                 menuWrap.removeView(mainMenuView);
-                showStickerPanel();
+                showFramePanel();
                 break;
             case 6:
                 if (dataStore == null) {
                     return;
                 }
                 menuWrap.removeView(mainMenuView);
-                showFramePanel();
+                showLightPanel();
                 break;
             case 7:
                 menuWrap.removeView(mainMenuView);
@@ -792,7 +792,7 @@ public class PhotoEditLayout extends RelativeLayout {
      * Drawing panel. The children of panelLayout must end up as bottom bar (0), palette row (1)
      * and size row (2), because setupDrawPanel and its delayed ring read them by index.
      */
-    protected void showCropPanel() {
+    protected void showDrawPanel() {
         setTopBarVisible(false);
 
         final RelativeLayout panelLayout = new RelativeLayout(context);
@@ -862,7 +862,7 @@ public class PhotoEditLayout extends RelativeLayout {
         scrollParams.setMargins(0, 0, 0, (int) (density * 44));
         panelLayout.addView(colorMenuLayout, scrollParams);
 
-        fillCropOptions(colorMenuLayout, 44, 30);
+        fillColorPalette(colorMenuLayout, 44, 30);
 
         RelativeLayout sizeMenuLayout = new RelativeLayout(context);
         sizeMenuLayout.setTag("bottomTBar");
@@ -885,7 +885,7 @@ public class PhotoEditLayout extends RelativeLayout {
      * Palette cells: the first and last cells are erasers (brushWidth 0). Cell p in between uses
      * PALETTE_COLORS[p-1]. Every cell keeps only child 0 before the tapped one gets its mark.
      */
-    protected void fillCropOptions(RelativeLayout parent, int x, int y) {
+    protected void fillColorPalette(RelativeLayout parent, int x, int y) {
         final EffectMenuView colorMenu = createMenuView(x, y, 1.5f);
         colorMenu.showColorPalette();
 
@@ -1017,7 +1017,7 @@ public class PhotoEditLayout extends RelativeLayout {
      * Frame preview panel. Nothing touches editBitmap until OK captures imageArea with the preview
      * inside filterContainer.
      */
-    protected void showStickerPanel() {
+    protected void showFramePanel() {
         if (dataStore == null) {
             setMainScroll(contentLayout);
             return;
@@ -1063,7 +1063,7 @@ public class PhotoEditLayout extends RelativeLayout {
         panelLayout.addView(frameContainer, containerParams);
 
         // If the list cannot be built, the main menu is added back.
-        boolean success = fillStickerPanel(frameContainer, 88, 60, 0);
+        boolean success = fillFramePanel(frameContainer, 88, 60, 0);
 
         if (success) {
             return;
@@ -1077,7 +1077,7 @@ public class PhotoEditLayout extends RelativeLayout {
      * data decides. Parts that do not exist are null and skipped by drawFrameBitmaps. The
      * composite is sized to filterContainer at callback time.
      */
-    protected boolean fillStickerPanel(RelativeLayout parent, int x, int y, int tab) {
+    protected boolean fillFramePanel(RelativeLayout parent, int x, int y, int tab) {
         selectedIndex = -1;
 
         final EffectMenuView frameMenu = createMenuView(x, y, 1.5f);
@@ -1127,7 +1127,7 @@ public class PhotoEditLayout extends RelativeLayout {
         return true;
     }
 
-    protected void showFramePanel() {
+    protected void showLightPanel() {
         if (dataStore == null) {
             setMainScroll(contentLayout);
             return;
@@ -1166,13 +1166,13 @@ public class PhotoEditLayout extends RelativeLayout {
             }
         });
 
-        RelativeLayout frameContainer = new RelativeLayout(context);
+        RelativeLayout lightContainer = new RelativeLayout(context);
 
         RelativeLayout.LayoutParams containerParams = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         containerParams.setMargins(0, 0, 0, (int) (density * 44));
-        panelLayout.addView(frameContainer, containerParams);
+        panelLayout.addView(lightContainer, containerParams);
 
-        boolean success = fillFramePanel(frameContainer, 88, 60, 0);
+        boolean success = fillLightPanel(lightContainer, 88, 60, 0);
 
         if (success) {
             return;
@@ -1185,32 +1185,32 @@ public class PhotoEditLayout extends RelativeLayout {
      * Each cell's tag is an image URL. The loaded frame is stretched over the whole overlay. A
      * null bitmap shows the load error, whatever the success flag says.
      */
-    protected boolean fillFramePanel(RelativeLayout parent, int x, int y, int tab) {
+    protected boolean fillLightPanel(RelativeLayout parent, int x, int y, int tab) {
         selectedIndex = -1;
 
-        final EffectMenuView frameMenu = createMenuView(x, y, 1.5f);
-        frameMenu.setGuideArrowOn(false);
+        final EffectMenuView lightMenu = createMenuView(x, y, 1.5f);
+        lightMenu.setGuideArrowOn(false);
 
-        if (!frameMenu.loadImagesFromCache()) {
+        if (!lightMenu.loadImagesFromCache()) {
             return false;
         }
 
-        frameMenu.setListener(new MenuLayout.ItemClickListener() {
+        lightMenu.setListener(new MenuLayout.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String imageUrl = (String) view.getTag();
 
                 dataStore.loadLightImage(imageUrl, new StampImageLoader.ResultCallback() {
                     @Override
-                    public void onResult(boolean success, Bitmap frameBitmap) {
+                    public void onResult(boolean success, Bitmap lightBitmap) {
                         if (previewView == null) {
                             return;
                         }
-                        if (frameBitmap != null) {
+                        if (lightBitmap != null) {
                             Bitmap composite = Bitmap.createBitmap(filterContainer.getWidth(), filterContainer.getHeight(), Config.ARGB_8888);
                             Canvas canvas = new Canvas(composite);
 
-                            drawBitmapInRect(canvas, frameBitmap, 0, canvas.getHeight());
+                            drawBitmapInRect(canvas, lightBitmap, 0, canvas.getHeight());
                             previewView.setImageBitmap(composite);
                             highlightSelected(view, position);
                         } else {
@@ -1221,7 +1221,7 @@ public class PhotoEditLayout extends RelativeLayout {
             }
         });
 
-        parent.addView(frameMenu);
+        parent.addView(lightMenu);
         previewView = new ImageView(context);
         filterContainer.addView(previewView, newLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         return true;
@@ -1746,7 +1746,7 @@ public class PhotoEditLayout extends RelativeLayout {
     /**
      * Shape-crop panel. cropView mode -1 means no shape chosen, and OK then just closes.
      */
-    protected void showBrushPanel() {
+    protected void showCropPanel() {
         cropView.setMode(-1);
         setTopBarVisible(false);
 
@@ -1821,21 +1821,21 @@ public class PhotoEditLayout extends RelativeLayout {
             }
         });
 
-        RelativeLayout brushCategoryLayout = new RelativeLayout(context);
+        RelativeLayout shapeLayout = new RelativeLayout(context);
 
         RelativeLayout.LayoutParams categoryParams = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         categoryParams.setMargins(0, 0, 0, (int) (density * 44));
-        panelLayout.addView(brushCategoryLayout, categoryParams);
+        panelLayout.addView(shapeLayout, categoryParams);
 
-        fillBrushTypes(brushCategoryLayout, 88, 60);
+        fillCropShapes(shapeLayout, 88, 60);
     }
 
-    protected void fillBrushTypes(RelativeLayout parent, int x, int y) {
-        EffectMenuView brushMenu = createMenuView(x, y, 1.0f);
-        brushMenu.setPressImageOn(true);
-        brushMenu.showShapeMenu();
+    protected void fillCropShapes(RelativeLayout parent, int x, int y) {
+        EffectMenuView shapeMenu = createMenuView(x, y, 1.0f);
+        shapeMenu.setPressImageOn(true);
+        shapeMenu.showShapeMenu();
 
-        brushMenu.setListener(new MenuLayout.ItemClickListener() {
+        shapeMenu.setListener(new MenuLayout.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 // Shape cells 0, 1, 2 select crop objects 4, 2, 3 respectively.
@@ -1855,7 +1855,7 @@ public class PhotoEditLayout extends RelativeLayout {
             }
         });
 
-        parent.addView(brushMenu);
+        parent.addView(shapeMenu);
     }
 
     /**
@@ -2044,7 +2044,7 @@ public class PhotoEditLayout extends RelativeLayout {
         editView = this;
 
         dataStore = new StampImageLoader(context);
-        // When stamp data cannot be loaded, dataStore stays null, and the stamp, sticker and frame
+        // When stamp data cannot be loaded, dataStore stays null, and the stamp, frame and light
         // panels refuse to open.
         boolean success = dataStore.loadStampData();
 
