@@ -115,8 +115,8 @@ public class PhotoEditLayout extends RelativeLayout {
      * setupDrawPanel overwrites this before any drawing, and fillColorPalette rewrites it per
      * tap; 0 is written for the eraser cells.
      */
-    private int brushWidth = EffectMenuView.PALETTE_COLORS[1];
-    private int brushHeight = EffectMenuView.SIZE_VALUES[1];
+    private int brushColor = EffectMenuView.PALETTE_COLORS[1];
+    private int brushStrokeWidth = EffectMenuView.SIZE_VALUES[1];
     /**
      * Horizontal scroll of the main menu, saved on each tap so the rebuilt menu reopens at the
      * same place.
@@ -259,8 +259,8 @@ public class PhotoEditLayout extends RelativeLayout {
     private void setupDrawPanel(int canvasWidth, int canvasHeight) {
         drawView = new DrawView(context, canvasWidth, canvasHeight);
         // These two assignments are overwritten below before the paint is configured.
-        brushHeight = (int) (density * EffectMenuView.SIZE_VALUES[0]);
-        brushWidth = EffectMenuView.PALETTE_COLORS[0];
+        brushStrokeWidth = (int) (density * EffectMenuView.SIZE_VALUES[0]);
+        brushColor = EffectMenuView.PALETTE_COLORS[0];
 
         RelativeLayout sizeMenuContainer = (RelativeLayout) contentLayout.getChildAt(2);
         RelativeLayout colorCategoryLayout = (RelativeLayout) sizeMenuContainer.getChildAt(1);
@@ -287,9 +287,9 @@ public class PhotoEditLayout extends RelativeLayout {
         // Palette cell p maps to PALETTE_COLORS[p-1], so the check on cell 1 matches
         // PALETTE_COLORS[0]. The size ring on cell 2 matches SIZE_VALUES[2]. Change these
         // together.
-        brushWidth = EffectMenuView.PALETTE_COLORS[0];
-        brushHeight = (int) (density * EffectMenuView.SIZE_VALUES[2]);
-        drawView.configurePaint(brushWidth, brushHeight, new PointF(0, 0));
+        brushColor = EffectMenuView.PALETTE_COLORS[0];
+        brushStrokeWidth = (int) (density * EffectMenuView.SIZE_VALUES[2]);
+        drawView.configurePaint(brushColor, brushStrokeWidth, new PointF(0, 0));
         drawContainer.addView(drawView, newLayoutParams(canvasWidth, canvasHeight));
 
         // Button icons are refreshed only on MOVE and UP. A DOWN alone leaves them as they were.
@@ -882,7 +882,7 @@ public class PhotoEditLayout extends RelativeLayout {
     }
 
     /**
-     * Palette cells: the first and last cells are erasers (brushWidth 0). Cell p in between uses
+     * Palette cells: the first and last cells are erasers (brushColor 0). Cell p in between uses
      * PALETTE_COLORS[p-1]. Every cell keeps only child 0 before the tapped one gets its mark.
      */
     protected void fillColorPalette(RelativeLayout parent, int x, int y) {
@@ -918,16 +918,16 @@ public class PhotoEditLayout extends RelativeLayout {
                 RelativeLayout clickedItem = (RelativeLayout) view;
 
                 if (position == 0 || position == itemCount - 1) {
-                    brushWidth = 0;
+                    brushColor = 0;
                     RelativeLayout eraserIcon = createEraserIcon();
                     clickedItem.addView(eraserIcon, checkParams);
                 } else {
                     RelativeLayout checkedIcon = createCheckedIcon();
                     clickedItem.addView(checkedIcon, checkParams);
-                    brushWidth = EffectMenuView.PALETTE_COLORS[position - 1];
+                    brushColor = EffectMenuView.PALETTE_COLORS[position - 1];
                 }
 
-                drawView.configurePaint(brushWidth, brushHeight, new PointF(0, 0));
+                drawView.configurePaint(brushColor, brushStrokeWidth, new PointF(0, 0));
             }
         });
 
@@ -1697,8 +1697,8 @@ public class PhotoEditLayout extends RelativeLayout {
                 RelativeLayout overlay = createColorOverlay(position);
                 item.addView(overlay, lp);
 
-                brushHeight = (int) (density * EffectMenuView.SIZE_VALUES[position]);
-                drawView.configurePaint(brushWidth, brushHeight, new PointF(0, 0));
+                brushStrokeWidth = (int) (density * EffectMenuView.SIZE_VALUES[position]);
+                drawView.configurePaint(brushColor, brushStrokeWidth, new PointF(0, 0));
             }
         });
 
