@@ -227,7 +227,7 @@ public class PhotoEditLayout extends RelativeLayout {
             }
         }
 
-        RelativeLayout unselectedCell = (RelativeLayout) listRow.getChildAt(itemIndex);
+        RelativeLayout tappedCell = (RelativeLayout) listRow.getChildAt(itemIndex);
 
         RelativeLayout.LayoutParams overlayLp = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         overlayLp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -242,7 +242,7 @@ public class PhotoEditLayout extends RelativeLayout {
         // Overlay is a square the height of the tapped cell, centred on it.
         RelativeLayout.LayoutParams cellSizeLp = newLayoutParams(tappedView.getHeight(), tappedView.getHeight());
         cellSizeLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        unselectedCell.addView(checkLayer, cellSizeLp);
+        tappedCell.addView(checkLayer, cellSizeLp);
 
         selectedIndex = itemIndex;
     }
@@ -262,9 +262,9 @@ public class PhotoEditLayout extends RelativeLayout {
         brushStrokeWidth = (int) (density * EffectMenuView.SIZE_VALUES[0]);
         brushColor = EffectMenuView.PALETTE_COLORS[0];
 
-        RelativeLayout sizeMenuContainer = (RelativeLayout) contentLayout.getChildAt(2);
-        RelativeLayout colorCategoryLayout = (RelativeLayout) sizeMenuContainer.getChildAt(1);
-        RelativeLayout sizeCategoryLayout = (RelativeLayout) sizeMenuContainer.getChildAt(2);
+        RelativeLayout drawPanel = (RelativeLayout) contentLayout.getChildAt(2);
+        RelativeLayout colorCategoryLayout = (RelativeLayout) drawPanel.getChildAt(1);
+        RelativeLayout sizeCategoryLayout = (RelativeLayout) drawPanel.getChildAt(2);
 
         RelativeLayout.LayoutParams params = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -293,8 +293,8 @@ public class PhotoEditLayout extends RelativeLayout {
         drawContainer.addView(drawView, newLayoutParams(canvasWidth, canvasHeight));
 
         // Button icons are refreshed only on MOVE and UP. A DOWN alone leaves them as they were.
-        drawView.setOnTouchDrawListener((dv, value, x, y, shapePos) -> {
-            if (value == MotionEvent.ACTION_MOVE || value == MotionEvent.ACTION_UP) {
+        drawView.setOnTouchDrawListener((dv, action, color, strokeWidth, anchor) -> {
+            if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
                 boolean canUndo = dv.canUndo();
                 boolean canRedo = dv.canRedo();
 
@@ -353,9 +353,9 @@ public class PhotoEditLayout extends RelativeLayout {
     }
 
     private LinearLayout getItemContainer() {
-        RelativeLayout stampTabLayout = (RelativeLayout) contentLayout.getChildAt(2);
-        RelativeLayout categoryLayout = (RelativeLayout) stampTabLayout.getChildAt(1);
-        EffectMenuView effectMenu = (EffectMenuView) categoryLayout.getChildAt(0);
+        RelativeLayout stampPanel = (RelativeLayout) contentLayout.getChildAt(2);
+        RelativeLayout stampRowLayout = (RelativeLayout) stampPanel.getChildAt(1);
+        EffectMenuView effectMenu = (EffectMenuView) stampRowLayout.getChildAt(0);
         RelativeLayout innerLayout = (RelativeLayout) effectMenu.getChildAt(0);
         UIImageScrollView scrollView = (UIImageScrollView) innerLayout.getChildAt(0);
         RelativeLayout rowContainer = (RelativeLayout) scrollView.getChildAt(0);
@@ -1400,9 +1400,9 @@ public class PhotoEditLayout extends RelativeLayout {
         boolean success = headerMenu.showTextMenu(new MenuLayout.TextSelectListener() {
             @Override
             public void onEvent(String category) {
-                RelativeLayout menuTab = (RelativeLayout) contentLayout.getChildAt(2);
-                RelativeLayout frameLayout = (RelativeLayout) menuTab.getChildAt(1);
-                fillStampItems(frameLayout, 54, 44, category);
+                RelativeLayout stampPanel = (RelativeLayout) contentLayout.getChildAt(2);
+                RelativeLayout stampRowLayout = (RelativeLayout) stampPanel.getChildAt(1);
+                fillStampItems(stampRowLayout, 54, 44, category);
             }
         });
 
@@ -1494,19 +1494,19 @@ public class PhotoEditLayout extends RelativeLayout {
         deleteParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         bottomLayout.addView(deleteBtn, deleteParams);
 
-        RelativeLayout categoryLayout = new RelativeLayout(context);
+        RelativeLayout stampRowLayout = new RelativeLayout(context);
 
-        RelativeLayout.LayoutParams categoryParams = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        categoryParams.setMargins(0, 0, 0, (int) (density * 78));
-        panelLayout.addView(categoryLayout, categoryParams);
+        RelativeLayout.LayoutParams stampRowParams = newLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        stampRowParams.setMargins(0, 0, 0, (int) (density * 78));
+        panelLayout.addView(stampRowLayout, stampRowParams);
 
-        RelativeLayout scrollLayout = new RelativeLayout(context);
+        RelativeLayout headerLayout = new RelativeLayout(context);
 
-        RelativeLayout.LayoutParams scrollParams = newLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        scrollParams.setMargins(0, 0, 0, (int) (density * 44));
-        panelLayout.addView(scrollLayout, scrollParams);
+        RelativeLayout.LayoutParams headerParams = newLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        headerParams.setMargins(0, 0, 0, (int) (density * 44));
+        panelLayout.addView(headerLayout, headerParams);
 
-        boolean dataValid = fillStampCategories(scrollLayout, categoryLayout, 34, 34);
+        boolean dataValid = fillStampCategories(headerLayout, stampRowLayout, 34, 34);
 
         if (dataValid) {
             return;
