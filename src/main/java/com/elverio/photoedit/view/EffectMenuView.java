@@ -218,7 +218,7 @@ public class EffectMenuView extends MenuLayout {
 		setScrollBarEnabled(false);
 	}
 
-	public boolean loadImagesFromDevice() {
+	public boolean loadFrameThumbnails() {
 		imageLoader.resetCounters();
 
 		// フレームをロード
@@ -234,7 +234,7 @@ public class EffectMenuView extends MenuLayout {
 		return ok;
 	}
 
-	public boolean loadImagesFromCache() {
+	public boolean loadLightThumbnails() {
 		// 光をロード
 		boolean ok = imageLoader.loadLightThumbsWithCallback(new ImageLoader.ImageLoadCallback() {
 			@Override
@@ -286,7 +286,7 @@ public class EffectMenuView extends MenuLayout {
         return true;
 	}
 
-	public boolean loadEffectByName(String categoryName, MenuLayout.ItemClickListener listener) {
+	public boolean loadStampCategory(String categoryName, MenuLayout.ItemClickListener listener) {
 		this.imageLoader.resetCounters();
 		return this.imageLoader.loadStampCategory(categoryName, new ImageLoader.ImageLoadCallback() {
 			@Override

@@ -1083,7 +1083,7 @@ public class PhotoEditLayout extends RelativeLayout {
         final EffectMenuView frameMenu = createMenuView(x, y, 1.5f);
         frameMenu.setGuideArrowOn(false);
 
-        if (!frameMenu.loadImagesFromDevice()) {
+        if (!frameMenu.loadFrameThumbnails()) {
             return false;
         }
 
@@ -1191,7 +1191,7 @@ public class PhotoEditLayout extends RelativeLayout {
         final EffectMenuView lightMenu = createMenuView(x, y, 1.5f);
         lightMenu.setGuideArrowOn(false);
 
-        if (!lightMenu.loadImagesFromCache()) {
+        if (!lightMenu.loadLightThumbnails()) {
             return false;
         }
 
@@ -1604,7 +1604,7 @@ public class PhotoEditLayout extends RelativeLayout {
         });
 
         final EffectMenuView stampMenu = createMenuView(x, y, 1.5f);
-        boolean success = stampMenu.loadEffectByName(category, new MenuLayout.ItemClickListener() {
+        boolean success = stampMenu.loadStampCategory(category, new MenuLayout.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 // Re-enables header taps once the row has reported back.
