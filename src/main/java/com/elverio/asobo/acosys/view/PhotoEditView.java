@@ -289,9 +289,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 * 線の色幅などを保存し描画に反映します。
 	 * @param color 線の色
 	 * @param width 線の幅
-	 * @param blur 色選択位置
+	 * @param colorPoint 色選択位置
 	 */
-    private void applyLineSettings(int color, float width, PointF blur) {
+    private void applyLineSettings(int color, float width, PointF colorPoint) {
 
         // Color 0 is the eraser. Skipping the save keeps the last pen color for when the pen is
         // picked again.
@@ -301,11 +301,11 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         // 現在の変数に書き込み。
         prefs.setDataByString("thickness", String.valueOf(width));
         // シークポイント
-        prefs.setDataByString("colorx", String.valueOf(blur.x));
-        prefs.setDataByString("colory", String.valueOf(blur.y));
+        prefs.setDataByString("colorx", String.valueOf(colorPoint.x));
+        prefs.setDataByString("colory", String.valueOf(colorPoint.y));
 
         // 現在の状態を描画に反映
-        drawView.setPaintStyle(color, width, blur);
+        drawView.setPaintStyle(color, width, colorPoint);
     }
 	
     /**
@@ -448,12 +448,12 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         this.drawView.setOnTouchDrawListener(new DrawingView.DrawListener() {
 
             @Override
-            public void onPathChanged(final DrawingView vi, int action, int color, float size, PointF blur) {
+            public void onPathChanged(final DrawingView vi, int action, int color, float size, PointF colorPoint) {
 
                 // The draw view's own undo state drives the shared button flags.
                 undoEnabled = vi.canUndo();
                 redoEnabled = vi.canRedo();
-                final LinearLayout Ll = (LinearLayout) findViewById(R.id.edits);
+                final LinearLayout editButtons = (LinearLayout) findViewById(R.id.edits);
                 // With nothing left to undo, the view falls back to pen mode with the saved pen
                 // settings.
                 if (!undoEnabled) {
@@ -485,7 +485,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                             editMode = 1;
                             color = getLineColor();
                             size = getLineThickness();
-                            blur = getColorPoint();
+                            colorPoint = getColorPoint();
                         } else if (color != 0) {
                             // 通常描画に戻す
                             editMode = 1;
@@ -493,12 +493,12 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                             // 消しゴムに戻す
                             LogWrapper.logDebug("透明" + color);
                             editMode = 2;
-                            blur = getColorPoint();
+                            colorPoint = getColorPoint();
                         }
-                        applyLineSettings(color, size, blur);
+                        applyLineSettings(color, size, colorPoint);
                     }
                 }
-                updateButtonImages(Ll, editMode);
+                updateButtonImages(editButtons, editMode);
             }
         });
         
@@ -626,7 +626,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         int defaultBottomLayout = (int) (density * 44);
         int linearLayoutmaxSize = maxSize - defaultBottomLayout;
         int defaultEditButtonSize = (int) (density * 64);
-        int tumenBottomLayout = (int) (density * 110);
+        int photoAreaBottomMargin = (int) (density * 110);
         if (!fromMenu) {
             linearLayoutmaxSize += defaultEditButtonSize;
         } else {
@@ -722,7 +722,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 
             // The photo area goes back to filling its parent above a 110 dp bottom margin.
             RelativeLayout.LayoutParams lp = this.createLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp.setMargins(0, 0, 0, tumenBottomLayout);
+            lp.setMargins(0, 0, 0, photoAreaBottomMargin);
             photoArea.setLayoutParams(lp);
         }
 
@@ -766,8 +766,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         			captureLayer.setId(-1);
         			setPreviewMode(false);
 
-        			LinearLayout Ll = (LinearLayout) findViewById(R.id.edits);
-        			updateButtonImages(Ll, editMode);
+        			LinearLayout editButtons = (LinearLayout) findViewById(R.id.edits);
+        			updateButtonImages(editButtons, editMode);
         			// 0.1秒後にキャプチャ処理を実行する
         			new Handler().postDelayed(new Runnable() {
         				public void run() {
@@ -790,8 +790,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                     captureLayer.setId(0);
                     setPreviewMode(false);
 
-                    LinearLayout Ll = (LinearLayout) findViewById(R.id.edits);
-                    updateButtonImages(Ll, editMode);
+                    LinearLayout editButtons = (LinearLayout) findViewById(R.id.edits);
+                    updateButtonImages(editButtons, editMode);
                 }
             });
         } else if (!fromMenu) {
@@ -820,7 +820,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 * フィルタ選択メニューを表示します。
 	 */
 	private void showFilterMenu() {
-		this.setSlideMenuScroll(0);
+		this.setSlideMenuProgressVisibility(0);
 			this.setFilterDecideVisible(true);
 			// フィルタ適用済みのサムネイルを作成
             ArrayList<Bitmap> filterBitMaps = this.buildFilterBitmaps(this.sourceBitmap);
@@ -891,7 +891,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		}
 		// スタンプ初期化
 		this.stampBitmap = null;
-		this.setSlideMenuScroll(0);
+		this.setSlideMenuProgressVisibility(0);
 			// ディレクトリ読み込み
 			final ArrayList<String> dirArray = this.fileManager.getStampDirs("filter_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -956,7 +956,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 */
 	private void loadFilterStamps(final String dir, final int scrollX, final int fileIndex) {
 
-		this.setSlideMenuScroll(0);
+		this.setSlideMenuProgressVisibility(0);
 		this.setFilterDecideVisible(true);
 			// ファイル名リスト取得
 			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_filter_");
@@ -977,7 +977,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	private void loadStampFiles(final String dir, final int scrollX, final int fileIndex) {
 
 		this.setStampTouchVisibility(View.VISIBLE);
-		this.setSlideMenuScroll(0);
+		this.setSlideMenuProgressVisibility(0);
 			// ファイル名リスト取得
 			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_stamp_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -1028,7 +1028,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		this.stampBitmap = null;
 
 		this.setStampTouchVisibility(View.VISIBLE);
-		this.setSlideMenuScroll(0);
+		this.setSlideMenuProgressVisibility(0);
 			// ディレクトリ読み込み
 			final ArrayList<String> dirArray = this.fileManager.getStampDirs("stamp_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -1098,10 +1098,10 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     /**
      * スライドメニューの状態を設定します。
      * 
-     * @param progressView 設定値
+     * @param visibility 設定値
      */
-    private void setSlideMenuScroll(int progressView) {
-        this.getSlideMenu().setProgressVisibility(progressView);
+    private void setSlideMenuProgressVisibility(int visibility) {
+        this.getSlideMenu().setProgressVisibility(visibility);
     }
 
 	/**
@@ -1185,8 +1185,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		// ドラッグ面で使う座標と幅
 		int newLeft = 0;
 		int newTop = 0;
-		int newRight = 0;
-		int newBottom = 0;
+		int newWidth = 0;
+		int newHeight = 0;
 		for (int i = 0; i < stampCount; i++) {
 
 			final RelativeLayout bmpLayer = (RelativeLayout) stampLayer.getChildAt(i);
@@ -1257,10 +1257,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 				bmpLayer.setBackgroundResource(tBackground);
                 newLeft = tmpLeft;
                 newTop = tmpTop;
-                // newRight and newBottom carry the selected layer's width and height, matching the
-                // width and height parameters of updateStampDrugLayer.
-                newRight = tmpWidth;
-                newBottom = tmpHeight;
+                // The selected layer's size, for updateStampDrugLayer.
+                newWidth = tmpWidth;
+                newHeight = tmpHeight;
 			}
 			// Every child of stampLayer must carry its touch face as its plain tag. placeStamp and
 			// addLogoStamp set up that pairing.
@@ -1286,7 +1285,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 RelativeLayout touchLayer = (RelativeLayout) selectLayer.getTag();
 				touchLayer.bringToFront();
 			}
-			this.updateStampDrugLayer(flag, selectLayer, newRight, newBottom, newLeft, newTop, layerWidth, layerHeight);
+			this.updateStampDrugLayer(flag, selectLayer, newWidth, newHeight, newLeft, newTop, layerWidth, layerHeight);
 		}
 
 		// ロゴを手前に持ってくる
@@ -1419,11 +1418,11 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     /**
      * 編集ボタンの画像と有効状態を現在の編集モードに合わせて再帰的に更新します。
      */
-    public void updateButtonImages(View childAt, int mode) {
-        // Walks the tree from childAt and updates each known button by id, so any ancestor of the
+    public void updateButtonImages(View root, int mode) {
+        // Walks the tree from root and updates each known button by id, so any ancestor of the
         // buttons can be passed. Modes are 1 pen, 2 eraser, 3 clear-all, 4 stamp, 5 filter and 6
         // preview.
-        int tmpId = childAt.getId();
+        int tmpId = root.getId();
         int writeImageId = mode == 1 ? R.drawable.edit_btn_write2 : R.drawable.edit_btn_write;
         int eraseImageId = mode == 2 ? R.drawable.edit_btn_erase2 : R.drawable.edit_btn_erase;
         int allImageId = mode == 3 ? R.drawable.edit_btn_all2 : R.drawable.edit_btn_all;
@@ -1459,9 +1458,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 preEditAll.setEnabled(undoEnabled);
                 break;
             case R.id.edit_erase:
-                ImageView preEditErase = (ImageView) childAt;
+                ImageView preEditErase = (ImageView) root;
                 preEditErase.setImageResource(eraseImageId);
-                childAt.setEnabled(undoEnabled);
+                root.setEnabled(undoEnabled);
                 // Each button case changes the panels only for its own mode. The pen shows the
                 // color panel, the eraser shows the width panel, and stamp, filter and preview
                 // hide both.
@@ -1470,38 +1469,38 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 }
                 break;
             case R.id.edit_filter:
-                ImageView preEditFilter = (ImageView) childAt;
+                ImageView preEditFilter = (ImageView) root;
                 preEditFilter.setImageResource(filterImageId);
                 if (mode == 5) {
                 	this.setColorPanelVisibility(false, false);
                 }
                 break;
             case R.id.edit_preview:
-                ImageView preEditPreview = (ImageView) childAt;
+                ImageView preEditPreview = (ImageView) root;
                 preEditPreview.setImageResource(previewImageId);
                 if (mode == 6) {
                 	this.setColorPanelVisibility(false, false);
                 }
                 break;
             case R.id.edit_redo:
-                ImageView preEditRedo = (ImageView) childAt;
+                ImageView preEditRedo = (ImageView) root;
                 preEditRedo.setImageResource(redoImageId);
-                childAt.setEnabled(redoEnabled);
+                root.setEnabled(redoEnabled);
                 break;
 			case R.id.edit_stamp:
-				ImageView preEditStamp = (ImageView) childAt;
+				ImageView preEditStamp = (ImageView) root;
 				preEditStamp.setImageResource(stampImageId);
 				if(mode == 4) {
 					this.setColorPanelVisibility(false, false);
 				}
 				break;
             case R.id.edit_undo:
-                ImageView preEditUndo = (ImageView) childAt;
+                ImageView preEditUndo = (ImageView) root;
                 preEditUndo.setImageResource(undoImageId);
-                childAt.setEnabled(undoEnabled);
+                root.setEnabled(undoEnabled);
                 break;
             case R.id.edit_write:
-                ImageView preEditWrite = (ImageView) childAt;
+                ImageView preEditWrite = (ImageView) root;
                 preEditWrite.setImageResource(writeImageId);
                 if(mode == 1){
                     this.setColorPanelVisibility(true, false);
@@ -1511,10 +1510,10 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 break;
         }
         // 子Viewにも再帰的に反映する
-        if (childAt instanceof ViewGroup) {
-            int childCount = ((ViewGroup) childAt).getChildCount();
+        if (root instanceof ViewGroup) {
+            int childCount = ((ViewGroup) root).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View tmpChildAt = ((ViewGroup) childAt).getChildAt(i);
+                View tmpChildAt = ((ViewGroup) root).getChildAt(i);
                 updateButtonImages(tmpChildAt, mode);
             }
         }
@@ -1545,20 +1544,20 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     public void onClick(final View view) {
         int clickId = view.getId();
         // Buttons are refreshed starting from the clicked view's direct parent.
-        final ViewGroup Ll = (ViewGroup) view.getParent();
+        final ViewGroup clickedParent = (ViewGroup) view.getParent();
         switch (clickId) {
             case R.id.edit_write:
                 this.editMode = 1;
                 this.closeSlideMenu(false);
                 this.resetEditButtons(false);
-                this.updateButtonImages(Ll, editMode);
+                this.updateButtonImages(clickedParent, editMode);
                 this.drawView.setPaintStyle(this.getLineColor(), this.getLineThickness(), this.getColorPoint());
                 break;
             case R.id.edit_erase:
                 this.editMode = 2;
                 this.closeSlideMenu(false);
                 this.resetEditButtons(false);
-                this.updateButtonImages(Ll, editMode);
+                this.updateButtonImages(clickedParent, editMode);
                 this.drawView.setPaintStyle(0, this.getLineThickness(), this.getColorPoint());
                 break;
 			case R.id.edit_stamp:
@@ -1572,7 +1571,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 				if (this.isSlideMenuVisible()) {
 					this.closeSlideMenu(false);
 				}
-                this.updateButtonImages(Ll, editMode);
+                this.updateButtonImages(clickedParent, editMode);
                 this.showStampDirs();
 				break;
             case R.id.edit_filter:
@@ -1583,7 +1582,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 if (this.isSlideMenuVisible()) {
                     this.closeSlideMenu(false);
                 }
-                this.updateButtonImages(Ll, this.editMode);
+                this.updateButtonImages(clickedParent, this.editMode);
                 this.loadFilterDirs();
                 break;
             case R.id.edit_all:
@@ -1618,7 +1617,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 builder.show();
             	// show() does not block, so this refreshes the buttons with mode 3 while the
             	// dialog is open.
-            	this.updateButtonImages(Ll, editMode);
+            	this.updateButtonImages(clickedParent, editMode);
                 break;
             case R.id.edit_undo:
                 this.performUndoRedo(true);
@@ -1630,7 +1629,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             	// Remembers any mode, stamp or filter included, so leaving preview restores it.
             	this.previousEditMode = this.editMode;
             	this.editMode = 6;
-                this.updateButtonImages(Ll, 6);
+                this.updateButtonImages(clickedParent, 6);
             	this.setPreviewMode(true);
             	break;
             case R.id.edit_color:
@@ -1740,18 +1739,18 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 * 描画の色・幅を選択する画面を開きます。
 	 * @param color 色
 	 * @param width 幅
-	 * @param blur 色選択位置
+	 * @param colorPoint 色選択位置
 	 */
-    public void openColorPicker(int color, float width, PointF blur) {
+    public void openColorPicker(int color, float width, PointF colorPoint) {
 
-        StampEditLayer surfaceLayer = new StampEditLayer(this.context, color, width, blur,
+        StampEditLayer surfaceLayer = new StampEditLayer(this.context, color, width, colorPoint,
                 new StampEditLayer.ColorSelectListener() {
 
                     public void onColorSelected(int newColor, float newLineWidth, PointF colorSeek) {
 
                         editMode = 1;
-                        LinearLayout Ll = (LinearLayout) findViewById(R.id.edits);
-                        updateButtonImages(Ll, editMode);
+                        LinearLayout editButtons = (LinearLayout) findViewById(R.id.edits);
+                        updateButtonImages(editButtons, editMode);
                         applyLineSettings(newColor, newLineWidth, colorSeek);
                     }
                 });
@@ -1874,7 +1873,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         int srcIndex = history.size() - 1;
         LogWrapper.logDebug("履歴追加" + histData.getHistoryId() + "現在のインデックス" + historyIndex + "全履歴の最後のインデックス"
                 + srcIndex);
-        final LinearLayout Ll = (LinearLayout) this.findViewById(R.id.edits);
+        final LinearLayout editButtons = (LinearLayout) this.findViewById(R.id.edits);
         // The tail after the pointer is discarded only when the pointer sits inside the list; -2
         // means "at the end" and skips this. With five entries and the pointer at 1, indices 4, 3
         // and 2 are removed, and the new entry lands at index 2.
@@ -1907,7 +1906,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         // 新たに履歴を追加した時点でUNDOだけできるようになる
         redoEnabled = false;
         undoEnabled = true;
-        this.updateButtonImages(Ll, editMode);
+        this.updateButtonImages(editButtons, editMode);
     }
 
 	/**
@@ -2006,7 +2005,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     		}
 		}, UNDO_DELAY);
         LogWrapper.logDebug("UNREDOが押された" + undoOn);
-        final LinearLayout Ll = (LinearLayout) this.findViewById(R.id.edits);
+        final LinearLayout editButtons = (LinearLayout) this.findViewById(R.id.edits);
         int recordCount = history.size();
         // Turns the "at the end" marker -2 into the real last index before stepping.
         if (historyIndex == -2) {
@@ -2087,16 +2086,16 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                 case 7: {
                     decoLayer.removeAllViews();
                     closeSlideMenu(false);
-                    HistoryData forewardData = hData.getPreHistoryData();
-                    String f_dirName = forewardData.getDirName();
-                    String f_fileName = forewardData.getFileName();
+                    HistoryData previousData = hData.getPreHistoryData();
+                    String previousDirName = previousData.getDirName();
+                    String previousFileName = previousData.getFileName();
                     // The previous deco entry's filter id is passed as the index. addDecoration
                     // loads no image when it is 0.
-                    int f_index = forewardData.getFilterId();
-                    fileIndex = f_index;
-                    scrollX = forewardData.getCurScrollX();
-                    this.addDecoration(f_dirName, f_fileName, f_index);
-                    LogWrapper.logDebug("UNDOデコ表示" + f_dirName + "file" + f_fileName + "index" + f_index
+                    int previousIndex = previousData.getFilterId();
+                    fileIndex = previousIndex;
+                    scrollX = previousData.getCurScrollX();
+                    this.addDecoration(previousDirName, previousFileName, previousIndex);
+                    LogWrapper.logDebug("UNDOデコ表示" + previousDirName + "file" + previousFileName + "index" + previousIndex
                             + "scrollX" + scrollX);
                     break;
                 }
@@ -2126,7 +2125,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
                     if (!undoOn) {
                         drawView.redo();
                     }
-                    this.updateButtonImages(Ll, editMode);
+                    this.updateButtonImages(editButtons, editMode);
                     break;
                 case 3:
                 case 5: {
@@ -2229,7 +2228,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     	}
         LogWrapper.logDebug("mIsUndoEnabled" + undoEnabled + "mIsRedoEnabled" + redoEnabled);
         // アンドゥ・リドゥボタンの更新
-        this.updateButtonImages(Ll, editMode);
+        this.updateButtonImages(editButtons, editMode);
     }
 
 	/**
@@ -2342,7 +2341,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
      */
     private PointF getColorPoint() {
 
-    	PointF blurPoint = new PointF();
+    	PointF colorPoint = new PointF();
         float colorX;
         float colorY;
         String colorXStr = prefs.getDataByString("colorx");
@@ -2359,8 +2358,8 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             colorX = Float.parseFloat(colorXStr);
             colorY = Float.parseFloat(colorYStr);
         }
-        blurPoint.set(colorX, colorY);
-        return blurPoint;
+        colorPoint.set(colorX, colorY);
+        return colorPoint;
 	}
 	
 	/**
@@ -2382,13 +2381,13 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... trim) {
+		protected Bitmap doInBackground(String... params) {
 
             // Parameters are file name, directory and key prefix, in that order, as every execute
             // call passes them.
-            String name = trim[0];
-            String dir = trim[1];
-            String header = trim[2];
+            String name = params[0];
+            String dir = params[1];
+            String header = params[2];
             LogWrapper.logDebug("ロードタスク" + name + "ディレクトリ" + dir + "キー" + header);
             return PhotoEditView.this.fileManager.loadBase64File(dir, name, header);
 		}
@@ -2464,13 +2463,13 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         LogWrapper.logDebug("setDeco" + dir + fileName + index);
 		// Index 0 adds an image view with no bitmap.
 		Bitmap decoImage = index == 0 ? null : loadDecoBitmap(dir, fileName);
-		ImageView urlSurface = new ImageView(this.context);
-		urlSurface.setImageBitmap(decoImage);
-		urlSurface.setScaleType(ImageView.ScaleType.FIT_XY);
+		ImageView decoView = new ImageView(this.context);
+		decoView.setImageBitmap(decoImage);
+		decoView.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams imageLayoutParams = this.createLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// 既存のデコを解放してから置き換え
         this.removeDecorations();
-		this.decoLayer.addView(urlSurface, imageLayoutParams);
+		this.decoLayer.addView(decoView, imageLayoutParams);
 	}
 	/**
 	 * デコを読み込みます。
@@ -2616,9 +2615,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         // Removing from the end keeps the remaining child indices valid.
         for (int i = decoCount; i > 0; i--) {
 
-            ImageView urlSurface = (ImageView) decoLayer.getChildAt(i - 1);
+            ImageView decoView = (ImageView) decoLayer.getChildAt(i - 1);
 
-            BitmapDrawable decoDrawable = (BitmapDrawable) urlSurface.getDrawable();
+            BitmapDrawable decoDrawable = (BitmapDrawable) decoView.getDrawable();
             Bitmap recycBmp = decoDrawable != null ? decoDrawable.getBitmap() : null;
             LogWrapper.logDebug("DECO解放ビットマップ" + recycBmp);
             if(recycBmp != null) recycBmp.recycle();
@@ -2721,9 +2720,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         this.filterBitmaps.add(bitmap);
 		
         for (int i = 0; i < 3; i++) {
-        	Bitmap tmpZoom = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            bu.photoProcess(tmpZoom, i + 1);
-			filterBitmaps.add(tmpZoom);
+        	Bitmap filtered = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            bu.photoProcess(filtered, i + 1);
+			filterBitmaps.add(filtered);
 		}
 		
         return filterBitmaps;
