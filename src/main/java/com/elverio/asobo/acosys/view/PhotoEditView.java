@@ -803,16 +803,12 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             final int bmpTop = layer.getTop();
             final int bmpWidth = layer.getWidth();
             final int bmpHeight = layer.getHeight();
-            final RelativeLayout fLayer = layer;
-            final String dataDir = dir;
-            final int fileIndex = index;
-            final int curScrollX = scrollX;
             
             // 編集モードに戻す
-            rightBtn.setOnClickListener(new EditFinishClickListener(this, fLayer, dataDir, fileIndex, curScrollX));
+            rightBtn.setOnClickListener(new EditFinishClickListener(this, layer, dir, index, scrollX));
             
             // スタンプ用タップリスナーのセット
-            stampDrugLayer.setStampTapListener(new StampActionHandler(this, fLayer, dataDir, fileIndex, curScrollX, scale, bmpWidth, bmpHeight, bmpLeft, bmpTop));
+            stampDrugLayer.setStampTapListener(new StampActionHandler(this, layer, dir, index, scrollX, scale, bmpWidth, bmpHeight, bmpLeft, bmpTop));
         }
     }
 
@@ -828,11 +824,10 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
             // 表示の切り替え
             this.hideSlideMenu();
             this.decoLayer.setClickable(true);
-            LinearLayout tmpSlideMenu = this.getSlideMenu();
-            tmpSlideMenu.setVisibility(View.VISIBLE);
-            tmpSlideMenu.setTag("filter");
+            HorizontalSlideMenu slideMenu = this.getSlideMenu();
+            slideMenu.setVisibility(View.VISIBLE);
+            slideMenu.setTag("filter");
 
-            HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) tmpSlideMenu;
             slideMenu.setColumnNum(4);
             slideMenu.setRowNum(1);
             ArrayList<String> texts = new ArrayList<String>();
@@ -913,11 +908,10 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 							// 表示の切り替え
 							hideSlideMenu();
 							PhotoEditView.this.decoLayer.setClickable(true);
-							LinearLayout tmpSlideMenu = PhotoEditView.this.getSlideMenu();
-							tmpSlideMenu.setVisibility(View.VISIBLE);
-							tmpSlideMenu.setTag("filter_parent");
+							HorizontalSlideMenu slideMenu = PhotoEditView.this.getSlideMenu();
+							slideMenu.setVisibility(View.VISIBLE);
+							slideMenu.setTag("filter_parent");
 
-							HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) tmpSlideMenu;
 							// 2つ横並び
 							slideMenu.setColumnNum(2);
 							slideMenu.setRowNum(1);
@@ -993,10 +987,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 						if (bitmaps.size() == fileCount) {
 							hideSlideMenu();
 
-							LinearLayout tmpSlideMenu = PhotoEditView.this.getSlideMenu();
-							tmpSlideMenu.setVisibility(View.VISIBLE);
-							tmpSlideMenu.setTag("stamp");
-							HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) tmpSlideMenu;
+							HorizontalSlideMenu slideMenu = PhotoEditView.this.getSlideMenu();
+							slideMenu.setVisibility(View.VISIBLE);
+							slideMenu.setTag("stamp");
 							slideMenu.setColumnNum(0);
 							slideMenu.setRowNum(1);
 							slideMenu.setCellFrame(true);
@@ -1046,10 +1039,9 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 						if (bitmaps.size() == dirCount) {
 							// 表示の切り替え
 							hideSlideMenu();
-							LinearLayout tmpSlideMenu = PhotoEditView.this.getSlideMenu();
-							tmpSlideMenu.setVisibility(View.VISIBLE);
-							tmpSlideMenu.setTag("stamp_parent");
-							HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) tmpSlideMenu;
+							HorizontalSlideMenu slideMenu = PhotoEditView.this.getSlideMenu();
+							slideMenu.setVisibility(View.VISIBLE);
+							slideMenu.setTag("stamp_parent");
 							slideMenu.setColumnNum(3);
 							slideMenu.setRowNum(1);
 							slideMenu.setCellFrame(true);
@@ -1430,7 +1422,6 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
         int filterImageId = mode == 5 ? R.drawable.icon_filter_b2x : R.drawable.icon_filter2x;
         int previewImageId = mode == 6 ? R.drawable.icon_confirmation_b2x : R.drawable.icon_confirmation2x;
         
-        RelativeLayout decoLayer = this.decoLayer;
         // The deco layer only takes clicks in filter mode (5).
         if (mode == 5) {
         	decoLayer.setClickable(true);
@@ -1646,7 +1637,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 					// デコの場合は選択中のディレクトリ・ファイル名・インデックスを履歴に保存
 				    HistoryData hData = new HistoryData();
 					hData.setHistoryId(7);
-					HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) PhotoEditView.this.getSlideMenu();
+					HorizontalSlideMenu slideMenu = PhotoEditView.this.getSlideMenu();
 					String dir = slideMenu.getDirName();
 					int index = slideMenu.getFileIndex();
 					int curScrollX = slideMenu.getCurScrollX();
@@ -1767,7 +1758,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		if (this.stampBitmap == null) {
 			return;
 		}
-		HorizontalSlideMenu slideMenu = (HorizontalSlideMenu) this.getSlideMenu();
+		HorizontalSlideMenu slideMenu = this.getSlideMenu();
 
 		// Each placed stamp gets its own mutable copy, because removeStamp and releaseStamps
 		// recycle the bitmap held by a stamp's image view. The selected bitmap stays the source
@@ -1953,14 +1944,13 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		final View slideMenu = this.findViewById(R.id.filter_ll_con);
 		// フィルタースライドメニューのタップ無効化
         this.setViewEnabledRecursive((LinearLayout) slideMenu, false);
-        final PhotoEditView pView = this;
         // 0.5秒後にフィルタのタップを許可する
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
 
-				pView.filterReady = true;
-				getSlideMenu().setFilterReady(pView.filterReady);
+				PhotoEditView.this.filterReady = true;
+				getSlideMenu().setFilterReady(PhotoEditView.this.filterReady);
 			}
 		}, 500);
 		// The overlay stays until the task's callback hides it.
@@ -1995,12 +1985,11 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
     	if (!undoRedoReady) return;
     	if (!filterReady) return;
     	undoRedoReady = false;
-        final PhotoEditView pView = this;
     	new Handler().postDelayed(new Runnable() {
 
     		public void run() {
 
-    			pView.undoRedoReady = true;
+    			PhotoEditView.this.undoRedoReady = true;
 
     		}
 		}, UNDO_DELAY);
