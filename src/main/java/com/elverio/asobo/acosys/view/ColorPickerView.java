@@ -233,12 +233,12 @@ public class ColorPickerView extends View {
 		
 		canvas.drawCircle(centerX, centerY, outerRadius, paint);
 		
-		Paint pant0 = new Paint();
-		pant0.setColor(getResources().getColor(R.color.bar_back));
-		pant0.setStyle(Paint.Style.FILL);
-		pant0.setStrokeWidth(STROKE_SIZE * density);
+		Paint innerDiscPaint = new Paint();
+		innerDiscPaint.setColor(getResources().getColor(R.color.bar_back));
+		innerDiscPaint.setStyle(Paint.Style.FILL);
+		innerDiscPaint.setStrokeWidth(STROKE_SIZE * density);
 		
-		canvas.drawCircle(centerX, centerY, innerRadius, pant0);
+		canvas.drawCircle(centerX, centerY, innerRadius, innerDiscPaint);
 		
 		// 値描画.
 		// 彩度・輝度バー.
@@ -271,8 +271,8 @@ public class ColorPickerView extends View {
 		
 		// This is a preview of the current color and thickness. A corner radius of half the
 		// thickness gives round ends.
-		RectF rect0 = new RectF(0.0f, this.lineY - this.lineThickness / 2, this.outerRadius * 2.0f, this.lineY + this.lineThickness / 2);
-		canvas.drawRoundRect(rect0, (int)(this.lineThickness / 2), (int)(this.lineThickness / 2), line);
+		RectF previewLineRect = new RectF(0.0f, this.lineY - this.lineThickness / 2, this.outerRadius * 2.0f, this.lineY + this.lineThickness / 2);
+		canvas.drawRoundRect(previewLineRect, (int)(this.lineThickness / 2), (int)(this.lineThickness / 2), line);
 
 		// NOTE: 輝度スライダ。
 		Paint slider = new Paint();
@@ -330,34 +330,34 @@ public class ColorPickerView extends View {
 				}
 				
 				// カーソル表示.
-				Paint cpant1 = new Paint();
+				Paint cursorRingPaint = new Paint();
 				
-				cpant1.setColor(Color.WHITE);
-				cpant1.setStyle(Paint.Style.STROKE);
-				cpant1.setStrokeWidth(STROKE_SIZE * this.density);
+				cursorRingPaint.setColor(Color.WHITE);
+				cursorRingPaint.setStyle(Paint.Style.STROKE);
+				cursorRingPaint.setStrokeWidth(STROKE_SIZE * this.density);
 				
-				canvas.drawCircle(this.selectedX, this.selectedY, CURSOR_SIZE * this.density + this.density, cpant1);
+				canvas.drawCircle(this.selectedX, this.selectedY, CURSOR_SIZE * this.density + this.density, cursorRingPaint);
 
-				Paint cpant2 = new Paint();
+				Paint verticalBarPaint = new Paint();
 				
-				cpant2.setColor(Color.WHITE);
-				cpant2.setStyle(Paint.Style.FILL);
+				verticalBarPaint.setColor(Color.WHITE);
+				verticalBarPaint.setStyle(Paint.Style.FILL);
 				
-				RectF rectc2 = new RectF(this.selectedX - SHORT_SIZE * this.density / 2, this.selectedY - LONG_SIZE * this.density / 2,
+				RectF verticalBarRect = new RectF(this.selectedX - SHORT_SIZE * this.density / 2, this.selectedY - LONG_SIZE * this.density / 2,
 					this.selectedX + SHORT_SIZE * this.density / 2, this.selectedY + LONG_SIZE * this.density / 2);
 				
 				round = (int)(CURSOR_SIZE * this.density / 2);
-				canvas.drawRoundRect(rectc2, round, round, cpant2);
+				canvas.drawRoundRect(verticalBarRect, round, round, verticalBarPaint);
 				
-				Paint cpant3 = new Paint();
+				Paint horizontalBarPaint = new Paint();
 				
-				cpant3.setColor(Color.WHITE);
-				cpant3.setStyle(Paint.Style.FILL);
+				horizontalBarPaint.setColor(Color.WHITE);
+				horizontalBarPaint.setStyle(Paint.Style.FILL);
 					
-				RectF rectc3 = new RectF(this.selectedX - LONG_SIZE * this.density / 2, this.selectedY - SHORT_SIZE * this.density / 2,
+				RectF horizontalBarRect = new RectF(this.selectedX - LONG_SIZE * this.density / 2, this.selectedY - SHORT_SIZE * this.density / 2,
 					this.selectedX + LONG_SIZE * this.density / 2, this.selectedY + SHORT_SIZE * this.density / 2);
 				
-				canvas.drawRoundRect(rectc3, round, round, cpant3);
+				canvas.drawRoundRect(horizontalBarRect, round, round, horizontalBarPaint);
 	}
 
 	@Override
@@ -374,23 +374,23 @@ public class ColorPickerView extends View {
 		int y = (int)event.getY();
 		
 		// NOTE: リング上のタッチ.
-		float centerCircle = (float)Math.sqrt(((x - this.centerX) * (x - this.centerX) + (y - this.centerY) * (y - this.centerY)));
+		float distance = (float)Math.sqrt(((x - this.centerX) * (x - this.centerX) + (y - this.centerY) * (y - this.centerY)));
 		
 		// A touch counts on the ring when its distance from the center lies between the inner and
 		// outer radius. With density 2 that is 160 to 250 px.
-		if (centerCircle <= this.outerRadius && centerCircle >= this.innerRadius) {
+		if (distance <= this.outerRadius && distance >= this.innerRadius) {
 		this.selectedX = x;
 			this.selectedY = y;
 			// onDraw must have run once so that pixels is filled. The four values are taken as
 			// alpha, red, green and blue and passed to argb in that order, so the pixel is copied
 			// unchanged.
 			int color = pixels[x + y * this.cacheWidth];
-	        int r = Color.alpha(color);
-	        int g = Color.red(color);
-	        int b = Color.green(color);
-	        int a = Color.blue(color);
+	        int a = Color.alpha(color);
+	        int r = Color.red(color);
+	        int g = Color.green(color);
+	        int b = Color.blue(color);
 	        
-	        this.selectedColor = Color.argb(r, g, b, a);
+	        this.selectedColor = Color.argb(a, r, g, b);
 	        float[] ringHsv = new float[3];
 	        Color.colorToHSV(this.selectedColor, ringHsv);
 	        this.selectedHue = ringHsv[0];
