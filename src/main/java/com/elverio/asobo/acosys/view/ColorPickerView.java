@@ -140,7 +140,7 @@ public class ColorPickerView extends View {
 		float sx = this.selectedX;
 		int sv = (int)(sx - (this.centerX - width / 2));
 		float v = (float)sv;
-		v = (float)v / width;
+		v = v / width;
 		
 		int[] rgb = {
 			Color.HSVToColor(new float[] { h, s, v })

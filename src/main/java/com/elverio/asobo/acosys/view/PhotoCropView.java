@@ -446,7 +446,7 @@ public class PhotoCropView extends RelativeLayout {
 						// layout() positions are lost on the next layout pass, so the final size
 						// and position are stored as margins. The handles are stored the same way.
 						LayoutParams params = createLayoutParams(
-								(int) baseWidth, (int) baseHeight);
+								baseWidth, baseHeight);
 						params.setMargins(
 								activeView.getLeft(), activeView.getTop(), 0, 0);
 						activeView.setLayoutParams(params);
@@ -511,7 +511,7 @@ public class PhotoCropView extends RelativeLayout {
 			cropAspect = (float) baseHeight / (float) baseWidth;
 		}
 		LayoutParams aparams = createLayoutParams(
-				(int) baseWidth, (int) baseHeight);
+				baseWidth, baseHeight);
 		aparams.setMargins(left, top, 0, 0);
 		activeView.setLayoutParams(aparams);
 
