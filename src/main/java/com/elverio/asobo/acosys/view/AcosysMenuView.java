@@ -81,7 +81,7 @@ public class AcosysMenuView extends TitledBaseLayout {
                 // This must run before the permission request. showAcosysCamera() attaches the
                 // camera to the static viewContainer, so the parent is stored now. Because the
                 // field is static, the menu view clicked last decides where the camera goes.
-                getViewContainer(); // カメラビューの親レイアウトを保持しておく
+                storeViewContainer(); // カメラビューの親レイアウトを保持しておく
                 // パーミッション確認
                 requestCameraPermission( Manifest.permission.CAMERA);
             }
@@ -401,7 +401,7 @@ public class AcosysMenuView extends TitledBaseLayout {
         });
     }
 
-    public void getViewContainer() {
+    public void storeViewContainer() {
         // The same static field is shared by every instance.
         viewContainer = ( RelativeLayout)this.getParent();
     }

@@ -149,9 +149,9 @@ public class HorizontalSlideMenu extends LinearLayout {
 	}
 
 	// グリッドビューをスクロール
-	public void scrollOffset(int xOffset, int yOffset) {
+	public void scrollOffset(int scrollX, int fileIndex) {
 		// pageGridView2 is created only by loadItems with the grid view type.
-		pageGridView2.scrollToRedFrame(xOffset, yOffset);
+		pageGridView2.scrollToRedFrame(scrollX, fileIndex);
 	}
 
 	// 横スクロール座標を返す

@@ -477,7 +477,7 @@ public class PhotoCropView extends RelativeLayout {
 	}
 
 	// 切り取る態様を変更するボタン 縦横 自由
-	private void setScaleTypeButton(boolean type) {
+	private void setScaleTypeButton(boolean iconOnly) {
 		int rId = 0;
 		switch (scaleType) {
 			case 1:
@@ -493,7 +493,7 @@ public class PhotoCropView extends RelativeLayout {
 
 		typeButton.setImageResource(rId);
 		// Passing true only updates the icon without relaying out.
-		if (!type) {
+		if (!iconOnly) {
 			applyLayout();
 		}
 	}

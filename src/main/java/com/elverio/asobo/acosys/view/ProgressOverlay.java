@@ -21,7 +21,7 @@ public class ProgressOverlay extends RelativeLayout {
 	/** 処理中リスト */
 	protected ArrayList<Integer> pendingKeys;
 	/** コンテキスト */
-	protected Context context2;
+	protected Context context;
 	
 	/**
 	 * コンストラクタ.
@@ -112,7 +112,7 @@ public class ProgressOverlay extends RelativeLayout {
 
 	protected void init(Context context) {
 
-		this.context2 = context;
+		this.context = context;
 		
 		this.pendingKeys = new ArrayList<Integer>();
 		
@@ -123,9 +123,9 @@ public class ProgressOverlay extends RelativeLayout {
 		
 		// Below API 11, RotatingLoadingView is used instead.
 		if (android.os.Build.VERSION.SDK_INT < 11) {
-			indicator = new RotatingLoadingView(this.context2);
+			indicator = new RotatingLoadingView(this.context);
 		} else {
-			indicator = new LoadingView(this.context2);
+			indicator = new LoadingView(this.context);
 		}
 		
 		this.indicator = indicator;

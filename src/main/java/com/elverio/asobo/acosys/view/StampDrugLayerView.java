@@ -136,9 +136,9 @@ public class StampDrugLayerView extends RelativeLayout {
         // 回転後の上マージンを算出
         int topmargin = centerY - (stampHeight / 2);
         // 回転後位置の右端を算出
-        int rightMargin = leftMargin + stampWidth + (okButton.getWidth() / 2);
+        int rightEdge = leftMargin + stampWidth + (okButton.getWidth() / 2);
         // 回転後位置の下端を算出
-        int bottomMargin = topmargin + stampHeight;
+        int bottomEdge = topmargin + stampHeight;
 
         // The left and top clamps run before the right and bottom shifts. A stamp wider or taller
         // than the preview can end up with a negative margin here until the size checks below
@@ -152,15 +152,15 @@ public class StampDrugLayerView extends RelativeLayout {
             topmargin = 0;
             LogWrapper.logDebug("上オーバー" + topmargin);
         }
-        if (rightMargin > parentWidth) {
-            int i = rightMargin - parentWidth;
+        if (rightEdge > parentWidth) {
+            int i = rightEdge - parentWidth;
             leftMargin = leftMargin - i;
             LogWrapper.logDebug(leftMargin + "右オーバ" + i);
         }
-        if (bottomMargin > parentHeight) {
-            int i = bottomMargin - parentHeight;
+        if (bottomEdge > parentHeight) {
+            int i = bottomEdge - parentHeight;
             topmargin = topmargin - i;
-            LogWrapper.logDebug("下オーバー" + bottomMargin);
+            LogWrapper.logDebug("下オーバー" + bottomEdge);
         }
 
         // Width is fitted first and height second. If both are too large, the height fit shrinks
@@ -170,7 +170,7 @@ public class StampDrugLayerView extends RelativeLayout {
             stampHeight = (int)((float)stampWidth * ratio);
             params = createLayoutParams(stampWidth, stampHeight);
             leftMargin = 0;
-            LogWrapper.logDebug("両サイドオーバー" + bottomMargin);
+            LogWrapper.logDebug("両サイドオーバー" + bottomEdge);
         }
 
         if(stampHeight > parentHeight){
@@ -178,7 +178,7 @@ public class StampDrugLayerView extends RelativeLayout {
             stampWidth = (int)((float)stampHeight / ratio);
             params = createLayoutParams(stampWidth, stampHeight);
             topmargin = 0;
-            LogWrapper.logDebug("両高さオーバー" + bottomMargin);
+            LogWrapper.logDebug("両高さオーバー" + bottomEdge);
         }
 
         // The new position is stored in LayoutParams margins rather than set with layout(). A
