@@ -2,6 +2,7 @@ package com.elverio.asobo.acosys.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -92,8 +93,8 @@ public class PageGridView extends GridView {
             setNumColumns( numCols);
             setVerticalSpacing( 0);
             setHorizontalSpacing( 0);
-            // Color 0 is fully transparent, so no selection highlight is drawn.
-            setSelector( new PaintDrawable( 0));
+            // A transparent selector draws no selection highlight.
+            setSelector( new PaintDrawable( Color.TRANSPARENT));
             
             // セルのスタンプ設定
             PageGridAdapter adapter = new PageGridAdapter( context, 0, cells, cellWidth, cellHeight);

@@ -816,7 +816,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 * フィルタ選択メニューを表示します。
 	 */
 	private void showFilterMenu() {
-		this.setSlideMenuProgressVisibility(0);
+		this.setSlideMenuProgressVisibility(View.VISIBLE);
 			this.setFilterDecideVisible(true);
 			// フィルタ適用済みのサムネイルを作成
             ArrayList<Bitmap> filterBitMaps = this.buildFilterBitmaps(this.sourceBitmap);
@@ -886,7 +886,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		}
 		// スタンプ初期化
 		this.stampBitmap = null;
-		this.setSlideMenuProgressVisibility(0);
+		this.setSlideMenuProgressVisibility(View.VISIBLE);
 			// ディレクトリ読み込み
 			final ArrayList<String> dirArray = this.fileManager.getStampDirs("filter_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -950,7 +950,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	 */
 	private void loadFilterStamps(final String dir, final int scrollX, final int fileIndex) {
 
-		this.setSlideMenuProgressVisibility(0);
+		this.setSlideMenuProgressVisibility(View.VISIBLE);
 		this.setFilterDecideVisible(true);
 			// ファイル名リスト取得
 			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_filter_");
@@ -971,7 +971,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 	private void loadStampFiles(final String dir, final int scrollX, final int fileIndex) {
 
 		this.setStampTouchVisibility(View.VISIBLE);
-		this.setSlideMenuProgressVisibility(0);
+		this.setSlideMenuProgressVisibility(View.VISIBLE);
 			// ファイル名リスト取得
 			final ArrayList<String> files = this.fileManager.getStampFiles(dir, "app_stamp_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -1021,7 +1021,7 @@ public class PhotoEditView extends TitledBaseLayout implements View.OnClickListe
 		this.stampBitmap = null;
 
 		this.setStampTouchVisibility(View.VISIBLE);
-		this.setSlideMenuProgressVisibility(0);
+		this.setSlideMenuProgressVisibility(View.VISIBLE);
 			// ディレクトリ読み込み
 			final ArrayList<String> dirArray = this.fileManager.getStampDirs("stamp_");
 			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();

@@ -122,7 +122,7 @@ public class ProgressOverlay extends RelativeLayout {
 		LoadingView indicator;
 		
 		// Below API 11, RotatingLoadingView is used instead.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			indicator = new RotatingLoadingView(this.context);
 		} else {
 			indicator = new LoadingView(this.context);

@@ -2,6 +2,7 @@ package com.elverio.asobo.acosys.view;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.elverio.asobo.acosys.data.HistoryData;
@@ -90,8 +91,8 @@ class StampActionHandler implements StampDrugLayerView.StampTapListener{
 				// Set on the same object after it was passed to addHistory.
 				historyData.setStampRotate(rotateValue);
 
-				// A selectedLayerId of -1 is stored as 0.
-				if (editView.selectedLayerId == -1) {
+				// A selectedLayerId of View.NO_ID is stored as 0.
+				if (editView.selectedLayerId == View.NO_ID) {
 					editView.selectedLayerId = 0;
 				}
 				historyData.setStampPreRotate(editView.selectedLayerId);

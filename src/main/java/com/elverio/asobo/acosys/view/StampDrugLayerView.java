@@ -588,7 +588,7 @@ public class StampDrugLayerView extends RelativeLayout {
         // A view that has never been given an id returns View.NO_ID (-1), which is treated as no
         // turns. The id is written back so a later setup on the same layer restores the turn
         // count.
-        if (rotationIndex == -1){
+        if (rotationIndex == View.NO_ID){
             rotationIndex = 0;
         }
 
