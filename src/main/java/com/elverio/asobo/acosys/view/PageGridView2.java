@@ -11,7 +11,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.Scroller;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +47,6 @@ public class PageGridView2 extends HorizontalScrollView implements View.OnClickL
     
     private void attachContext(Context listContext) {
     	this.context = listContext;
-        Scroller scroller = new Scroller(this.context);        
     }
 
     private RelativeLayout.LayoutParams createLayoutParams(int width, int height) {

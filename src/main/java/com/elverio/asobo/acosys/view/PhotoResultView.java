@@ -23,9 +23,6 @@ import com.elverio.asobo.browser4.Def;
 import com.elverio.asobo.browser4.R;
 import com.elverio.util.LogWrapper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Shows the finished photo scaled in, with re-edit and send buttons. Both buttons do nothing until
  * onBase64Saved() is called. Send runs an access check first and uploads only if that check
@@ -54,7 +51,6 @@ public class PhotoResultView extends TitledBaseLayout
      */
     private void uploadImage() {
         LogWrapper.logDebug("@@ V3 sendAuth");
-        Map<String, Object> map = new HashMap();
         AppBaseInfo baseInfo = appGlobal2.getBaseInfo();
 
         String url = "https://t2.uploader.example/testuser/docs/android/image_put.php";
@@ -63,13 +59,10 @@ public class PhotoResultView extends TitledBaseLayout
         }
 
         LogWrapper.logDebug("@@ V3 : url = " + url);
-        map.put("url", url);
         HttpRequest request = new ApiCall(appGlobal2, 17);
 
         String acosysHeader =  baseInfo.getAcosysHeader();
         LogWrapper.logDebug("@@ヘッダ"+acosysHeader);
-
-        map.put("header", acosysHeader);
 
         request.addParam("docupaid", acosysHeader);
 
@@ -86,11 +79,8 @@ public class PhotoResultView extends TitledBaseLayout
                     @Override
                     public void onEvent(HttpRequest.HttpResult result)
                     {
-                        Map<String, Object> map2 = new HashMap();
                         appGlobal2.hideLoading("@indicator"); //ロードイメージの削除
                         int errCode = result.getResponse().getCode();
-
-                        map2.put("response_code", Integer.valueOf(errCode));
 
                         LogWrapper.logDebug("@@ V3 : errCode = " + errCode);
 
