@@ -19,16 +19,16 @@ class FilterMenuLoader implements PhotoEditView.BitmapCallback {
 	final int count;
 	final String dirName;
 	final int scrollX;
-	final int scrollY;
+	final int fileIndex;
 	final ArrayList fileNames;
 
-	FilterMenuLoader( PhotoEditView editView, ArrayList bitmaps, int count, String dirName, int scrollX, int scrollY, ArrayList fileNames ) {
+	FilterMenuLoader( PhotoEditView editView, ArrayList bitmaps, int count, String dirName, int scrollX, int fileIndex, ArrayList fileNames ) {
 		this.editView = editView;
 		this.bitmaps = bitmaps;
 		this.count = count;
 		this.dirName = dirName;
 		this.scrollX = scrollX;
-		this.scrollY = scrollY;
+		this.fileIndex = fileIndex;
 		this.fileNames = fileNames;
 	}
 
@@ -69,7 +69,7 @@ class FilterMenuLoader implements PhotoEditView.BitmapCallback {
 			slideMenu.loadItems(bitmaps, labels);
 			slideMenu.setRedFrame(false);
 			slideMenu.setDirName(dirName);
-			slideMenu.scrollToFile(scrollX, scrollY);
+			slideMenu.scrollToFile(scrollX, fileIndex);
 			// The listener receives this loader so it can map a tapped index to fileNames.
 			slideMenu.setTapListener(new FilterTapListener(this));
 		}
