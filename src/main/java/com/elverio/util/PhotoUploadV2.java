@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import i.a0;
-import i.b0;
-import i.e0;
-import i.k;
-import i.u;
-import i.v;
-import i.w;
-import i.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,46 +99,46 @@ public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> 
         mParam.bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] imgBytes = baos.toByteArray();
 
-        v.a builder = new v.a();
-        builder.d(v.f);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
         //リクエストボディ
-        builder.a(
+        builder.addFormDataPart(
                 "image",
                 mParam.mediaID,
-                a0.c(
-                        u.c("image/jpeg"),
+                RequestBody.create(
+                        MediaType.parse("image/jpeg"),
                         imgBytes
                 )
         );
 
 
-        v body = builder.c();
+        MultipartBody body = builder.build();
 
         //プロトコルをTLSに
-        k cs = new k.a(k.g)
-                .f(e0.TLS_1_2)
-                .a();
+        ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2)
+                .build();
 
-        w client = new w.b().b(Collections.singletonList(cs)).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(cs)).build();
 
         //リクエストビルド
-        z.a mReq = new z.a();
+        Request.Builder mReq = new Request.Builder();
 
-        mReq.g(mParam.uri);
-        mReq.e(body);
+        mReq.url(mParam.uri);
+        mReq.post(body);
 
-        z request = mReq.a();
+        Request request = mReq.build();
 
         //リクエスト送信
         String respCode;
         try {
-            b0 response = client.r(request).b();
-            if (!response.I()) {
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 response.close();
                 throw new IOException("Unexpected code " + response);
             }
-            respCode =response.b().E();
+            respCode =response.body().string();
         } catch (Exception e) {
             LogWrapper.logDebug("e : " + e.toString());
             respCode = e.toString();
