@@ -118,7 +118,7 @@ public class AdvertisingIDLoader {
 		api.addHeader(KEY_S_NUM,String.valueOf(device.getSerialNumberForUser()));
 
 		// s_user is added only on API 23 and above. Older devices send the request without it.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			api.addHeader(KEY_S_USER,device.getSystemUser());
 		}
 

@@ -384,7 +384,7 @@ public class DeviceInformation {
 
 		// smallestScreenWidthDp exists only from API 13. Older devices count a large or xlarge
 		// screenLayout as a tablet.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// 13より前のSDKで判定（スクリーンレイアウト）
 			isTablet = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 

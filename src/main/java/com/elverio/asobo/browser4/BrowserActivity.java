@@ -568,7 +568,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 				openGalleryPicker();
 			}
 		};
-		String permission = Build.VERSION.SDK_INT >= 33 ?
+		String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
 				Manifest.permission.READ_MEDIA_IMAGES :
 				Manifest.permission.READ_EXTERNAL_STORAGE;
 		super.requestPermissionIfNeeded(permission, callback);
@@ -2166,7 +2166,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		String userAgent = webView.getSettings().getUserAgentString(); // UA
 		webView.getSettings().setUserAgentString(userAgent + "_ANDROID44201");
 		if (appConfig.getModeStatus() == 100) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true); //--- WEBVIEWのデバッグを有効化
 			}
 		}

@@ -29,7 +29,7 @@ public class GCMDropAlert {
 		mDialog = new AlertDialog.Builder(context).create();
 		// Below API 26 the system-alert window type is used. From 26 on, overlay windows must use
 		// the application-overlay type.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		} else {
 			mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

@@ -333,7 +333,7 @@ public class PushActionManager {
 		builder.setContentIntent(pendingIntent);
 		builder.setTicker(pData.getTitle());
 		builder.setContentTitle(pData.getTitle());
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// for AndroidL
 			builder.setSmallIcon(R.drawable.icon_notify);
 			builder.setColor(0xFF99CCFF);
@@ -397,7 +397,7 @@ public class PushActionManager {
 
 		// From API 26 the channel importance governs priority, so per-notification priority is set
 		// only up to 25.
-		if(Build.VERSION.SDK_INT <= 25){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
 			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		}
 
