@@ -71,7 +71,7 @@ public class PlayInstallReferrer {
                 PlayInstallReferrer.this.responseCode = responseCode;
                 // Only code 0 stores details. Until that happens hasReferrerDetails stays false,
                 // and any other code leaves it false.
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     // Connection established
                     try {
                         PlayInstallReferrer.this.referrerDetails = referrerClient.getInstallReferrer();

@@ -745,7 +745,7 @@ public class BrowserActivity extends PermissionActivity implements DialogUtil.Di
 		try {
 			exifInterface = new ExifInterface(path);
 			orientation =
-					exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+					exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotationMatrix.postRotate(90);
