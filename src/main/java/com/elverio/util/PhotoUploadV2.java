@@ -32,7 +32,7 @@ public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> 
 
     private Map<String, String> requestHeaders = new HashMap<String, String>();
     private Param mParam = null;
-    private UploaderListener listenr;
+    private UploaderListener listener;
 
     public PhotoUploadV2() {
     }
@@ -152,13 +152,13 @@ public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> 
     protected void onPostExecute(String s) {
         this.showToast(s);
         // The listener is optional and is called after the toast.
-        if (this.listenr != null) {
-            this.listenr.onEvent(s);
+        if (this.listener != null) {
+            this.listener.onEvent(s);
         }
     }
 
-    public void setListenr(UploaderListener listenr) {
-        this.listenr = listenr;
+    public void setListener(UploaderListener listener) {
+        this.listener = listener;
     }
 
     public static class Param {

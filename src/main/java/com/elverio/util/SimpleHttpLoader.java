@@ -20,14 +20,14 @@ public class SimpleHttpLoader extends AsyncTask<String, Void, String> {
     // 追加すべきヘッダ情報を格納します
     private Map<String, String> requestHeaders = new HashMap<String, String>();
     // 取得したデータを返す
-    private SimpleLoaderListenr listenr;
+    private SimpleLoaderListenr listener;
 
     public interface SimpleLoaderListenr {
         void onSuccess(String response);
     }
 
-    public void setListenr(SimpleLoaderListenr listenr) {
-        this.listenr = listenr;
+    public void setListener(SimpleLoaderListenr listener) {
+        this.listener = listener;
     }
 
     public void addHeader(final String name, final String value) {
@@ -64,8 +64,8 @@ public class SimpleHttpLoader extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(final String result) {
-        if (listenr != null) {
-            listenr.onSuccess(result);
+        if (listener != null) {
+            listener.onSuccess(result);
         }
     }
 }

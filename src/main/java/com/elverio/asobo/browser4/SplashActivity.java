@@ -156,7 +156,7 @@ public class SplashActivity extends PermissionActivity
     {
         // The rest of startup runs from onSuccess through parseConfigResponse.
         SimpleHttpLoader loader = new SimpleHttpLoader();
-        loader.setListenr(new SimpleHttpLoader.SimpleLoaderListenr()
+        loader.setListener(new SimpleHttpLoader.SimpleLoaderListenr()
         {
             @Override
             public void onSuccess(String response)
