@@ -130,12 +130,6 @@ public class ColorPickerView extends View {
 		// 250, width 100, selectedX 275 gives sv 75 and v 0.75. Hue is kept from the last hue
 		// picked, and selectedX must already hold the touched x.
 		float s = (float)(1 - (1.0 / this.triangleHeight) * y);
-		int red = Color.red(this.selectedColor);
-		int green = Color.green(this.selectedColor);
-		int blue = Color.blue(this.selectedColor);
-		
-		float[] hsv = { 0,0,0 };
-		Color.RGBToHSV(red, green, blue, hsv);
 		float h = this.selectedHue;
 		float sx = this.selectedX;
 		int sv = (int)(sx - (this.centerX - width / 2));
@@ -242,11 +236,6 @@ public class ColorPickerView extends View {
 		
 		// 値描画.
 		// 彩度・輝度バー.
-		int red = Color.red(selectedColor);
-		int green = Color.green(selectedColor);
-		int blue = Color.blue(selectedColor);
-		float[] hsv = { 0,0,0 };
-		Color.RGBToHSV(red, green, blue, hsv);
 		float h = this.selectedHue;
 		Paint pant = new Paint();
 
