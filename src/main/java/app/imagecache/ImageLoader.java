@@ -118,7 +118,8 @@ public class ImageLoader
 
   public static ImageLoader getInstance(Context context, StampImageLoader source)
   {
-    if (instance == null)
+    // A new screen gets a loader of its own, so none keeps a finished one.
+    if (instance == null || instance.context != context)
       instance = new ImageLoader(context, source);
     return instance;
   }

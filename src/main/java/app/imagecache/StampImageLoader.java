@@ -190,7 +190,7 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
                 if (!this.imageStore.hasFile(prefix, dirName, fileName)) {
                     // ファイル存在チェック
                     // 画像ダウンロード
-                    downloadImage(url, fileName, dirName, prefix);
+                    downloadImage(url, fileName, dirName, prefix, progressKey);
                 } else {
                     this.reportResult(false, progressKey);
                 }
@@ -251,7 +251,7 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
     /**
      * 画像ダウンロード
      */
-    private void downloadImage(String url, String fileName, String dirName, String prefix) {
+    private void downloadImage(String url, String fileName, String dirName, String prefix, final String progressKey) {
         HttpRequest r = new ApiCall(this.app, 17);
         r.addFile("filename", fileName);
         r.addFile("dirname", dirName);
@@ -264,13 +264,9 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
                 HttpTask.Response res = result.getResponse();
                 if (bitmap == null) {
                     failed = true;
-                    String postFix = url.contains("/thum") ? "thum" : "url";
-                    // The key is rebuilt from prefix, dir and the URL, so it must match the key
-                    // that was registered. For example, prefix "frame_", dir "3" and a URL
-                    // containing "/thum" give "frame_3thum".
-                    String key = prefix + dirName + postFix;
-                    LogWrapper.logDebug("@@@@画像取得失敗" + key);
-                    reportResult(false, key);
+                    // Counted under the key that the caller registered.
+                    LogWrapper.logDebug("@@@@画像取得失敗" + progressKey);
+                    reportResult(false, progressKey);
                     return;
                 }
 
@@ -278,7 +274,7 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
                 String fileName = headers.get("filename");
                 String dirName = headers.get("dirname");
                 String prefix = headers.get("prefix");
-                new ImageUrlSaveTask(bitmap).execute(fileName, dirName, res.getUrl(), prefix);
+                new ImageUrlSaveTask(bitmap).execute(fileName, dirName, progressKey, prefix);
             }
         });
     }
@@ -421,7 +417,7 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
                 if (!this.imageStore.hasFile(prefix, dirName, fileName)) {
                     // ファイル存在チェック
                     // 画像ダウンロード
-                    downloadImage(url, fileName, dirName, prefix);
+                    downloadImage(url, fileName, dirName, prefix, progressKey);
                 } else {
                     this.reportResult(false, progressKey);
                 }
@@ -570,7 +566,7 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             app.hideLoading("@indicator");
-            resultCallback.onResult(true, result);
+            resultCallback.onResult(false, result);
         }
     }
 
@@ -586,17 +582,15 @@ public class StampImageLoader implements ProgressOverlay.ProgressListener {
 
         @Override
         protected String doInBackground(String... args) {
-            String result = "";
+            // 失敗時も登録されたキーを返す
+            String result = args[2];
             try {
                 String fileName = args[0];
                 String dirName = args[1];
-                String url = args[2];
                 String prefix = args[3];
                 imageStore.saveBitmap(bitmap, prefix, dirName, fileName);
-                String postFix = url.contains("/thum") ? "thum" : "url";
-                result = prefix + dirName + postFix;
             } catch (Exception e) {
-                // 失敗時は空のキーを返す
+                failed = true;
             }
             return result;
         }

@@ -2,6 +2,7 @@ package app.imagecache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -25,5 +26,21 @@ public class StampSyncTest {
         Bitmap back = cache.getBitmap("stamp_1/01.png");
         assertNotNull(back);
         assertEquals(7, back.getWidth());
+    }
+
+    @Test
+    public void aNewScreenGetsALoaderOfItsOwn() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        new SecurePrefs(first).putValue("stamp", "{}");
+        ImageLoader.getInstance(first, loaded(first));
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(second, ImageLoader.getInstance(second, loaded(second)).context);
+    }
+
+    /** A loader holding the stored stamp data, as BrowserActivity hands it on. */
+    private static StampImageLoader loaded(Activity act) {
+        StampImageLoader loader = new StampImageLoader(act);
+        loader.loadStampData();
+        return loader;
     }
 }

@@ -126,6 +126,9 @@ public class PhotoUploadV2 extends AsyncTask<PhotoUploadV2.Param, Void, String> 
         Request.Builder mReq = new Request.Builder();
 
         mReq.url(mParam.uri);
+        for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+            mReq.addHeader(header.getKey(), header.getValue());
+        }
         mReq.post(body);
 
         Request request = mReq.build();

@@ -52,6 +52,14 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void>
     	
     	this.params = new HashMap<String, String>();
     }
+
+    /**
+     * POSTするパラメータを追加
+     */
+    public void addPostParam(String key, String value)
+    {
+    	this.params.put(key, value);
+    }
     
     @Override
     protected Void doInBackground(Void... unused) 

@@ -25,9 +25,9 @@ public class GCMIntentService extends IntentService {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		LogWrapper.logDebug("START");
-		super.onStart(intent, startId);
-		// onHandleIntent runs on the worker thread. This handler is created in onStart on the main
-		// thread, so posts to it reach the UI.
+		// onHandleIntent runs on the worker thread. This handler is created on the main thread
+		// before super.onStart hands the intent to that thread, so posts to it reach the UI.
 		m_pUiHandler = new Handler();
+		super.onStart(intent, startId);
 	}
 }

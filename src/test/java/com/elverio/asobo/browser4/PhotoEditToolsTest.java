@@ -2,6 +2,7 @@ package com.elverio.asobo.browser4;
 
 import static backend.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import app.imagecache.ImageStorage;
+import app.imagecache.StampImageLoader;
 import com.elverio.photoedit.view.DrawView;
 import com.elverio.photoedit.view.EffectMenuView;
 import com.elverio.photoedit.view.PhotoEditLayout;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,6 +184,16 @@ public class PhotoEditToolsTest {
         row(0).getChildAt(0).performClick();
         tap(editor.findViewById(R.id.cancel));
         assertEquals(0, ((ViewGroup) field(editor, "filterContainer")).getChildCount());
+    }
+
+    @Test
+    public void lightDownloadedWhenPickedReportsSuccess() throws Exception {
+        until(() -> store.hasFile("light_", "1", "1.png"));
+        assertTrue(new File(browser.getDir("light_1", Context.MODE_PRIVATE), "1.png").delete());
+        Boolean[] failed = {null};
+        ((StampImageLoader) field(editor, "dataStore")).loadLightImage("1", (f, bitmap) -> failed[0] = f || bitmap == null);
+        until(() -> failed[0] != null);
+        assertFalse(failed[0]);
     }
 
     /** Opens a frame or light tool, picks its first item, waits until it shows and OKs it: what that baked in. */
